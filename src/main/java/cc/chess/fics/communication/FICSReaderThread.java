@@ -1,0 +1,166 @@
+package cc.chess.fics.communication;
+
+import android.util.Log;
+
+import cc.chess.util.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The FICSReaderThread extends the Thread class. This class is responsible for
+ * reading data (commands or games) the FICS server sends.
+ */
+public class FICSReaderThread extends Thread
+{
+	private final InputStream in;
+	private final OutputStream out;
+	private final byte buffer[];
+	private List<String> readList;
+	private IOException exception;
+	private FICSCommunicationImpl ficsCommunication;
+	private static final String delimiter = "fics%";
+	
+	
+	/**
+	 * Constructs a FICSReaderThread from the given arguments.
+	 * @param in An InputStream to read data
+	 * @param out An OutputStream to write data
+	 * @param ficsCommunication a reference to the FICSCommunication object
+	 */
+	public FICSReaderThread(final InputStream in, final OutputStream out, FICSCommunicationImpl ficsCommunication)
+	{
+		// A read fills at most 4092 bytes, so one server message may span several reads.
+		this(in, out, 4092);
+		this.readList = new ArrayList<String>();
+		this.ficsCommunication = ficsCommunication;
+	}
+	
+	/**
+	 * Constructs a FICSReaderThread from the given arguments.
+	 * @param in An InputStream to read data
+	 * @param out An OutputStream to write data
+	 * @param bufferSize The size of the buffer array
+	 */
+	private FICSReaderThread(final InputStream in, final OutputStream out, final int bufferSize)
+	{
+		this(in, out, new byte[bufferSize]);
+	}
+	
+	/**
+	 * Constructs a FICSReaderThread from the given arguments.
+	 * @param in An InputStream to read data
+	 * @param out An OutputStream to write data
+	 * @param buffer An byte array to temporary buffer read data
+	 */
+	private FICSReaderThread(final InputStream in, final OutputStream out, final byte buffer[])
+	{
+		this.in = in;
+		this.out = out;
+		this.buffer = buffer;
+	}
+	
+	@Override
+	public void run()
+	{
+		String test = null;
+		StringBuffer historyBuffer = null;
+		boolean readHistoryForUser = false;		
+		try
+		{
+			while (true)
+			{
+				// A return of zero or less ends the loop and reports the stop; an IOException ends
+				// it silently apart from storing the exception.
+				int n = in.read(buffer);
+				if (n <= 0)
+				{
+					Log.i(this.getClass().getName(), "Reader thread stopped");
+					ficsCommunication.readerThreadStopped();
+					break;
+				}
+				test = new String(buffer, 0, n, "UTF8");
+				byte commandStart = 0;
+				if (test.length()>0)
+				{
+					// Takes the first byte of the default-charset encoding, not of the raw buffer,
+					// so a multi-byte first character yields only its lead byte.
+					commandStart = test.getBytes()[0];
+				}
+				// A block starting with byte 21 is collected until a read
+				// containing byte 23 arrives.
+				if (readHistoryForUser == false && commandStart == 21)
+				{
+					readHistoryForUser = true;
+					historyBuffer = new StringBuffer("");
+				}
+				
+				if(readHistoryForUser == true)
+				{
+					// Byte 23 ends the block. The whole read containing it is appended, so any
+					// text after byte 23 in that read goes out with the block.
+					if (test.contains(new StringBuffer("").append((char) 23).toString()))
+					{
+						historyBuffer.append(new String(buffer, 0, n, "UTF8"));
+						ficsCommunication.newCommandFromFICS(historyBuffer.toString());
+						readHistoryForUser = false;
+					}
+					else
+					{
+						historyBuffer.append(new String(buffer, 0, n, "UTF8"));
+					}
+					// While collecting, reads are neither logged nor split on the prompt.
+					continue;
+				}
+				Logger.log(getClass().getName(), "MESSAGE: " + test);
+				
+				// Text after the last "fics%" in a read is dropped, so a command cut across two
+				// reads loses its tail. For example, "a fics% b" passes on only "a ".
+				if (test.contains(delimiter))
+				{
+					boolean finished = false;
+					while (!finished)
+					{
+						int delimIndx = test.indexOf(delimiter);
+						if (delimIndx != -1)
+						{
+							String commandString = test.substring(0, delimIndx);
+							test = test.substring( 
+									delimIndx + delimiter.length(), 
+									test.length());
+							ficsCommunication.newCommandFromFICS(commandString);
+						}
+						else
+						{
+							finished = true;
+						}
+					}
+				}
+				else
+				{
+					// A read without the prompt is passed on whole, with nothing buffered for the
+					// next read.
+					ficsCommunication.newCommandFromFICS(new String(buffer, 0, n, "UTF8"));
+				}
+			}
+		}
+		catch (IOException ex)
+		{
+			exception = ex;
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * @return the thrown IOException or null if it doesn't throw an exception.
+	 */
+	public IOException getException()
+	{
+		// Valid only once run has ended. Before that, a pending exception could still be set.
+		if (isAlive()) throw new IllegalStateException("The thread is still alive");
+		return exception;
+	}
+}
