@@ -348,6 +348,11 @@ private boolean activityIsShowing = false;
 		thread.start();
 
 		NotificationUtil.scheduleNotification(getDefaultSharedPrefs(), this, false);
+
+		neverShowUpdateDialog = defaultSharedPreferences.getBoolean("neverShowUpdate", false);
+		if (!neverShowUpdateDialog) {
+			new NewVersionCheckTask().execute();
+		}
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class NotificationUtil {
 
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        return new NotificationCompat.Builder(passedContext)
+        return new NotificationCompat.Builder(passedContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.notification)
                 .setContentText(passedContext.getString(notificationTextResource))
                 .setStyle(new NotificationCompat.BigTextStyle()

@@ -25,8 +25,8 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	private String password = null;
 	private String passwordToChangeTo = null;
 	private String username = null;
-	private static final String hostname = "freechess.org";
-	private static final int port = 5000;
+	private static final String hostname = System.getProperty("fics.host", "freechess.org");
+	private static final int port = Integer.getInteger("fics.port", 5000);
 	private static final int NOT_CONNECTED = -1;
 	private static final int ATTEMPTING_CONENCT = 0;
 	private static final int CONNECTED = 1;

@@ -1,0 +1,8 @@
+package cc.chess.core;
+
+public class PGNException extends Exception {
+
+	public PGNException(String message) {
+		super(message);
+	}
+}

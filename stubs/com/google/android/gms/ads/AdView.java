@@ -1,0 +1,22 @@
+// Stand-in for the ad service's banner view: shows a plain placeholder bar and loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setText("Ad");
+		setGravity(Gravity.CENTER);
+		setTextColor(Color.BLACK);
+		setBackgroundColor(Color.LTGRAY);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
