@@ -163,12 +163,12 @@ public class DroidChessController {
 				null, CODES.get(m.promoteTo));
 	}
 
-	/** Strength below 1000 picks among the best multiPV moves within (1000 - strength) / 5 centipawns. */
+	/** Strength below 1000 picks among the best multiPV moves within (1000 - strength) / 10 centipawns. */
 	private NegaScoutEngine engine(int time, int strength, int multiPV) {
 		NegaScoutEngine engine = new NegaScoutEngine();
 		engine.setSearchDepthLimit(depth);
 		engine.setTimeLimit(time);
-		engine.setRandomness((1000 - strength) / 5, multiPV);
+		engine.setRandomness((1000 - strength) / 10, multiPV);
 		return engine;
 	}
 
