@@ -704,7 +704,7 @@ public class GameActivity extends ChessGameActivity
 		this.pieceSelected         = false;
 		this.gameEndedReason       = null;
 		this.movesAdapter          = new MovesAdapter2(this, (LinearLayout) findViewById(R.id.moves_list));
-
+		this.movesAdapter.clearMoves();
 
 		if (this.lastMoveFrom != null)
 			this.setCorrectBackground(this.lastMoveFrom);
