@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Managed dialogs as on a device: Robolectric's showDialog calls onPrepareDialog before the dialog
  * is created (its views are not there yet); this runs Android's own showDialog/dismissDialog/removeDialog.
- * Use with @Config(shadows = DeviceDialogs.class).
+ * Registered for every test in robolectric.properties.
  */
 @Implements(Activity.class)
 public class DeviceDialogs extends ShadowActivity {

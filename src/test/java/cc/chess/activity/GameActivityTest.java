@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cc.chess.DeviceDialogs;
 import cc.chess.R;
 import cc.chess.core.Piece;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Two players on one device, started from the main menu as a user does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDialogs.class)
 public class GameActivityTest {
 
 	private SharedPreferences prefs;

@@ -23,11 +23,11 @@ public class Style12Data implements Serializable
 			fields[i] = tokenizer.nextToken();
 	}
 
-	/** 2 for a game the user plays (relation 1 or -1), 1 for an observed game (0), else 0. */
+	/** 1 for a game the user plays (relation 1 or -1), 2 for an observed game (0), else 0. */
 	public int getGameType()
 	{
 		int relation = Integer.parseInt(fields[18]);
-		return relation == 1 || relation == -1 ? 2 : relation == 0 ? 1 : 0;
+		return relation == 1 || relation == -1 ? 1 : relation == 0 ? 2 : 0;
 	}
 
 	/** The position as a full FEN string. */
