@@ -97,8 +97,8 @@ public class NotificationUtil {
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID,FIXED_NOTIFICATION_ID);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
         // Request code 0 with the same intent target returns the same PendingIntent, so scheduling
-        // again replaces the pending alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(passedContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        // again replaces the pending alarm; FLAG_UPDATE_CURRENT puts the new reminder into it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(passedContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) passedContext.getSystemService(Context.ALARM_SERVICE);
         // Elapsed time counts through sleep but is reset by a reboot.
