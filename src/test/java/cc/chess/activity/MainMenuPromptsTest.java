@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 
-import cc.chess.ManagedDialogsShadow;
 import cc.chess.R;
 import cc.chess.util.Logger;
 
@@ -26,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
 public class MainMenuPromptsTest {
 
 	/** Starts the app once more; returns the title of the prompt this start showed, or null. */
