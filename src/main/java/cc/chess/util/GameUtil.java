@@ -456,6 +456,9 @@ public class GameUtil {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			mediaPlayerApplause = MediaPlayer.create(context, R.raw.applause);
+			if (mediaPlayerApplause == null) {
+				return;
+			}
 			mediaPlayerApplause.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					Logger.log("onCompletion");
