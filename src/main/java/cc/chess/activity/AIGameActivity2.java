@@ -335,6 +335,12 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
 
         setPlayerNames();
 
+        // For controller levels a new controller replaces the old one, so a level change from
+        // CHILD to BEGINNER gets its engine here, before the built-in one could start below.
+        if (useDroidFishEngine(theLevel)) {
+            droidChessInit(null);
+        }
+
         // With the human on black the computer opens: hourglass and progress ring appear, and with
         // no controller the built-in engine starts at once.
         if (!playerIsWhite) {
@@ -348,12 +354,6 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             if (ctrl == null) {
                 doComputerMove();
             }
-        }
-
-        // For controller levels a new controller replaces the old one, so a level change from
-        // CHILD to BEGINNER gets its engine here.
-        if (useDroidFishEngine(theLevel)) {
-            droidChessInit(null);
         }
 
         // Pausing and then unpausing leaves the controller's GUI unpaused, whatever its earlier
