@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.util.SparseArray;
 import android.widget.ImageView;
 
 import cc.chess.R;
@@ -25,6 +21,7 @@ import cc.chess.state.GameStateHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,34 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
  * so the tests idle the looper in a polling loop until the move lands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AIGameActivityLevelsTest.ManagedDialogs.class)
 public class AIGameActivityLevelsTest {
-
-	/**
-	 * Activity.showDialog as Android has it: the dialog is created (its views exist) before
-	 * onPrepareDialog, which runs on every show. Robolectric's own calls onPrepareDialog once, on a
-	 * dialog not yet created, where findViewById and getButton give null.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		private final SparseArray<Dialog> dialogs = new SparseArray<>();
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog d = dialogs.get(id);
-			if (d == null) {
-				d = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
-				if (d == null) {
-					return false;
-				}
-				d.create();
-				dialogs.put(id, d);
-			}
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", from(int.class, id), from(Dialog.class, d), from(Bundle.class, args));
-			d.show();
-			return true;
-		}
-	}
 
 	private static final int BEGINNER = R.id.radio2, ADEPT = R.id.radio4, EXPERT = R.id.radio5, GRANDMASTER = R.id.radio7;
 
@@ -104,15 +69,15 @@ public class AIGameActivityLevelsTest {
 		return Robolectric.buildActivity(AIGameActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
-	/** Idles the main looper until the game holds n half-moves and no computer move is pending. */
+	/** Idles the main looper until the game holds n half-moves and no computer move or AsyncTask is pending. */
 	private static void await(AIGameActivity2 a, int n, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + ms;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (a.game.getCurrentMoveIndex() + 1 >= n && !(Boolean) ReflectionHelpers.getField(a, "onGoingComputerMove")) {
-				break;
-			}
+			boolean done = a.game.getCurrentMoveIndex() + 1 >= n && !(Boolean) ReflectionHelpers.getField(a, "onGoingComputerMove");
+			quiet = done && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 		}
-		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(n, a.game.getCurrentMoveIndex() + 1);
 	}
@@ -120,7 +85,7 @@ public class AIGameActivityLevelsTest {
 	/** Board, move list and controller agree with the game's n half-moves, and nothing more arrives. */
 	private static void inStep(AIGameActivity2 a, int n, long quiet) throws InterruptedException {
 		Thread.sleep(quiet);
-		await(a, n, 0);
+		await(a, n, 1000);
 		List<String> shown = new ArrayList<>();
 		for (String row : a.movesAdapter.getMoves()) {
 			shown.addAll(Arrays.asList(row.split(" ")));
@@ -244,9 +209,9 @@ public class AIGameActivityLevelsTest {
 		// A saved CHILD game, human on black, who mates in one (1. f3 e5 2. g4 Qh4#).
 		new GameStateHandler(RuntimeEnvironment.getApplication()).saveGameStateOnePlayer("child",
 				"[White \"CPU\"]\n[Black \"Player\"]\n\n1. f3 e5 2. g4 *\n");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		AIGameActivity2 a = resume().get();
-		Thread.sleep(400);
+		Thread.sleep(400); // past the screen's delayed check for a computer move after a start
+
 		await(a, 3, 1000);
 		a.onClick(square(3, 7));
 		a.onClick(square(7, 3));
