@@ -1106,9 +1106,8 @@ private boolean activityIsShowing = false;
 			ad.setMessage(alertMessage);
 		} else if (id == DIALOG_PLAY_ONLINE) {
 			AlertDialog ad = (AlertDialog) dialog;
-			// The ids are crossed: the view with id edit_pass receives the stored user name and
-			// the view with id edit_user receives the stored password, so on every re-show after
-			// the first the two fields end up swapped relative to what onCreateDialog fills in.
+			// The variable names are crossed, the values are not: edit_pass gets the stored
+			// password and edit_user the stored user name, as in onCreateDialog.
 			EditText loginUser = (EditText) ad.findViewById(R.id.edit_pass);
 			EditText loginPass = (EditText) ad.findViewById(R.id.edit_user);
 			loginUser.setText(getDefaultPass());
@@ -1155,8 +1154,7 @@ private boolean activityIsShowing = false;
 			ad.setMessage(alertMessage);
 		} else if (id == DIALOG_PLAY_ONLINE) {
 			AlertDialog ad = (AlertDialog) dialog;
-			// Same crossing as the Bundle overload: edit_pass gets the stored user name and
-			// edit_user gets the stored password when the dialog is shown again.
+			// Same crossed names as the Bundle overload; each field gets its own stored value.
 			EditText loginUser = (EditText) ad.findViewById(R.id.edit_pass);
 			EditText loginPass = (EditText) ad.findViewById(R.id.edit_user);
 			loginUser.setText(getDefaultPass());
@@ -1582,7 +1580,7 @@ private boolean activityIsShowing = false;
 			// Successful credentials are stored as the next defaults. A null password leaves the
 			// previously stored password in place.
 			ficsState = LOGGED_IN;
-			
+			username = user;
 			setDefaultLogin(user, pass);
 			
 			if (loginProgressDialog != null && loginProgressDialog.isShowing()) {

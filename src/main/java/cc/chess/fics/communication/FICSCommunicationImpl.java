@@ -304,7 +304,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 
 			Object response = ficsParser
 					.parseTaggedCommand(movesFromFICS);
-			handleResponseForTaggedCommand(response);
+			// an empty games list (code 43) is the watch list's, not an empty list of offers
+			if (response instanceof List && ((List<?>) response).isEmpty() && movesFromFICS.contains("\u001643\u0016"))
+				messageToUI(handler, 10, response);
+			else
+				handleResponseForTaggedCommand(response);
 
 		} else if (movesFromFICS.contains("<12>"))
 		{
