@@ -2159,6 +2159,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		takenWhitePieces = null;
 		takenBlackPieces = null;
 		gameEnded = false;
+		firstMoveMade = false;
 		pieceSelected = false;
 		gameEndedReason = null;
 		movesAdapter = new MovesAdapter2(this, (LinearLayout) findViewById(R.id.moves_list));

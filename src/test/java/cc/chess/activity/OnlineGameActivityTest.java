@@ -47,6 +47,12 @@ public class OnlineGameActivityTest {
 		return shadowOf(dialog(a, R.string.game_ended)).getMessage().toString();
 	}
 
+	/** Actions: 0 abort, 1 draw, 2 flag, 3 resign. */
+	private static void action(OnlineGameActivity a, int item) {
+		a.findViewById(R.id.button_actions).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
 	/** Rematch from the end dialog; the opponent accepts. */
 	private static void rematch(OnlineGameActivity a, StandInServer.Client g) throws Exception {
 		press(dialog(a, R.string.game_ended), AlertDialog.BUTTON_NEGATIVE);
@@ -105,16 +111,14 @@ public class OnlineGameActivityTest {
 			rematch(a, g);
 			g.send("e2-e4");
 			await(() -> a.game.getCurrentMoveIndex() == 0);
-			a.findViewById(R.id.button_actions).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			action(a, 2);
 			assertEquals(a.getString(R.string.opponent_not_out_of_time), ShadowToast.getTextOfLatestToast());
-			a.findViewById(R.id.button_actions).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			action(a, 1);
 			g.waitFor("offers you a draw", 5000);
 			g.send("draw");
 			assertEquals(a.getString(R.string.draw_agreement), endMessage(a));
 
-			// game 4 (user white): the opponent's abort request is declined; chat, Send PGN; back resigns
+			// game 4 (user white): abort requests both ways are declined; chat, Send PGN; the user resigns
 			rematch(a, g);
 			confirmed(a, "e2e4");
 			g.send("e7-e5");
@@ -122,6 +126,10 @@ public class OnlineGameActivityTest {
 			g.send("abort");
 			press(dialog(a, R.string.abort_request), AlertDialog.BUTTON_NEGATIVE);
 			g.waitFor("declines the abort request", 5000);
+			action(a, 0);
+			g.waitFor("would like to abort", 5000);
+			g.send("decline");
+			await(() -> a.getString(R.string.abort_declined).equals(ShadowToast.getTextOfLatestToast()));
 			a.findViewById(R.id.button_chat).performClick();
 			Intent chat = shadowOf(a).getNextStartedActivity();
 			assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -130,9 +138,16 @@ public class OnlineGameActivityTest {
 			Intent pgn = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, pgn.getAction());
 			assertTrue(pgn.getStringExtra(Intent.EXTRA_TEXT), pgn.getStringExtra(Intent.EXTRA_TEXT).contains("1. e4 e5"));
+			action(a, 3);
+			press(dialog(a, R.string.resign), AlertDialog.BUTTON_POSITIVE);
+			assertEquals(String.format(a.getString(R.string.player_resigned), "Carol") + "\n\n"
+					+ String.format(a.getString(R.string.x_wins), g.name), endMessage(a));
+
+			// game 5: back before the first move aborts and leaves
+			rematch(a, g);
 			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			press(dialog(a, R.string.really_exit_game), AlertDialog.BUTTON_POSITIVE);
-			g.waitFor("Carol resigns", 5000);
+			g.waitFor("Game aborted on move 1", 5000);
 			assertTrue(a.isFinishing());
 		}
 		logOut(lobby);
