@@ -1,6 +1,7 @@
 package cc.chess.activity;
 
 import static cc.chess.activity.Online.*;
+import static cc.chess.activity.OnlineLoginTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,10 +71,10 @@ public class ChatActivityTest {
 
 			((EditText) a.findViewById(R.id.chat_input)).setText("h\u00e9llo <b>");
 			a.findViewById(R.id.button_chat_send).performClick();
-			String told = x.waitFor(" tells you: h\\u00e9llo <b>", 5000);
-			String me = told.substring(told.lastIndexOf('\r') + 1, told.indexOf("(U) tells you"));
+			String me = ((TextView) lobby.findViewById(R.id.text_header)).getText().toString();
+			x.waitFor(me + "(U) tells you: h\\u00e9llo <b>", 5000);
 			x.send("tell " + me + " hi \\u00fc");
-			await(() -> bubbles(a).equals("guest: h\u00e9llo <b>|" + x.name + ": hi \u00fc|"));
+			await(() -> bubbles(a).equals(me + ": h\u00e9llo <b>|" + x.name + ": hi \u00fc|"));
 			assertEquals("", ((EditText) a.findViewById(R.id.chat_input)).getText().toString());
 
 			// a tell from someone else: a toast, and forward leads to that conversation

@@ -1,7 +1,7 @@
 package cc.chess.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static cc.chess.activity.OnlineLoginTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,41 +9,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import cc.chess.R;
 
-import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Online screens against the stand-in server: waiting for the app's reader thread, login, board taps. */
+/** Online screens against the stand-in server (with OnlineLoginTest's await, logIn, logOut): dialogs, next screen, board taps. */
 final class Online {
 	private Online() {
-	}
-
-	/** Idles the main looper until s gives a non-null, non-false value (15 s at most). */
-	static <T> T await(Supplier<T> s) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = s.get();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	/** The showing alert dialog with this title, once it is there. */
@@ -66,24 +44,6 @@ final class Online {
 		for (int id : new int[] { R.raw.move, R.raw.applause }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cc.chess/" + id), new ShadowMediaPlayer.MediaInfo(100, 0));
 		}
-	}
-
-	/** Logs in through the main menu's online dialog and opens the lobby. */
-	static FICSActivity logIn(String user, String pass) {
-		sounds();
-		MainActivity main = OptionsActivityTest.startMain();
-		main.findViewById(R.id.button_play_online).performClick();
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.edit_user)).setText(user);
-		((EditText) login.findViewById(R.id.edit_pass)).setText(pass);
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return next(main, FICSActivity.class);
-	}
-
-	static void logOut(FICSActivity lobby) {
-		lobby.findViewById(R.id.button_log_out).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The board square named like "e2". */

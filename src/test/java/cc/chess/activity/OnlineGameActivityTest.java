@@ -1,6 +1,7 @@
 package cc.chess.activity;
 
 import static cc.chess.activity.Online.*;
+import static cc.chess.activity.OnlineLoginTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,18 +57,19 @@ public class OnlineGameActivityTest {
 	/** Rematch from the end dialog; the opponent accepts. */
 	private static void rematch(OnlineGameActivity a, StandInServer.Client g) throws Exception {
 		press(dialog(a, R.string.game_ended), AlertDialog.BUTTON_NEGATIVE);
-		g.waitFor("Challenge: Carol", 5000);
+		g.waitFor("Challenge: Frank", 5000);
 		g.send("accept");
 		await(() -> a.game.getCurrentMoveIndex() < 0);
 	}
 
 	@Test
 	public void gamesEndByMateResignationAndAgreedDrawWithRematches() throws Exception {
-		FICSActivity lobby = logIn("Carol", "pw");
+		sounds();
+		FICSActivity lobby = logIn("Frank", "pw");
 		PreferenceManager.getDefaultSharedPreferences(lobby).edit().putBoolean("confirm_every_move", true).commit();
 		try (StandInServer.Client g = new StandInServer.Client()) {
 			// the opponent challenges (2 min + 12 s, opponent white); the lobby's offer is accepted
-			g.send("match Carol unrated 2 12");
+			g.send("match Frank unrated 2 12");
 			press(dialog(lobby, R.string.challenge_title), AlertDialog.BUTTON_POSITIVE);
 			OnlineGameActivity a = next(lobby, OnlineGameActivity.class);
 			assertEquals("2:00", text(a, R.id.white_player_time));
@@ -84,7 +86,7 @@ public class OnlineGameActivityTest {
 			assertTrue(text(a, R.id.black_player_time), text(a, R.id.black_player_time).startsWith("2:1"));
 			confirmed(a, "d8h4");
 			g.waitFor("checkmated", 5000);
-			assertEquals(a.getString(R.string.mate) + "\n\n" + String.format(a.getString(R.string.x_wins), "Carol"), endMessage(a));
+			assertEquals(a.getString(R.string.mate) + "\n\n" + String.format(a.getString(R.string.x_wins), "Frank"), endMessage(a));
 
 			// game 2 (rematch, user white): promotion sent as =Q, a declined draw request, the opponent resigns
 			rematch(a, g);
@@ -105,7 +107,7 @@ public class OnlineGameActivityTest {
 			g.waitFor("declines the draw request", 5000);
 			g.send("resign");
 			assertEquals(String.format(a.getString(R.string.player_resigned), g.name) + "\n\n"
-					+ String.format(a.getString(R.string.x_wins), "Carol"), endMessage(a));
+					+ String.format(a.getString(R.string.x_wins), "Frank"), endMessage(a));
 
 			// game 3 (user black): flag too early, then the user's draw offer is accepted
 			rematch(a, g);
@@ -140,7 +142,7 @@ public class OnlineGameActivityTest {
 			assertTrue(pgn.getStringExtra(Intent.EXTRA_TEXT), pgn.getStringExtra(Intent.EXTRA_TEXT).contains("1. e4 e5"));
 			action(a, 3);
 			press(dialog(a, R.string.resign), AlertDialog.BUTTON_POSITIVE);
-			assertEquals(String.format(a.getString(R.string.player_resigned), "Carol") + "\n\n"
+			assertEquals(String.format(a.getString(R.string.player_resigned), "Frank") + "\n\n"
 					+ String.format(a.getString(R.string.x_wins), g.name), endMessage(a));
 
 			// game 5: back before the first move aborts and leaves

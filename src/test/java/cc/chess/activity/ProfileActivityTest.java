@@ -1,6 +1,7 @@
 package cc.chess.activity;
 
 import static cc.chess.activity.Online.*;
+import static cc.chess.activity.OnlineLoginTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,49 +38,49 @@ public class ProfileActivityTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** Dave (registered) and a guest play three blitz games: the guest resigns, a draw is agreed, Dave is mated. */
-	private static void threeGames(StandInServer.Client dave, StandInServer.Client h) throws Exception {
-		dave.send("match " + h.name + " unrated 5 0");
+	/** Erin (registered) and a guest play three blitz games: the guest resigns, a draw is agreed, Erin is mated. */
+	private static void threeGames(StandInServer.Client erin, StandInServer.Client h) throws Exception {
+		erin.send("match " + h.name + " unrated 5 0");
 		h.waitFor("Challenge:", 5000);
 		h.send("accept");
 		h.waitFor("<12>", 5000);
 		h.send("resign");
-		dave.waitFor("resigns}", 5000);
-		dave.send("rematch");
+		erin.waitFor("resigns}", 5000);
+		erin.send("rematch");
 		h.waitFor("Challenge:", 5000);
 		h.send("accept");
 		h.waitFor("<12>", 5000);
-		dave.send("draw");
+		erin.send("draw");
 		h.waitFor("offers you a draw", 5000);
 		h.send("draw");
-		dave.waitFor("mutual agreement}", 5000);
-		dave.send("rematch");
+		erin.waitFor("mutual agreement}", 5000);
+		erin.send("rematch");
 		h.waitFor("Challenge:", 5000);
 		h.send("accept");
-		dave.waitFor("<12>", 5000);
+		erin.waitFor("<12>", 5000);
 		for (String m : new String[] { "f2-f3", "e7-e5", "g2-g4", "d8-h4" }) {
-			(m.charAt(1) == '2' ? dave : h).send(m);
-			(m.charAt(1) == '2' ? h : dave).waitFor(m.substring(0, 2), 5000);
+			(m.charAt(1) == '2' ? erin : h).send(m);
+			(m.charAt(1) == '2' ? h : erin).waitFor(m.substring(0, 2), 5000);
 		}
-		dave.waitFor("checkmated}", 5000);
+		erin.waitFor("checkmated}", 5000);
 	}
 
 	@Test
 	public void fingerHistoryNoRatingChartsChangePlayerAndHelp() throws Exception {
 		try (StandInServer.Client h = new StandInServer.Client()) {
-			try (StandInServer.Client dave = new StandInServer.Client("Dave", "pw")) {
-				threeGames(dave, h);
+			try (StandInServer.Client erin = new StandInServer.Client("Erin", "pw")) {
+				threeGames(erin, h);
 			}
-			FICSActivity lobby = logIn("Dave", "pw");
+			FICSActivity lobby = logIn("Erin", "pw");
 			lobby.findViewById(R.id.button_profile).performClick();
 			ProfileActivity a = next(lobby, ProfileActivity.class);
 			await(() -> shown(a, R.id.history_online));
-			assertEquals("Dave", text(a, R.id.player_name));
+			assertEquals("Erin", text(a, R.id.player_name));
 			assertEquals("1500|1|1|1", text(a, R.id.blitz_rating) + "|" + text(a, R.id.blitz_wins) + "|" + text(a, R.id.blitz_draws) + "|"
 					+ text(a, R.id.blitz_losses));
 			assertTrue(shown(a, R.id.time_online) && !shown(a, R.id.lightning_rating_container));
 			// newest first
-			String[][] rows = { { "Dave - " + h.name, "0-1" }, { h.name + " - Dave", "1/2-1/2" }, { "Dave - " + h.name, "1-0" } };
+			String[][] rows = { { "Erin - " + h.name, "0-1" }, { h.name + " - Erin", "1/2-1/2" }, { "Erin - " + h.name, "1-0" } };
 			int[][] ids = { { R.id.history_players_1, R.id.history_result_1 }, { R.id.history_players_2, R.id.history_result_2 },
 					{ R.id.history_players_3, R.id.history_result_3 } };
 			for (int i = 0; i < 3; i++) {
@@ -92,7 +93,7 @@ public class ProfileActivityTest {
 					&& !shown(a, R.id.standard_rating_chart_container));
 
 			// a tell while the profile is shown comes as a toast
-			h.send("tell Dave hello");
+			h.send("tell Erin hello");
 			String toast = a.getString(R.string.chat_explanation) + h.name + ": hello";
 			await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 

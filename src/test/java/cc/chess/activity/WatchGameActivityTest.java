@@ -1,6 +1,7 @@
 package cc.chess.activity;
 
 import static cc.chess.activity.Online.*;
+import static cc.chess.activity.OnlineLoginTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -20,7 +20,7 @@ public final class StandInServer
 {
 	/** Registered accounts: name, password. */
 	public static final String[][] ACCOUNTS = { { "Alice", "secret" }, { "Bob", "pw" }, { "Carol", "pw" }, { "Dave", "pw" },
-			{ "Erin", "pw" } };
+			{ "Erin", "pw" }, { "Frank", "pw" } };
 
 	private StandInServer()
 	{
