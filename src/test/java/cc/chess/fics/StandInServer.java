@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Test support: the stand-in chess server (stubs/ficsserver) as a separate process, started once
- * per JVM on a free local port (fics.host / fics.port are set for the app; call start() before
- * FICSCommunicationImpl loads), and a scripted second client.
+ * per JVM on a free local port (fics.host / fics.port are set for the app, which reads them when
+ * it connects), and a scripted second client.
  */
 public final class StandInServer
 {

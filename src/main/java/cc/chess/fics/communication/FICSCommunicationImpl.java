@@ -25,8 +25,8 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	private String password = null;
 	private String passwordToChangeTo = null;
 	private String username = null;
-	private static final String hostname = System.getProperty("fics.host", "freechess.org");
-	private static final int port = Integer.getInteger("fics.port", 5000);
+	private static final String hostname = "freechess.org";
+	private static final int port = 5000;
 	private static final int NOT_CONNECTED = -1;
 	private static final int ATTEMPTING_CONENCT = 0;
 	private static final int CONNECTED = 1;
@@ -725,7 +725,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		OutputStream outputStream;
 		try
 		{
-			Socket telnet = new Socket(hostname, port);
+			Socket telnet = new Socket(System.getProperty("fics.host", hostname), Integer.getInteger("fics.port", port));
 			in = telnet.getInputStream();
 			outputStream = telnet.getOutputStream();
 		} catch (Exception e1)
