@@ -21,7 +21,6 @@ import cc.chess.state.GameStateHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +70,11 @@ public class AIGameActivityLevelsTest {
 
 	/** Idles the main looper until the game holds n half-moves and no computer move or AsyncTask is pending. */
 	private static void await(AIGameActivity2 a, int n, long ms) throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + ms;
 		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean done = a.game.getCurrentMoveIndex() + 1 >= n && !(Boolean) ReflectionHelpers.getField(a, "onGoingComputerMove");
-			quiet = done && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			quiet = done && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null ? quiet + 1 : 0;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(n, a.game.getCurrentMoveIndex() + 1);

@@ -30,7 +30,6 @@ import cc.chess.state.GameStateHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One player against MONKEY (RandomEngine) and CHILD (NegaScoutEngine, depth 1, book first). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +50,17 @@ public class AIGameActivityLowLevelsTest {
 
 	/**
 	 * Runs the main looper until cond holds and no AsyncTask (the engines run in them) has been
-	 * busy for a few rounds in a row.
+	 * busy for a few rounds in a row. The app's AsyncTasks all go through the serial executor,
+	 * whose mActive is set from execute() until the last one ends (the pool's own counts miss a
+	 * task while it is handed to a worker thread that has not started yet).
 	 */
 	private static void settle(BooleanSupplier cond) throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		for (int quiet = 0; quiet < 5; ) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			boolean idle = cond.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			boolean idle = cond.getAsBoolean() && ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null;
 			quiet = idle ? quiet + 1 : 0;
 		}
 	}

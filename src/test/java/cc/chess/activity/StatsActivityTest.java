@@ -50,7 +50,8 @@ public class StatsActivityTest {
 		game.imageViews.get(31).performClick(); // h5
 		game.imageViews.get(13).performClick(); // f7
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(game);
-		for (int i = 0; i < 200 && prefs.getInt("MONKEY_PLAYER_WON", 0) == 0; i++) {
+		// The win's counts and then the new rank are written in the background.
+		for (int i = 0; i < 200 && !prefs.contains("rank"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
