@@ -148,6 +148,9 @@ public final class StandInServer
 			try
 			{
 				send("exit");
+				socket.setSoTimeout(5000);
+				while (in.read() >= 0)
+					; // the server has logged this player out once it closes the connection
 				socket.close();
 			} catch (Exception e)
 			{
