@@ -91,7 +91,7 @@ public class FICSActivityTest {
 	}
 
 	/** Waits until the server no longer lists the player. */
-	private static void gone(StandInServer.Client client, String name) throws Exception {
+	static void gone(StandInServer.Client client, String name) throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(100)) {
 			client.send("who");
 			if (!client.waitFor("\u0017", 5000).contains(name)) {

@@ -86,10 +86,17 @@ public class OnlineLoginTest {
 
 	/** Presses log out in the lobby and confirms. */
 	static void logOut(FICSActivity lobby) {
+		String name = ((TextView) lobby.findViewById(R.id.text_header)).getText().toString();
 		lobby.findViewById(R.id.button_log_out).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(lobby.isFinishing());
+		// the app logs out in the background: the next login starts once the server has let go
+		try (StandInServer.Client guest = new StandInServer.Client()) {
+			FICSActivityTest.gone(guest, name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

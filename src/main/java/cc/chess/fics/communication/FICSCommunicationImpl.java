@@ -89,6 +89,8 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	
 	public void readerThreadStopped()
 	{
+		if (Thread.currentThread() != ficsReader)
+			return; // an earlier connection's reader: the writer now belongs to the new one
 		new Thread(){
 			public void run()
 			{
@@ -446,7 +448,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			if(com.contains(" says: "))
 			{
 				message = com.substring(1);
-				player = StringUtils.substringBefore(message, "[390]");
+				player = StringUtils.substringBefore(message, "[");
 				if(player != null)
 				{
 					player = StringUtils.substringBefore(player, "(");
