@@ -101,7 +101,7 @@ public class AIGameActivityLevelsTest {
 		}
 	}
 
-	private static ImageView square(int file, int rank) {
+	static ImageView square(int file, int rank) {
 		for (ImageView v : ChessGameActivity.imageViews) {
 			ChessGameActivity.SquareView s = (ChessGameActivity.SquareView) v.getTag();
 			if (s.x == file && s.y == rank) {

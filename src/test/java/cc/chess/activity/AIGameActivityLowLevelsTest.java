@@ -1,5 +1,6 @@
 package cc.chess.activity;
 
+import static cc.chess.activity.AIGameActivityLevelsTest.square;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,16 +96,6 @@ public class AIGameActivityLowLevelsTest {
 		a.onBackPressed();
 		screen.pause().stop().destroy();
 		settle(() -> true);
-	}
-
-	private static ImageView square(int file, int rank) {
-		for (ImageView v : ChessGameActivity.imageViews) {
-			ChessGameActivity.SquareView s = (ChessGameActivity.SquareView) v.getTag();
-			if (s.x == file && s.y == rank) {
-				return v;
-			}
-		}
-		throw new AssertionError();
 	}
 
 	private void clickMove(Move m) {
