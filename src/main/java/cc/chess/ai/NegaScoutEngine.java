@@ -123,16 +123,7 @@ public class NegaScoutEngine implements Engine {
 				break;
 			}
 			// Best first, which also orders the next iteration.
-			for (int i = 1; i < moves.length; i++) {
-				for (int j = i; j > 0 && scores[j] > scores[j - 1]; j--) {
-					int s = scores[j];
-					scores[j] = scores[j - 1];
-					scores[j - 1] = s;
-					Move m = moves[j];
-					moves[j] = moves[j - 1];
-					moves[j - 1] = m;
-				}
-			}
+			sort(moves, scores);
 			int n = 1;
 			while (n < candidates && n < moves.length && scores[n] >= scores[0] - margin) {
 				n++;
@@ -252,6 +243,13 @@ public class NegaScoutEngine implements Engine {
 		int[] keys = new int[moves.length];
 		for (int i = 0; i < moves.length; i++) {
 			keys[i] = gain(b, moves[i]);
+		}
+		sort(moves, keys);
+	}
+
+	/** Sorts the moves by their keys, highest first, keeping the order of equal keys. */
+	private static void sort(Move[] moves, int[] keys) {
+		for (int i = 1; i < moves.length; i++) {
 			for (int j = i; j > 0 && keys[j] > keys[j - 1]; j--) {
 				int k = keys[j];
 				keys[j] = keys[j - 1];
