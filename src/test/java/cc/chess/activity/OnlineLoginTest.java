@@ -128,6 +128,8 @@ public class OnlineLoginTest {
 		assertEquals(main.getString(R.string.invalid_password), error(main, "Nobody", "pw"));
 		assertEquals("\"Bob\" " + main.getString(R.string.already_registered), error(main, "Bob", ""));
 		assertEquals(main.getString(R.string.incorrect_username), error(main, "abc1x", ""));
+		// the next login's "exit" to that connection, still at its login prompt, no longer takes it in as a guest
+		logOut(logIn("Alice", "secret"));
 
 		main.findViewById(R.id.button_play_online).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_sign_up).performClick();

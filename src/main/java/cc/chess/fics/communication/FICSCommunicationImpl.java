@@ -365,6 +365,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				messageToUI(handler, 6);
 			}else if(movesFromFICS.contains("Sorry, names can only consist of lower and upper case letters.  Try again"))
 			{
+				setState(NOT_CONNECTED);
 				messageToUI(handler,9);
 			}
 		}
@@ -372,6 +373,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		{
 			if(movesFromFICS.contains("Invalid password"))
 			{
+				setState(NOT_CONNECTED);
 				messageToUI(handler, 6);
 			}
 			else
@@ -412,6 +414,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			}
 			else if(movesFromFICS.contains("Sorry, names can only consist of lower and upper case letters.  Try again"))
 			{
+				setState(NOT_CONNECTED);
 				messageToUI(handler,9);
 			}
 		}
