@@ -2163,6 +2163,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		pieceSelected = false;
 		gameEndedReason = null;
 		movesAdapter = new MovesAdapter2(this, (LinearLayout) findViewById(R.id.moves_list));
+		movesAdapter.clearMoves();
+		resetTakenPieces();
 		
 
 		removeDialog(GAME_ENDED);

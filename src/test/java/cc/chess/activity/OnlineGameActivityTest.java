@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.chess.R;
 import cc.chess.fics.StandInServer;
+import cc.chess.fics.communication.FICSCommunicationImpl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -60,6 +64,19 @@ public class OnlineGameActivityTest {
 		g.waitFor("Challenge: Frank", 5000);
 		g.send("accept");
 		await(() -> a.game.getCurrentMoveIndex() < 0);
+		// the last game's moves and captured pieces are gone (each row keeps its one blank slot)
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.moves_list)).getChildCount());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.taken_top_pieces)).getChildCount());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.taken_bottom_pieces)).getChildCount());
+	}
+
+	/** Hands the app's connection one read from the server, as its reader thread does. */
+	private static void fromServer(OnlineGameActivity a, String read) throws Exception {
+		Field f = OnlineGameActivity.class.getDeclaredField("ficsCommunication");
+		f.setAccessible(true);
+		Method m = FICSCommunicationImpl.class.getDeclaredMethod("newCommandFromFICS", String.class);
+		m.setAccessible(true);
+		m.invoke(f.get(a), read);
 	}
 
 	@Test
@@ -123,8 +140,19 @@ public class OnlineGameActivityTest {
 			// game 4 (user white): abort requests both ways are declined; chat, Send PGN; the user resigns
 			rematch(a, g);
 			confirmed(a, "e2e4");
-			g.send("e7-e5");
+			// one read holds the reply to e4 and the opponent's e5 (a slow connection): both boards are taken
+			String e4 = g.waitFor("P/e2-e4", 5000);
+			String[] board = (e4.substring(e4.lastIndexOf("<12>")) + g.waitFor("\n", 5000)).trim().split(" ");
+			String first = String.join(" ", board);
+			board[2] = "pppp-ppp";
+			board[4] = "----p---";
+			board[9] = "W";
+			board[26] = "2";
+			board[27] = "P/e7-e5";
+			board[29] = "e5";
+			fromServer(a, "\u00151\u00161\u0016\n" + first + "\n\u0017\n" + String.join(" ", board) + "\n");
 			await(() -> a.game.getCurrentMoveIndex() == 1);
+			g.send("e7-e5");
 			g.send("abort");
 			press(dialog(a, R.string.abort_request), AlertDialog.BUTTON_NEGATIVE);
 			g.waitFor("declines the abort request", 5000);

@@ -274,7 +274,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 						Style12Data data = new Style12Data();
 						
 						data.parseStyle12Line(StringUtils.substringAfter(
-								movesFromFICS, "<12>"));
+								con, "<12>"));
 						if (data.getGameType() == 2)
 						{
 							messageToUI(handler,11, data);
@@ -324,7 +324,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 					Style12Data data = new Style12Data();
 					
 					data.parseStyle12Line(StringUtils.substringAfter(
-							movesFromFICS, "<12>"));
+							con, "<12>"));
 					if (data.getGameType() == 2)
 					{
 						messageToUI(handler,11, data);
