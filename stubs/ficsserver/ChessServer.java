@@ -341,7 +341,7 @@ public class ChessServer
 							+ (m.getPromotion() == null ? "" : "=" + Character.toUpperCase(m.getPromotion().getFENLetter()));
 			taken = String.format("(%d:%02d)", used / 60000, used / 1000 % 60);
 			String[] sans = game.getSANStrings();
-			pretty = sans[sans.length - 1].replace("0-0", "O-O").replace("e.p.", "");
+			pretty = sans[sans.length - 1].replace('0', 'O').replace("e.p.", "");
 			for (Client c : people())
 				to(c, style12(c));
 			Game.State state = game.getState();
@@ -590,7 +590,7 @@ public class ChessServer
 					if (s.by != this && (cmd.equals("getgame") || a[0].equals("" + s.no)))
 						seek = s;
 				if (seek == null)
-					to(this, "That seek is not available.");
+					to(this, cmd.equals("getgame") ? "No matching game was found." : "That seek is not available.");
 				else if ("black".equals(seek.color))
 					startGame(this, seek.by, seek.rated, seek.min, seek.inc);
 				else

@@ -247,6 +247,21 @@ public class FICSActivityTest {
 	}
 
 	@Test
+	public void quickGameWithNobodySeekingWaitsUntilCancelled() throws Exception {
+		FICSActivity lobby = logIn("Alice", "secret");
+		play(lobby, R.id.button_quick_game);
+		AlertDialog finding = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(lobby.getString(R.string.finding_game), shadowOf(finding).getMessage().toString());
+		Thread.sleep(1000); // the server's answer arrives
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(finding.isShowing());
+		finding.cancel();
+		idle();
+		assertFalse(lobby.isFinishing());
+		logOut(lobby);
+	}
+
+	@Test
 	public void watchListShowsGamesInProgress() throws Exception {
 		FICSActivity lobby = logIn("guest", "");
 		lobby.findViewById(R.id.button_all_games).performClick();
