@@ -873,7 +873,10 @@ public class ChessServer
 				if (rows.length() > 0)
 					b.append("          rating     RD      win    loss    draw   total   best" + NL + rows + NL);
 				long on = r.online + (c != null ? now - c.since : 0);
-				b.append("Total time online: " + on / 86400000 + " days, " + on / 3600000 % 24 + " hrs, " + on / 60000 % 60 + " mins" + NL);
+				// as the real server: days only when there are any, and seconds when there are none
+				long d = on / 86400000, h = on / 3600000 % 24, m = on / 60000 % 60;
+				b.append("Total time online: " + (d > 0 ? d + (d == 1 ? " day, " : " days, ") + h + " hrs, " + m + " mins"
+						: (h > 0 ? h + " hrs, " : "") + m + " mins, " + on / 1000 % 60 + " secs") + NL);
 				b.append(String.format(Locale.US, "%% of life online:  %.1f  (since %s)", 100.0 * on / Math.max(1, now - r.first), date(r.first)));
 			}
 			to(this, b.toString());

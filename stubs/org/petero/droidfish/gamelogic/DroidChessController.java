@@ -21,7 +21,7 @@ public class DroidChessController {
 			Piece.WHITE_ROOK, Piece.WHITE_BISHOP, Piece.WHITE_KNIGHT, Piece.WHITE_PAWN, Piece.BLACK_KING,
 			Piece.BLACK_QUEEN, Piece.BLACK_ROOK, Piece.BLACK_BISHOP, Piece.BLACK_KNIGHT, Piece.BLACK_PAWN);
 
-	// Only the newest controller delivers; the app replaces its controller without shutting it down.
+	// Only the newest controller delivers.
 	private static DroidChessController latest;
 
 	private final GUIInterface gui;

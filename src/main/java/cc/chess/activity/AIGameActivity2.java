@@ -617,9 +617,10 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     }
 
     private void droidChessInit(Bundle savedInstanceState) {
-        // Does nothing for MONKEY and CHILD. Otherwise sets PGN display and export options, builds
-        // a new controller with a new PgnScreenText, applies time control, book and the level
-        // tables, starts a new game and finally applies any bundle state.
+        // Does nothing for MONKEY and CHILD. Otherwise sets PGN display and export options, shuts
+        // down the engine of any previous controller, builds a new controller with a new
+        // PgnScreenText, applies time control, book and the level tables, starts a new game and
+        // finally applies any bundle state.
         if (useDroidFishEngine(theLevel)) {
             pgnOptions.view.variations = true;
             pgnOptions.view.comments = true;
@@ -641,6 +642,9 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             PgnScreenText gt = new PgnScreenText(pgnOptions);
             gameTextListener = gt;
 
+            if (ctrl != null) {
+                ctrl.shutdownEngine();
+            }
             ctrl = new DroidChessController(this, gt, pgnOptions);
 
             TimeControlData tc = new TimeControlData();
@@ -1793,7 +1797,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     }
 
     /**
-     * Finds and plays a built-in engine move in the background, then updates the board on the UI
+     * Finds a built-in engine move in the background, then plays it, updates the board on the UI
      * thread and queues the end-of-move checks.
      */
     private class DoComputerMoveTask extends AsyncTask<Object, Void, Object[]> {
@@ -1829,8 +1833,8 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 pieceToTaken = game.getBoard().getPieceAt(toX, toY);
             }
 
-            // Waits until MIN_TIME_BETWEEN_MOVES has passed since lastMoveTime, then plays the
-            // move; when the activity is closing the move is not applied.
+            // Waits until MIN_TIME_BETWEEN_MOVES has passed since lastMoveTime; the move is played
+            // on the UI thread in onPostExecute, and not when the activity is closing.
             if (!isFinishing()) {
                 while (System.currentTimeMillis() - lastMoveTime < MIN_TIME_BETWEEN_MOVES) {
                     try {
@@ -1839,8 +1843,6 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                         e.printStackTrace();
                     }
                 }
-
-                game.moveFromCurrent(lastMove);
             }
 
             return new Object[]{lastMove, pieceToTaken, context};
@@ -1855,6 +1857,8 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             if (isFinishing()) {
                 return;
             }
+
+            game.moveFromCurrent((Move) result[0]);
 
             if (vibrateWhenDone) {
                 vibrator = (Vibrator) instance.getSystemService(Context.VIBRATOR_SERVICE);

@@ -132,9 +132,8 @@ public class ChatActivity extends Activity implements OnClickListener,
 			FICSConversation conversation = ChatManager.getInstance().getConversation(name);
 			showConversation(conversation);
 		}
-		// Button state is computed from the most recent conversation, not necessarily the one just
-		// shown.
-		showForwardBackButtons(ChatManager.getInstance().getMostRecentConversation());
+		// Button state is computed from the conversation just shown.
+		showForwardBackButtons(ChatManager.getInstance().getConversation(chatName.getText().toString()));
 	}
 
 	/**

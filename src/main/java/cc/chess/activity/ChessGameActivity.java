@@ -288,6 +288,8 @@ public abstract class ChessGameActivity extends Activity implements
 			game = PGNUtils.toGame(br);
 		    } catch (PGNException e) {
 			e.printStackTrace();
+			// the caller starts an empty game instead
+			throw new IllegalArgumentException(e);
 		    }
 		}
 	

@@ -663,7 +663,10 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
 
     private void loadAd()
     {
-        findViewById(R.id.adView).setVisibility(View.VISIBLE);
+        if (showAds)
+        {
+            findViewById(R.id.adView).setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -968,6 +971,10 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         {
             AlertDialog alerdialog = (AlertDialog) dialog;
             alerdialog.setMessage(String.format(getString(R.string.user_declined_match_offer), lastChallengee));
+        }
+        else if (id == DIALOG_USER_NOT_LOGGED_IN)
+        {
+            ((AlertDialog) dialog).setMessage(String.format(getString(R.string.user_not_logged_in), new Object[] { lastChallengee }));
         }
     }
 

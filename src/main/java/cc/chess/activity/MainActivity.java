@@ -170,10 +170,10 @@ private boolean activityIsShowing = false;
 			if ((chessStarted != null && chessStarted.equals("no")) || getVersion() == 30) {
 				// chess was just installed set some default settings
 				System.out.println("setting default values");
-				// This replaces prefsEditor with a new editor, so the "appStarts" increment queued
-				// on the earlier editor is never committed on this path. Only the defaults and
-				// "chessStarted" are written by the commit below.
-				prefsEditor = defaultSharedPreferences.edit();
+				// This replaces prefsEditor with a new editor, which carries the "appStarts"
+				// increment over, so the commit below writes it along with the defaults and
+				// "chessStarted".
+				prefsEditor = defaultSharedPreferences.edit().putInt("appStarts", timesStarted);
 				prefsEditor.putInt("pieces", 1);
 				prefsEditor.putInt("board", 1);
 				prefsEditor.putBoolean("sound", true);
@@ -243,7 +243,7 @@ private boolean activityIsShowing = false;
 			}
 		}
 		// Commits whatever the current editor holds. On the first start or after an update this is
-		// the defaults editor, not the one carrying the start counter.
+		// the defaults editor, which carries the start counter as well.
 		prefsEditor.commit();
 		
 		settingsStateHandler = new SettingsStateHandler(defaultSharedPreferences);
@@ -712,10 +712,16 @@ private boolean activityIsShowing = false;
 							dialog.cancel();
 							String url = "market://details?id=cc.chess";
 					        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					        startActivity(i);
+					        // Catching the failure keeps the dialog handler alive on devices
+					        // without a market app, so the don't-show choice below is still saved.
+					        try {
+					        	startActivity(i);
+					        } catch (Exception e) {
+					        	Logger.log("No android market found");
+					        	showMessage(getString(R.string.no_android_market));
+					        }
 				        	// The checkbox is read from the captured content view after the market
-				        	// intent starts. A missing market app would throw before the choice is
-				        	// saved, unlike the full-version dialog, which catches that.
+				        	// intent starts.
 				        	CheckBox dontShowAgain = (CheckBox) contentRate.findViewById(R.id.check_dont_show_again);
 				        	if (dontShowAgain.isChecked()) {
 								SharedPreferences sharedPref = getDefaultSharedPrefs();
@@ -807,7 +813,12 @@ private boolean activityIsShowing = false;
 							String url = "market://details?id=cc.chess";
 							Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(i);
+							try {
+								startActivity(i);
+							} catch (Exception e) {
+								Logger.log("No android market found");
+								showMessage(getString(R.string.no_android_market));
+							}
 							newVersionExists = false;
 
 							SharedPreferences defaultSP = getDefaultSharedPrefs();
@@ -1551,16 +1562,16 @@ private boolean activityIsShowing = false;
 	
 	/**
 	 * The dialog is cancelable with this activity as its cancel listener, so onCancel can abort.
-	 * The state is set to CONNECTING only after connectToFICS returns, and abortLogin is reset on
-	 * the worker thread.
+	 * The state is set to CONNECTING and abortLogin is reset on the UI thread before the worker
+	 * starts, so a cancel or a callback that comes first is not undone.
 	 */
 	private void showLoginProgress() {
+		ficsState = CONNECTING;
+		abortLogin = false;
 		loginProgressDialog = ProgressDialog.show(this, "", getString(R.string.connecting), true, true, this);
 		Thread thread = new Thread() {
 			public void run() {
 				ficsCommunication.connectToFICS(handler);
-				ficsState = CONNECTING;
-				abortLogin = false;
 				
 				super.run();
 			}

@@ -1007,6 +1007,10 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				}
 			}).create();
 			break;
+		case DIALOG_MATCH_OFFER_WITHDRAWN:
+			dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.offer_withdrawn))
+			.setMessage(getString(R.string.offer_withdrawn_message)).setPositiveButton(getString(R.string.ok), null).create();
+			break;
 		case DIALOG_ABORT_REQUEST:
 			String player = userIsWhite ? gameData.getBlackName() : gameData.getWhiteName();
 			message = getString(R.string.abort_game_request);
@@ -1292,7 +1296,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		if (gameEndedReason != null && (gameEndedReason.equals(getString(R.string.mate)) 
 				|| gameEndedReason.equals(getString(R.string.insufficient_to_mate)) ||
 				gameEndedReason.equals(getString(R.string.repetition)) || 
-				gameEndedReason.equals(getString(R.string.draw_agreement)) || gameEndedReason.contains(getString(R.string.time_forfeits)))) {
+				gameEndedReason.equals(getString(R.string.draw_agreement)) || gameEndedReason.contains(getString(R.string.time_forfeits).replace("%s", "").trim()))) {
 			AdMobFullScreenAdHelper.showAd();
 		}
 	}
@@ -1580,12 +1584,12 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			if (ficsCommunication != null) {
 				ficsCommunication.refresh();
 				Log.i("INFO", "onResume. Changed handler and started clock and sent refresh.");
-				// The clock and polling restart only when a game is running; before the first
-				// move, onCreate's own poll covers that.
+				// The clock restarts only when a game is running; polling restarts in any case,
+				// since onPause stopped it.
 				if (startCounting) {
 					mHandler.postDelayed(mUpdateTimeTask, 100);					
-					mHandler.postAtTime(mRefreshTask, SystemClock.uptimeMillis() + 5000);
 				}
+				mHandler.postAtTime(mRefreshTask, SystemClock.uptimeMillis() + 5000);
 			}
 		}
 
@@ -2062,6 +2066,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		boolean topToShow = (whiteIsUp && !isWhitesTurn) || ((!whiteIsUp && isWhitesTurn));
 		if (topToShow) {
 			black.setText(textToSet);
+			black.setVisibility(View.VISIBLE);
 			black.startAnimation(in);
 			in.setAnimationListener(new Animation.AnimationListener() {
 				
@@ -2076,6 +2081,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		} else {
 
 			white.setText(textToSet);
+			white.setVisibility(View.VISIBLE);
 			white.startAnimation(in);
 			in.setAnimationListener(new Animation.AnimationListener() {
 				

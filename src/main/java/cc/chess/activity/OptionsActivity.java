@@ -449,9 +449,11 @@ public class OptionsActivity extends Activity implements OnClickListener{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				// Child 0 of the spinner is the view showing the current selection, which is
-				// resized to match the dropdown text.
+				// resized to match the dropdown text when it is laid out.
 				TextView t = (TextView) parent.getChildAt(0);
-				t.setTextSize(j);
+				if (t != null) {
+					t.setTextSize(j);
+				}
 
 				ImageView topLeft = (ImageView) findViewById(R.id.top_left);
 				ImageView topRight = (ImageView) findViewById(R.id.top_right);

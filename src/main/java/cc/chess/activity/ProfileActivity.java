@@ -488,6 +488,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, F
 		// Changing username here also changes which player the later history and rating requests
 		// are sent for.
 		username = newPlayer;
+		fingerDataHasBeenSet = false;
 		ficsCommunication.getFingerData(username);
 	}
 	
@@ -824,7 +825,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, F
 					message.append(totalDaysOnline + " " + getString(R.string.day));
 				}
 
-				if(totalHoursOnline != null && totalHoursOnline.length() > 0 && totalMinutesOnline != null && totalMinutesOnline.length() > 0)
+				if((totalHoursOnline != null && totalHoursOnline.length() > 0) || (totalMinutesOnline != null && totalMinutesOnline.length() > 0))
 				{
 					message.append(", ");
 				}

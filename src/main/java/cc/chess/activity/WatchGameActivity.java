@@ -575,10 +575,13 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		countingDown = false;
 
-		if (this.wakeLockAccuired) 
-		{
-			this.wl.release();
-			this.wakeLockAccuired = false;
+		// the release thread of gameEnded may be at the same check
+		synchronized (wl) {
+			if (this.wakeLockAccuired) 
+			{
+				this.wl.release();
+				this.wakeLockAccuired = false;
+			}
 		}
 
 		super.onPause();
@@ -744,6 +747,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 			if (blackToMove) 
 			{
 				extraTimeUp.setText(text);
+				extraTimeUp.setVisibility(View.VISIBLE);
 				extraTimeUp.startAnimation(anim);
 
 				anim.setAnimationListener(new Animation.AnimationListener() {
@@ -762,6 +766,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 			else 
 			{
 				extraTimeDown.setText(text);
+				extraTimeDown.setVisibility(View.VISIBLE);
 				extraTimeDown.startAnimation(anim);
 
 				anim.setAnimationListener(new Animation.AnimationListener() {
@@ -880,9 +885,11 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 				}
-				if (wakeLockAccuired) {
-					wl.release();
-					wakeLockAccuired = false;
+				synchronized (wl) {
+					if (wakeLockAccuired) {
+						wl.release();
+						wakeLockAccuired = false;
+					}
 				}
 			}
 

@@ -87,10 +87,9 @@ public class AnimatableView extends View {
             oldw = imageWidth;
         }
 
-        // Width and height are crossed here: the x scale uses h over the old width and the y scale
-        // uses w over the old height, so the result is correct only for a square view.
-        float scaleWidth = ((float) h) / oldw;
-        float scaleHeight = ((float) w) / oldh;
+        // The x scale is the new width over the old, the y scale the new height over the old.
+        float scaleWidth = ((float) w) / oldw;
+        float scaleHeight = ((float) h) / oldh;
 
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
@@ -100,6 +99,13 @@ public class AnimatableView extends View {
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, oldw, oldh, matrix, false);
         return resizedBitmap;
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The timer's thread ends with the view's window.
+        animationTimer.cancel();
     }
 
     @Override

@@ -126,9 +126,9 @@ public class ChartHelper {
                     + yheight / 2, Ypaint);
         }
 
-        // now label the graph at the top left
+        // now label the graph at the top left, its baseline one text height down
         Ypaint.setTextSize(axisTextSize);
-        c.drawText(label, 0, 0, Ypaint);
+        c.drawText(label, 0, yheight, Ypaint);
 
     }
 

@@ -141,8 +141,7 @@ public class ChatManager {
 				}
 
 			}
-			// The 5000 is passed as the Toast duration argument rather than as milliseconds.
-			Toast.makeText(context, context.getString(R.string.chat_explanation) + StringUtils.cleanUpPlayerName(parts[0]) + ": " + plainMessage, 5000).show();
+			Toast.makeText(context, context.getString(R.string.chat_explanation) + StringUtils.cleanUpPlayerName(parts[0]) + ": " + plainMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -164,7 +163,7 @@ public class ChatManager {
 			chatMessage.setTimeStamp(System.currentTimeMillis());
 			ChatManager.getInstance().addToConversation(chatMessage);
 
-			Toast.makeText(context, StringUtils.cleanUpPlayerName(parts[0]) + ": " + plainMessage, 5000).show();
+			Toast.makeText(context, StringUtils.cleanUpPlayerName(parts[0]) + ": " + plainMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -260,11 +259,13 @@ public class ChatManager {
 			}
 
 			if (original.charAt(i + 1) != 'u') {
-				// A backslash not followed by 'u' is dropped, and the next character is processed
+				// A backslash not followed by 'u' is kept, and the next character is processed
 				// normally.
+				result += currentChar;
 				continue;
 			}
 			if (!(isHex(original.charAt(i + 2)) && isHex(original.charAt(i + 3)) && isHex(original.charAt(i + 4)) && isHex(original.charAt(i + 5)))) {
+				result += currentChar;
 				continue;
 			}
 			int hexVal = Integer.parseInt("" + original.charAt(i + 2) + original.charAt(i + 3) + original.charAt(i + 4) + original.charAt(i + 5), 16);
@@ -356,13 +357,13 @@ public class ChatManager {
 	}
 
 	/**
-	 * Only 0-9 and a-f count; upper-case digits are rejected.
+	 * 0-9, a-f and A-F count.
 	 */
 	private static boolean isHex(final char toCheck) {
 		if (toCheck >= '0' && toCheck <= '9') {
 			return true;
 		}
-		if (toCheck >= 'a' && toCheck <= 'f') {
+		if ((toCheck >= 'a' && toCheck <= 'f') || (toCheck >= 'A' && toCheck <= 'F')) {
 			return true;
 		}
 		return false;

@@ -36,8 +36,8 @@ public class SoundManager {
 	public void playLoopedSound(int index) {
 		float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// Loop -1 repeats until stopped; the raw maximum volume is passed, not a 0 to 1 ratio.
-		mSoundPool.play(mSoundPoolMap.get(index), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1, -1, 1f);
+		// Loop -1 repeats until stopped, at the music stream's volume as in playSound.
+		mSoundPool.play(mSoundPoolMap.get(index), streamVolumeCurrent / streamVolumeMax, streamVolumeCurrent / streamVolumeMax, 1, -1, 1f);
 
 	}
 

@@ -125,7 +125,7 @@ public class GameUtil {
 		// "hh" is the 12 hour clock, so morning and evening times give the same subject.
 		String time = (String) DateFormat.format("yyyy-MM-dd hhmm", new Date());
 
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PGN - " + time);
 		// Every branch below puts the same PGN text into the message. Storage state does not
 		// change what is sent.
@@ -703,7 +703,10 @@ public class GameUtil {
 	
 	private static String parseVersion(String content) {
 		// Takes the text after the softwareVersion item property. The marker's length is added so
-		// that the marker itself is left out.
+		// that the marker itself is left out. A page without the marker gives no version.
+		if (content.indexOf("itemprop=\"softwareVersion\">") < 0) {
+			return null;
+		}
 		String tmp = content.substring(content.indexOf("itemprop=\"softwareVersion\">") + "itemprop=\"softwareVersion\">".length());
 		// The version ends at the first tag that follows. For example, ">2.3.1</div>" yields
 		// "2.3.1".

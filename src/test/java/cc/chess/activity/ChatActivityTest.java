@@ -16,7 +16,15 @@ import android.widget.TextView;
 
 import cc.chess.R;
 import cc.chess.fics.StandInServer;
+import cc.chess.fics.communication.FICSCommunicationImpl;
+import cc.chess.fics.communication.FICSReaderThread;
 import cc.chess.manager.ChatManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +93,25 @@ public class ChatActivityTest {
 			a.findViewById(R.id.button_back).performClick();
 			assertEquals(x.name, name(a));
 			assertEquals(View.GONE, a.findViewById(R.id.button_back).getVisibility());
+
+			// a tell that reaches the app in two reads, the first cut just after a prompt
+			Iterator<String> reads = Arrays.asList("fics% \n\r" + x.name + "(U) tells you: sp", "lit\n\rfics% ").iterator();
+			Field connection = ChatActivity.class.getDeclaredField("ficsCommunication");
+			connection.setAccessible(true);
+			new FICSReaderThread(new InputStream() {
+				public int read() {
+					return -1;
+				}
+
+				public int read(byte[] b) throws IOException {
+					if (!reads.hasNext())
+						throw new IOException("no more reads");
+					byte[] r = reads.next().getBytes();
+					System.arraycopy(r, 0, b, 0, r.length);
+					return r.length;
+				}
+			}, null, (FICSCommunicationImpl) connection.get(a)).run();
+			await(() -> bubbles(a).endsWith(x.name + ": split|"));
 
 			// invite: the players list opens the chosen player's conversation
 			a.findViewById(R.id.button_invite).performClick();

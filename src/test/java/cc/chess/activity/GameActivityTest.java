@@ -207,6 +207,13 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void theHourglassFollowsItsViewThroughTwoResizes() {
+		View hourglass = openTwoPlayers().get().findViewById(R.id.timeglass_anim);
+		hourglass.layout(0, 0, 80, 40);
+		hourglass.layout(0, 0, 40, 20);
+	}
+
+	@Test
 	public void checkAndStalemateAreAnnounced() {
 		GameActivity game = openTwoPlayers().get();
 		play("e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6", "c7d7");

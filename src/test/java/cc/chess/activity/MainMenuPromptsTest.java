@@ -44,9 +44,9 @@ public class MainMenuPromptsTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		String full = RuntimeEnvironment.getApplication().getString(R.string.get_full_version_title);
 		String rate = RuntimeEnvironment.getApplication().getString(R.string.rate_the_game_title);
-		// The first start's count is not stored (its defaults editor replaces the counting one).
-		String[] prompts = {null, null, null, full, null, rate};
-		for (int start = 1; start <= 6; start++) {
+		// The first start's count is stored along with its defaults.
+		String[] prompts = {null, null, full, null, rate};
+		for (int start = 1; start <= 5; start++) {
 			assertEquals("start " + start, prompts[start - 1], start());
 		}
 		assertEquals(5, prefs.getInt("appStarts", 0));
@@ -57,6 +57,21 @@ public class MainMenuPromptsTest {
 		prefs.edit().putInt("appStarts", 9).commit();
 		assertEquals(null, start());
 		assertEquals(10, prefs.getInt("appStarts", 0));
+	}
+
+	@Test
+	public void rateOkWithoutAMarketAppShowsAMessageAndSavesTheChoice() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		startMain();
+		prefs.edit().putInt("appStarts", 4).commit();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_the_game_title), start());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) dialog.findViewById(R.id.check_dont_show_again)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_android_market), ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("showRateDialog", true));
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -126,8 +128,15 @@ public class OnlineGameActivityTest {
 			assertEquals(String.format(a.getString(R.string.player_resigned), g.name) + "\n\n"
 					+ String.format(a.getString(R.string.x_wins), "Frank"), endMessage(a));
 
-			// game 3 (user black): flag too early, then the user's draw offer is accepted
+			// game 3 (user black): paused and resumed before the first move, the server is still polled;
+			// flag too early, then the user's draw offer is accepted
 			rematch(a, g);
+			new Instrumentation().callActivityOnPause(a);
+			new Instrumentation().callActivityOnResume(a);
+			Field handler = OnlineGameActivity.class.getDeclaredField("mHandler"), refresh = OnlineGameActivity.class.getDeclaredField("mRefreshTask");
+			handler.setAccessible(true);
+			refresh.setAccessible(true);
+			assertTrue(((Handler) handler.get(a)).hasCallbacks((Runnable) refresh.get(a)));
 			g.send("e2-e4");
 			await(() -> a.game.getCurrentMoveIndex() == 0);
 			action(a, 2);

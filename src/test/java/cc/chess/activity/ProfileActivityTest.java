@@ -79,6 +79,8 @@ public class ProfileActivityTest {
 			assertEquals("1500|1|1|1", text(a, R.id.blitz_rating) + "|" + text(a, R.id.blitz_wins) + "|" + text(a, R.id.blitz_draws) + "|"
 					+ text(a, R.id.blitz_losses));
 			assertTrue(shown(a, R.id.time_online) && !shown(a, R.id.lightning_rating_container));
+			// the stand-in's time online has no days part yet ("n mins, s secs")
+			assertTrue(text(a, R.id.time_online), text(a, R.id.time_online).matches(a.getString(R.string.time_online) + " \\d+ minutes?"));
 			// newest first
 			String[][] rows = { { "Erin - " + h.name, "0-1" }, { h.name + " - Erin", "1/2-1/2" }, { "Erin - " + h.name, "1-0" } };
 			int[][] ids = { { R.id.history_players_1, R.id.history_result_1 }, { R.id.history_players_2, R.id.history_result_2 },
@@ -102,6 +104,13 @@ public class ProfileActivityTest {
 			((EditText) change.findViewById(R.id.player_to_change_to)).setText(" " + h.name + " ");
 			press(change, AlertDialog.BUTTON_POSITIVE);
 			await(() -> shown(a, R.id.rating_none) && text(a, R.id.player_name).equals(h.name));
+			// back to Erin: her time online and life online are shown again
+			a.findViewById(R.id.button_change_player).performClick();
+			change = dialog(a, R.string.change_player_profile);
+			((EditText) change.findViewById(R.id.player_to_change_to)).setText("Erin");
+			press(change, AlertDialog.BUTTON_POSITIVE);
+			await(() -> text(a, R.id.player_name).equals("Erin"));
+			assertTrue(shown(a, R.id.time_online) && shown(a, R.id.life_online));
 
 			lobby.findViewById(R.id.button_help).performClick();
 			FICSHelpActivity help = next(lobby, FICSHelpActivity.class);

@@ -891,7 +891,8 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				ficsWriter.write(currentCommandListEnd+" "+command);
 			} catch (Exception e)
 			{
-				connectionError();
+				// the caller reports the connection error
+				e.printStackTrace();
 				return false;
 			}
 		}

@@ -3,6 +3,7 @@ package cc.chess.fics.communication;
 import android.util.Log;
 
 import cc.chess.util.Logger;
+import cc.chess.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,6 +68,8 @@ public class FICSReaderThread extends Thread
 	public void run()
 	{
 		String test = null;
+		// the part of a message that a read cut off, put before the next read
+		String rest = "";
 		StringBuffer historyBuffer = null;
 		boolean readHistoryForUser = false;		
 		try
@@ -82,7 +85,8 @@ public class FICSReaderThread extends Thread
 					ficsCommunication.readerThreadStopped();
 					break;
 				}
-				test = new String(buffer, 0, n, "UTF8");
+				test = rest + new String(buffer, 0, n, "UTF8");
+				rest = "";
 				byte commandStart = 0;
 				if (test.length()>0)
 				{
@@ -100,25 +104,29 @@ public class FICSReaderThread extends Thread
 				
 				if(readHistoryForUser == true)
 				{
-					// Byte 23 ends the block. The whole read containing it is appended, so any
-					// text after byte 23 in that read goes out with the block.
-					if (test.contains(new StringBuffer("").append((char) 23).toString()))
+					// Byte 23 ends the block. The read is appended up to it; any text after byte
+					// 23 in that read goes on as the server's next output.
+					String end = new StringBuffer("").append((char) 23).toString();
+					if (test.contains(end))
 					{
-						historyBuffer.append(new String(buffer, 0, n, "UTF8"));
+						historyBuffer.append(StringUtils.substringBefore(test, end) + end);
 						ficsCommunication.newCommandFromFICS(historyBuffer.toString());
 						readHistoryForUser = false;
+						test = StringUtils.substringAfter(test, end);
 					}
 					else
 					{
-						historyBuffer.append(new String(buffer, 0, n, "UTF8"));
+						historyBuffer.append(test);
 					}
 					// While collecting, reads are neither logged nor split on the prompt.
-					continue;
+					if (readHistoryForUser || test.length() == 0)
+						continue;
 				}
 				Logger.log(getClass().getName(), "MESSAGE: " + test);
 				
-				// Text after the last "fics%" in a read is dropped, so a command cut across two
-				// reads loses its tail. For example, "a fics% b" passes on only "a ".
+				// Text after the last "fics%" in a read is kept for the next read, so a command cut
+				// across two reads is passed on whole. For example, "a fics% b" passes on "a " and
+				// keeps "b".
 				if (test.contains(delimiter))
 				{
 					boolean finished = false;
@@ -136,14 +144,19 @@ public class FICSReaderThread extends Thread
 						else
 						{
 							finished = true;
+							if (test.trim().length() > 0)
+								rest = test;
 						}
 					}
 				}
 				else
 				{
-					// A read without the prompt is passed on whole, with nothing buffered for the
-					// next read.
-					ficsCommunication.newCommandFromFICS(new String(buffer, 0, n, "UTF8"));
+					// A read without the prompt is passed on whole, unless it filled the buffer:
+					// then the message goes on in the next read.
+					if (n == buffer.length)
+						rest = test;
+					else
+						ficsCommunication.newCommandFromFICS(test);
 				}
 			}
 		}

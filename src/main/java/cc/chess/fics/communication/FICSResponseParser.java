@@ -402,7 +402,7 @@ public class FICSResponseParser {
 							fingerData.setTotalDaysOnline(StringUtils.substringBefore(string, "day").trim());
 						}
 						if(string.contains("hrs")){
-							String string2 = StringUtils.substringAfter(StringUtils.substringBefore(string, "hrs"), ",");
+							String string2 = StringUtils.substringBefore(string, "hrs");
 							// Keeps only the text after the last comma, so "2 days, 5 hrs" gives
 							// "5".
 							while(string2.contains(",")){
@@ -410,20 +410,20 @@ public class FICSResponseParser {
 							}
 							fingerData.setTotalHoursOnline(string2.trim());
 						}else if(string.contains("hr")){
-							String string2 = StringUtils.substringAfter(StringUtils.substringBefore(string, "hr"), ",");
+							String string2 = StringUtils.substringBefore(string, "hr");
 							while(string2.contains(",")){
 								string2 = StringUtils.substringAfter(string2, ",");
 							}
 							fingerData.setTotalHoursOnline(string2.trim());
 						}
 						if(string.contains("mins")){
-							String string3 = StringUtils.substringAfter(StringUtils.substringBefore(string, "mins"), ",");
+							String string3 = StringUtils.substringBefore(string, "mins");
 							while(string3.contains(",")){
 								string3 = StringUtils.substringAfter(string3, ",");
 							}
 							fingerData.setTotalMinutesOnline(string3.trim());
 						}else if(string.contains("min")){
-							String string3 = StringUtils.substringAfter(StringUtils.substringBefore(string, "min"), ",");
+							String string3 = StringUtils.substringBefore(string, "min");
 							while(string3.contains(",")){
 								string3 = StringUtils.substringAfter(string3, ",");
 							}
@@ -519,8 +519,8 @@ public class FICSResponseParser {
 	 * list holds a single empty HistoryItem and is never empty.
 	 */
 	private Object parseHistory(String command_start) {
-		// The token buffer is shared across lines and cleared after each one. A line with more
-		// than 40 tokens throws, and that line is skipped.
+		// The token buffer is shared across lines and cleared after each one, also after one that
+		// throws. A line with more than 40 tokens throws, and that line is skipped.
 		String[] tokens = new String[40];
 		List<HistoryItem> also = new ArrayList();
 		String s4 = command_start;
@@ -616,6 +616,10 @@ public class FICSResponseParser {
 					} 
 				}catch(Exception ex){
 					ex.printStackTrace();
+					for(int i4 = 0; i4 < 40; i4++)
+					{
+						tokens[i4] = null;
+					}
 				}
 			}
 		}
