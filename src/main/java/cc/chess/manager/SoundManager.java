@@ -36,8 +36,9 @@ public class SoundManager {
 	public void playLoopedSound(int index) {
 		float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = streamVolumeCurrent / streamVolumeMax;
 		// Loop -1 repeats until stopped, at the music stream's volume as in playSound.
-		mSoundPool.play(mSoundPoolMap.get(index), streamVolumeCurrent / streamVolumeMax, streamVolumeCurrent / streamVolumeMax, 1, -1, 1f);
+		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 
 	}
 
