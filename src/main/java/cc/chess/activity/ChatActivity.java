@@ -660,7 +660,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 	public void connectedToFICS() {
 	}
 	
-	public void chatUserNotLoggerIn() {
+	public void chatUserNotLoggedIn() {
 		showMessage(String.format(getString(R.string.user_not_logged_in), getChatterName()));
 	}
 

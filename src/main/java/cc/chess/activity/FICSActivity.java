@@ -2329,7 +2329,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     public static FICSActivity instance;
 
     @Override
-    public void chatUserNotLoggerIn()
+    public void chatUserNotLoggedIn()
     {
 
     }

@@ -169,7 +169,7 @@ public class FICSHelpActivity extends Activity implements FICSCommunicationCallb
 	}
 
 	@Override
-	public void chatUserNotLoggerIn() {
+	public void chatUserNotLoggedIn() {
 	}
 
 	@Override

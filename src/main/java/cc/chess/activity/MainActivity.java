@@ -1787,7 +1787,7 @@ private boolean activityIsShowing = false;
 	public void userNotLoggedIn() {
 	}
 
-	public void chatUserNotLoggerIn() {
+	public void chatUserNotLoggedIn() {
 	}
 
 	public void fingerData(FingerData fingerData) {

@@ -2260,7 +2260,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		}
 	}
 
-	public void chatUserNotLoggerIn() {}
+	public void chatUserNotLoggedIn() {}
 
 	public void connectedToFICS() {}
 

@@ -696,7 +696,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, F
 	}
 
 	@Override
-	public void chatUserNotLoggerIn() {
+	public void chatUserNotLoggedIn() {
 		
 	}
 

@@ -1022,7 +1022,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		ChatManager.getInstance().messageReceived(message, username, getApplicationContext());
 	}
 
-	public void chatUserNotLoggerIn() {
+	public void chatUserNotLoggedIn() {
 
 	}
 

@@ -48,7 +48,7 @@ public interface FICSCommunicationCallback
 	 * The message arrives already split into parts, so callers rebuild any text they need.
 	 */
 	void opponantSays(String[] messageParts);
-	void chatUserNotLoggerIn();
+	void chatUserNotLoggedIn();
 	void chatMessage(String[] messageParts);
 	void fingerData(FingerData fingerData);
 	void noRatingHistoryForType();

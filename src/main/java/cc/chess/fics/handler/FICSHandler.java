@@ -154,7 +154,7 @@ public class FICSHandler extends Handler {
             } else if (what == MATCH_OFFER_WITHDRAWN) {
                 chessOnlineUI.matchOfferWithdrawn(); 
             } else if (what == CHAT_USER_NOT_LOGGED_IN) {
-                chessOnlineUI.chatUserNotLoggerIn();
+                chessOnlineUI.chatUserNotLoggedIn();
             } else if (what == USER_BANNED) {
                 chessOnlineUI.userBanned();
             } else if (what == MATCH_ACCEPTED) {
