@@ -31,7 +31,7 @@ public interface FICSCommunicationCallback
 	void userNotLoggedIn();
 	void abortRequested();
 	void drawRequested();
-	void matchOffer(String opponant);
+	void matchOffer(String challenge);
 	void matchOfferAccepted();
 	void matchOfferDeclined();
 	void matchOfferDeclinedWithCounterProposal(String proposal);
@@ -41,7 +41,7 @@ public interface FICSCommunicationCallback
 	void abortDeclined();
 	void drawDeclined();
 	void viewableGames(List<ViewableGame> games);
-	void newGameWithUserRank(String rank);
+	void newGameWithUserRank(String playersAndRatings);
 	void historyForUser(List<HistoryItem> history);
 	void ratingHistory(List<String> history);
 	/**

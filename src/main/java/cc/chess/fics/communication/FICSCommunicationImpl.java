@@ -7,6 +7,7 @@ import cc.chess.fics.data.FICSPlayer;
 import cc.chess.fics.data.FingerData;
 import cc.chess.fics.data.GameEndedReason;
 import cc.chess.fics.data.GameOffer;
+import cc.chess.fics.data.GameResult;
 import cc.chess.fics.data.HistoryItem;
 import cc.chess.fics.data.ViewableGame;
 import cc.chess.fics.handler.FICSHandler;
@@ -52,15 +53,15 @@ public class FICSCommunicationImpl implements FICSCommuntication
 
 	
 	//the handler will be used to send all data to be sent to the UI through
-	public static synchronized FICSCommunicationImpl getInstance(FICSHandler handler2)
+	public static synchronized FICSCommunicationImpl getInstance(FICSHandler newHandler)
 	{
 		if(instance == null || handler == null)
 		{
 			instance = new FICSCommunicationImpl();
-			handler = handler2;
+			handler = newHandler;
 		}
-		else if(handler != handler2)
-			handler = handler2;
+		else if(handler != newHandler)
+			handler = newHandler;
 		
 		return instance;
 	}
@@ -121,21 +122,21 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		  	
 		if (movesFromFICS.contains("is banned") && state == LOGGING_IN_AS_USER_VERIFYING_PASSWORD)
 		{
-			messageToUI(handler, 35);
+			messageToUI(handler, FICSHandler.USER_BANNED);
 		}
 		/******************* Game bot *****************/
 		if(movesFromFICS.contains("GameBot") && movesFromFICS.contains("There are no more games to show"))
 		{
-			messageToUI(handler, 24);
+			messageToUI(handler, FICSHandler.NO_RATING_HISTORY_FOR_TYPE);
 		}
 		else if(movesFromFICS.contains("GameBot") && movesFromFICS.contains("History for"))
 		{
 			List<String> history = parseRatingHistory(movesFromFICS);
-			messageToUI(handler, 25, history );
+			messageToUI(handler, FICSHandler.RATING_HISTORY, history );
 		}
 		if((movesFromFICS.contains("132")) && movesFromFICS.contains("is not logged in"))
 		{
-			messageToUI(handler, 33);
+			messageToUI(handler, FICSHandler.CHAT_USER_NOT_LOGGED_IN);
 		}
 		
 		/**
@@ -157,18 +158,18 @@ public class FICSCommunicationImpl implements FICSCommuntication
 					StringUtils.substringAfter(theMessageToParse, " tells you: "),
 					"\n\r").trim();
 			messageToUI(handler,
-					32,
+					FICSHandler.CHAT_MESSAGE,
 					new String[]
 					{	teller, tellMessage});
 		}
 		if(movesFromFICS.contains(" withdraws the match offer"))
 		{
-			messageToUI(handler, 30 );
+			messageToUI(handler, FICSHandler.MATCH_OFFER_WITHDRAWN );
 		}
 
 		if (movesFromFICS.contains(" declines the match offer."))
 		{
-			messageToUI(handler,27);
+			messageToUI(handler,FICSHandler.MATCH_DECLINED);
 		}
 
 		if (movesFromFICS
@@ -185,11 +186,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			}
 			if (seek == null)
 			{
-				messageToUI(handler,27 );
+				messageToUI(handler,FICSHandler.MATCH_DECLINED );
 			} else
 			{
 				messageToUI(handler,
-						28, seek);
+						FICSHandler.MATCH_DECLINED_COUNTER_PROPOSAL, seek);
 			}
 
 		} else if (movesFromFICS.contains("Challenge: "))
@@ -205,52 +206,52 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			}
 			if (seek != null)
 			{
-				messageToUI(handler,29, seek);
+				messageToUI(handler,FICSHandler.CHALLENGE_RECEIVED, seek);
 			}
 		}
 
 		if (movesFromFICS.contains("declines the draw request"))
 		{
 			// The remote player has declined your offer of a draw.
-			messageToUI(handler,16);
+			messageToUI(handler,FICSHandler.DRAW_DECLINED);
 		}
 
 		if (movesFromFICS.contains("accepts the match offer"))
 		{
-			messageToUI(handler,36);
+			messageToUI(handler,FICSHandler.MATCH_ACCEPTED);
 		}
 		if (movesFromFICS.contains("this computer doesn't accept aborts")
 				|| movesFromFICS.contains("declines the abort request"))
 		{
-			messageToUI(handler,17);
+			messageToUI(handler,FICSHandler.ABORT_DECLINED);
 		}
 
 		if (movesFromFICS.contains("type \"abort\" to accept"))
 		{
-			messageToUI(handler,18);
+			messageToUI(handler,FICSHandler.ABORT_REQUESTED);
 		}
 
 		if (movesFromFICS.contains("block set."))
 		{
 			blockset = true;
-			messageToUI(handler,20);
+			messageToUI(handler,FICSHandler.BLOCK_SET);
 		}
 		if (movesFromFICS.contains("Creating:"))
 		{
-			String playerOne = StringUtils.substringBefore(
+			String playersAndRatings = StringUtils.substringBefore(
 					StringUtils.substringAfter(movesFromFICS, "Creating:"),
 					"{Game").trim();
-			messageToUI(handler,15, playerOne);
+			messageToUI(handler,FICSHandler.NEW_GAME_WITH_RANK, playersAndRatings);
 		}
 
 		if (movesFromFICS.contains("offers you a draw"))
 		{
 			// (DrawOffer) SomePlayer(0) offers you a draw.
-			messageToUI(handler,19);
+			messageToUI(handler,FICSHandler.DRAW_REQUESTED);
 		}
 		if (movesFromFICS.contains("is already logged in ***"))
 		{
-			messageToUI(handler,21);
+			messageToUI(handler,FICSHandler.ALREADY_LOGGED_IN);
 		}
 
 		byte firstByte =0;
@@ -260,7 +261,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		
 		if (movesFromFICS.contains("LOGIN TIMEOUT"))
 		{
-			messageToUI(handler,4);
+			messageToUI(handler,FICSHandler.CONNECTION_TIMEOUT);
 		} else if (firstByte == 21) //tagged command
 		{
 			if (movesFromFICS.contains("<12>"))
@@ -268,21 +269,21 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				String[] splitString = movesFromFICS.split("\n");
 				for (int i = 0; i < splitString.length; i++)
 				{
-					String con = splitString[i];
-					if (con.contains("<12>"))
+					String line = splitString[i];
+					if (line.contains("<12>"))
 					{
 						Style12Data data = new Style12Data();
 						
 						data.parseStyle12Line(StringUtils.substringAfter(
-								con, "<12>"));
+								line, "<12>"));
 						if (data.getGameType() == 2)
 						{
-							messageToUI(handler,11, data);
+							messageToUI(handler,FICSHandler.NEW_OBSERVE_MOVE, data);
 						} 
 						else if (data.getGameType() == 1
 								)
 						{
-							messageToUI(handler,14, data);
+							messageToUI(handler,FICSHandler.NEW_GAME_MOVE, data);
 						}
 					}
 				}
@@ -290,25 +291,25 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			
 			if((movesFromFICS.contains("73")) && movesFromFICS.contains("is not logged in"))
 			{
-				messageToUI(handler,26);
+				messageToUI(handler,FICSHandler.USER_NOT_LOGGED_IN);
 			}
 			
 			if(movesFromFICS.contains("That seek is not available"))
 			{
-				messageToUI(handler,13);
+				messageToUI(handler,FICSHandler.SEEK_NOT_AVAILABLE);
 			}
 
 			if (movesFromFICS.contains("{Game ") && movesFromFICS.contains("}") && !movesFromFICS.contains("Creating"))
 			{
 				messageToUI(handler,
-						12,getGameEnded(movesFromFICS));
+						FICSHandler.GAME_ENDED,getGameEnded(movesFromFICS));
 			}
 
 			Object response = ficsParser
 					.parseTaggedCommand(movesFromFICS);
 			// an empty games list (code 43) is the watch list's, not an empty list of offers
 			if (response instanceof List && ((List<?>) response).isEmpty() && movesFromFICS.contains("\u001643\u0016"))
-				messageToUI(handler, 10, response);
+				messageToUI(handler, FICSHandler.VIEWABLE_GAMES, response);
 			else
 				handleResponseForTaggedCommand(response);
 
@@ -318,21 +319,21 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			String[] splitString = movesFromFICS.split("\n");
 			for (int i = 0; i < splitString.length; i++)
 			{
-				String con = splitString[i];
-				if (con.contains("<12>"))
+				String line = splitString[i];
+				if (line.contains("<12>"))
 				{
 					Style12Data data = new Style12Data();
 					
 					data.parseStyle12Line(StringUtils.substringAfter(
-							con, "<12>"));
+							line, "<12>"));
 					if (data.getGameType() == 2)
 					{
-						messageToUI(handler,11, data);
+						messageToUI(handler,FICSHandler.NEW_OBSERVE_MOVE, data);
 					} 
 					else if (data.getGameType() == 1
 							)
 					{
-						messageToUI(handler,14, data);
+						messageToUI(handler,FICSHandler.NEW_GAME_MOVE, data);
 					}
 				}
 			}
@@ -340,13 +341,13 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		else if(movesFromFICS.contains("{Game ") && movesFromFICS.contains("}"))
 		{
 				messageToUI(handler,
-						12,getGameEnded(movesFromFICS));
+						FICSHandler.GAME_ENDED,getGameEnded(movesFromFICS));
 		} else if (state == ATTEMPTING_CONENCT)
 		{
 			if (movesFromFICS.contains("Welcome"))
 			{
 				state = CONNECTED;
-				messageToUI(handler,0);
+				messageToUI(handler,FICSHandler.CONNECTED);
 			}
 
 		}else if(state == LOGGING_IN_AS_USER)
@@ -362,11 +363,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			}else if (movesFromFICS.contains("\" is not a registered name."))
 			{
 				setState(NOT_CONNECTED);
-				messageToUI(handler, 6);
+				messageToUI(handler, FICSHandler.INCORRECT_PASSWORD);
 			}else if(movesFromFICS.contains("Sorry, names can only consist of lower and upper case letters.  Try again"))
 			{
 				setState(NOT_CONNECTED);
-				messageToUI(handler,9);
+				messageToUI(handler,FICSHandler.INCORRECT_USERNAME);
 			}
 		}
 		else if(state == LOGGING_IN_AS_USER_VERIFYING_PASSWORD)
@@ -374,7 +375,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			if(movesFromFICS.contains("Invalid password"))
 			{
 				setState(NOT_CONNECTED);
-				messageToUI(handler, 6);
+				messageToUI(handler, FICSHandler.INCORRECT_PASSWORD);
 			}
 			else
 			{
@@ -410,12 +411,12 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				// password. If not, type return.
 				// password: ***
 				String alreadyRegisteredName = parseAlreadyRegisteredName(movesFromFICS);
-				messageToUI(handler,5,alreadyRegisteredName);
+				messageToUI(handler,FICSHandler.ALREADY_REGISTERED,alreadyRegisteredName);
 			}
 			else if(movesFromFICS.contains("Sorry, names can only consist of lower and upper case letters.  Try again"))
 			{
 				setState(NOT_CONNECTED);
-				messageToUI(handler,9);
+				messageToUI(handler,FICSHandler.INCORRECT_USERNAME);
 			}
 		}
 
@@ -425,7 +426,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			{
 				// ***** Starting FICS session as SomePlayer *****
 				state = SESSION_STARTED_USER;
-				messageToUI(handler, 7,
+				messageToUI(handler, FICSHandler.LOGGED_IN_AS_USER,
 						username+"?#%¤&#¤$"+password);
 
 			}
@@ -435,7 +436,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			if (movesFromFICS.contains("Starting FICS session as "))
 			{
 				state = SESSION_STARTED_GUEST;
-				messageToUI(handler, 1,
+				messageToUI(handler, FICSHandler.LOGGED_IN_AS_GUEST,
 						username);
 
 			}
@@ -446,11 +447,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	{
 		String[] parts = movesFromFICS.split("\n");
 		String message = null, player = null;
-		for(String com : parts)
+		for(String line : parts)
 		{
-			if(com.contains(" says: "))
+			if(line.contains(" says: "))
 			{
-				message = com.substring(1);
+				message = line.substring(1);
 				player = StringUtils.substringBefore(message, "[");
 				if(player != null)
 				{
@@ -462,7 +463,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		}
 		
 		if(message != null && player != null)
-			messageToUI(handler, 34,
+			messageToUI(handler, FICSHandler.OPPONENT_SAYS,
 					new String[]{player, message});
 	}
 
@@ -480,11 +481,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				
 				String[] thisRow = singleGame.split(" ");
 				for(int i = 0; i < thisRow.length; i++){
-					String str = thisRow[i];
+					String token = thisRow[i];
 					
 					if(size == null)
 					{
-						if(i == indexToAdd  && str.equals(""))
+						if(i == indexToAdd  && token.equals(""))
 						{
 							indexToAdd++;
 						}
@@ -499,7 +500,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 								int iSize = Integer.parseInt(size);
 								if(iSize < 12)
 								{
-									retValue.add(0, str.trim());
+									retValue.add(0, token.trim());
 									break;
 								}
 							}
@@ -507,7 +508,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 					}
 					if(thisRow[i].contains(":"))
 						foundTime = true;
-					else if(foundTime && (str.contains("+") || str.contains("-") || str.contains("=")))
+					else if(foundTime && (token.contains("+") || token.contains("-") || token.contains("=")))
 					{
 						indexToAdd = i+1;
 					}
@@ -523,9 +524,9 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		GameEnded dataOfEndedGame = new GameEnded();
 
 	{
-			dataOfEndedGame.setResult(movesFromFICS.contains("1-0") ? 0
-					: (movesFromFICS.contains("0-1") ? 1 : (movesFromFICS
-							.contains("1/2") ? 2 : -1)));
+			dataOfEndedGame.setResult(movesFromFICS.contains("1-0") ? GameResult.WHITE_WINS
+					: (movesFromFICS.contains("0-1") ? GameResult.BLACK_WINS : (movesFromFICS
+							.contains("1/2") ? GameResult.DRAW : -1)));
 			if (movesFromFICS.contains("rating adjustment:"))
 			{
 				dataOfEndedGame
@@ -577,14 +578,14 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			if (responseAsList.size() == 0)
 			{
 				messageToUI(handler,
-						2, null);
+						FICSHandler.GAME_OFFERS, null);
 			} else if (responseAsList != null && responseAsList.get(0) != null
 					&& responseAsList.get(0) instanceof GameOffer)
 			{
 				if (response != null)
 				{
 					messageToUI(handler,
-							2,
+							FICSHandler.GAME_OFFERS,
 							responseAsList);
 				}
 
@@ -594,34 +595,34 @@ public class FICSCommunicationImpl implements FICSCommuntication
 				if (response != null)
 				{
 					messageToUI(handler,
-							10,
+							FICSHandler.VIEWABLE_GAMES,
 							responseAsList);
 				}
 			} else if (responseAsList != null
 					&& responseAsList.get(0) instanceof HistoryItem)
 			{
 				messageToUI(handler,
-						22, responseAsList);
+						FICSHandler.HISTORY_FOR_USER, responseAsList);
 			}else if (responseAsList != null
 					&& responseAsList.get(0) instanceof FICSPlayer)
 			{
 				Logger.log("notifying UI about players");
 				messageToUI(handler,
-						31, responseAsList);
+						FICSHandler.PLAYER_LIST, responseAsList);
 			}
 		} else if (response instanceof Integer)
 		{
 			if ((Integer) response == FICSCommunicationImpl.PASSWORD_CHANGED)
 			{
 				messageToUI(handler,
-						8, passwordToChangeTo);
+						FICSHandler.PASSWORD_CHANGED, passwordToChangeTo);
 				password = passwordToChangeTo;
 			} 
 		}
 		else if (response instanceof FingerData)
 		{
 			messageToUI(handler,
-					23, (FingerData)response);
+					FICSHandler.FINGER_DATA, response);
 		}
 
 	}
@@ -677,17 +678,17 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		return true;
 	}
 
-	private String parseGuestName(String string)
+	private String parseGuestName(String response)
 	{
 		String retValue = null;
-		int indexOfGuestName = string
+		int indexOfGuestName = response
 				.indexOf("Press return to enter the server as ");
 
 		if (indexOfGuestName > 0)
 		{
-			String name = string.substring(
+			String name = response.substring(
 					"Press return to enter the server as ".length()
-							+ indexOfGuestName, string.length() - 1);
+							+ indexOfGuestName, response.length() - 1);
 
 			name = name.substring(name.indexOf("\"") + 1, name
 					.lastIndexOf("\""));
@@ -715,12 +716,12 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	}
 
 	@Override
-	public void connectToFICS(final FICSHandler callback)
+	public void connectToFICS(final FICSHandler handler)
 	{
 		new Thread(){
 		public void run()
 		{
-			connectToFICSThread(callback);
+			connectToFICSThread(handler);
 		}}.start();
 	}
 	
@@ -733,9 +734,9 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			Socket telnet = new Socket(System.getProperty("fics.host", hostname), Integer.getInteger("fics.port", port));
 			in = telnet.getInputStream();
 			outputStream = telnet.getOutputStream();
-		} catch (Exception e1)
+		} catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			connectionError();
 			return;
 		}
@@ -759,7 +760,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	{
 		if (state != CONNECTED)
 		{
-			messageToUI(handler, 3);
+			messageToUI(handler, FICSHandler.COMMUNICATION_ERROR);
 			return;
 		}
 		setState( LOGGING_IN_AS_GUEST);
@@ -840,14 +841,14 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		{
 			e.printStackTrace();
 			setState( NOT_CONNECTED);
-			messageToUI(handler, 3);
+			messageToUI(handler, FICSHandler.COMMUNICATION_ERROR);
 		}
 
 	}
 
-	private void setState(int state2)
+	private void setState(int newState)
 	{
-		state = state2;
+		state = newState;
 	}
 	
 	private int currentCommandListEnd; 
@@ -974,7 +975,7 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	{
 		if (state != CONNECTED)
 		{
-			messageToUI(handler, 3);
+			messageToUI(handler, FICSHandler.COMMUNICATION_ERROR);
 			return;
 		}
 		this.password = password;
@@ -994,12 +995,12 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	}
 
 	@Override
-	public void changePassword(final String oldPass, final String newPass1)
+	public void changePassword(final String oldPass, final String newPass)
 	{
 		new Thread(){
 			public void run()
 			{
-				changePasswordThread(oldPass, newPass1);
+				changePasswordThread(oldPass, newPass);
 			}
 		}.start();
 	}
@@ -1169,11 +1170,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	}
 
 	@Override
-	public void sendMatch(final String string) {
+	public void sendMatch(final String matchString) {
 		new Thread(){
 			public void run()
 			{
-				sendMatchThread(string);
+				sendMatchThread(matchString);
 			}
 		}.start();
 		
@@ -1254,12 +1255,12 @@ public class FICSCommunicationImpl implements FICSCommuntication
 	}
 	
 	@Override
-	public void sendSeek(String string) {
+	public void sendSeek(String seekString) {
 		new Thread()
 		{
 			public void run()
 			{
-				sendSeekThread(string);
+				sendSeekThread(seekString);
 			}
 
 		}.start();
@@ -1460,11 +1461,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			connectionError();
 		
 	}
-	private void sendMatchThread(String string)
+	private void sendMatchThread(String matchString)
 	{
-		Logger.log("sending: match "+string+"\n");
+		Logger.log("sending: match "+matchString+"\n");
 		
-		boolean success = sendTaggedCommand("match "+string+"\n");
+		boolean success = sendTaggedCommand("match "+matchString+"\n");
 		if(!success)
 			connectionError();
 	}
@@ -1475,10 +1476,10 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			connectionError();
 		
 	}
-	private void getHistoryThread(String string)
+	private void getHistoryThread(String playerName)
 	{
-		boolean success = sendTaggedCommand("history "+string+"\n");
-		Logger.log("Sending history command for "+string);
+		boolean success = sendTaggedCommand("history "+playerName+"\n");
+		Logger.log("Sending history command for "+playerName);
 		if(!success)
 		{
 			Logger.log("Error sending history command");
@@ -1486,9 +1487,9 @@ public class FICSCommunicationImpl implements FICSCommuntication
 		}
 	}
 	
-	private void getFingerDataThread(String string)
+	private void getFingerDataThread(String playerName)
 	{
-		boolean success = sendTaggedCommand("finger "+string+"\n");
+		boolean success = sendTaggedCommand("finger "+playerName+"\n");
 		Logger.log("Sending finger command");
 		if(!success)
 		{
@@ -1522,11 +1523,11 @@ public class FICSCommunicationImpl implements FICSCommuntication
 			connectionError();
 	}
 	
-	private void sendSeekThread(String string)
+	private void sendSeekThread(String seekString)
 	{
-		Logger.log("sending: seek "+string+"\n");
+		Logger.log("sending: seek "+seekString+"\n");
 		
-		boolean success = sendTaggedCommand("seek "+string+" formula\n");
+		boolean success = sendTaggedCommand("seek "+seekString+" formula\n");
 		if(!success)
 			connectionError();
 	}

@@ -12,14 +12,14 @@ public interface FICSCommuntication
 	void setDefaults();
 	void login(String user, String password);
 	void loginAsGuest(String user);
-	void tell(String name, String command);
+	void tell(String name, String message);
 	void sendAccept();
 	void sendDecline();
 	void getListOfAllUnregitredPlayers();
 	void getListOfAllRegitredPlayers();
 	void getListOfAllPlayers();
 	void ficsMove(String move);
-	void play(String playerName);
+	void play(String gameAdNumber);
 	void logOut();
 	void observeGame(String name);
 	void sendAbort();
@@ -30,9 +30,10 @@ public interface FICSCommuntication
 	void unobserveGame();
 	void sendResign();
 	/**
-	 * Accepts either a player name or a list index, passed through as typed.
+	 * Takes the match command's arguments (player name, rated or unrated, time, increment and an
+	 * optional colour), passed through as given.
 	 */
-	void sendMatch(String playerNameOrIndex);
+	void sendMatch(String matchString);
 	void sendSeek(String seekString);
 	void abort();
 	void unseek();
@@ -45,7 +46,7 @@ public interface FICSCommuntication
 	/**
 	 * Both arguments are forwarded as given; the second selects the rating type.
 	 */
-	void getRatingHistoryData(String player, String string);
+	void getRatingHistoryData(String player, String ratingType);
 	void getFingerData(String playerName);
 	void sendRematch();
 	void sendFlag();

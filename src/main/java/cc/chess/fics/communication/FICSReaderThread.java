@@ -67,7 +67,7 @@ public class FICSReaderThread extends Thread
 	@Override
 	public void run()
 	{
-		String test = null;
+		String text = null;
 		// the part of a message that a read cut off, put before the next read
 		String rest = "";
 		StringBuffer historyBuffer = null;
@@ -85,14 +85,14 @@ public class FICSReaderThread extends Thread
 					ficsCommunication.readerThreadStopped();
 					break;
 				}
-				test = rest + new String(buffer, 0, n, "UTF8");
+				text = rest + new String(buffer, 0, n, "UTF8");
 				rest = "";
 				byte commandStart = 0;
-				if (test.length()>0)
+				if (text.length()>0)
 				{
 					// Takes the first byte of the default-charset encoding, not of the raw buffer,
 					// so a multi-byte first character yields only its lead byte.
-					commandStart = test.getBytes()[0];
+					commandStart = text.getBytes()[0];
 				}
 				// A block starting with byte 21 is collected until a read
 				// containing byte 23 arrives.
@@ -107,45 +107,45 @@ public class FICSReaderThread extends Thread
 					// Byte 23 ends the block. The read is appended up to it; any text after byte
 					// 23 in that read goes on as the server's next output.
 					String end = new StringBuffer("").append((char) 23).toString();
-					if (test.contains(end))
+					if (text.contains(end))
 					{
-						historyBuffer.append(StringUtils.substringBefore(test, end) + end);
+						historyBuffer.append(StringUtils.substringBefore(text, end) + end);
 						ficsCommunication.newCommandFromFICS(historyBuffer.toString());
 						readHistoryForUser = false;
-						test = StringUtils.substringAfter(test, end);
+						text = StringUtils.substringAfter(text, end);
 					}
 					else
 					{
-						historyBuffer.append(test);
+						historyBuffer.append(text);
 					}
 					// While collecting, reads are neither logged nor split on the prompt.
-					if (readHistoryForUser || test.length() == 0)
+					if (readHistoryForUser || text.length() == 0)
 						continue;
 				}
-				Logger.log(getClass().getName(), "MESSAGE: " + test);
+				Logger.log(getClass().getName(), "MESSAGE: " + text);
 				
 				// Text after the last "fics%" in a read is kept for the next read, so a command cut
 				// across two reads is passed on whole. For example, "a fics% b" passes on "a " and
 				// keeps "b".
-				if (test.contains(delimiter))
+				if (text.contains(delimiter))
 				{
 					boolean finished = false;
 					while (!finished)
 					{
-						int delimIndx = test.indexOf(delimiter);
+						int delimIndx = text.indexOf(delimiter);
 						if (delimIndx != -1)
 						{
-							String commandString = test.substring(0, delimIndx);
-							test = test.substring( 
+							String commandString = text.substring(0, delimIndx);
+							text = text.substring( 
 									delimIndx + delimiter.length(), 
-									test.length());
+									text.length());
 							ficsCommunication.newCommandFromFICS(commandString);
 						}
 						else
 						{
 							finished = true;
-							if (test.trim().length() > 0)
-								rest = test;
+							if (text.trim().length() > 0)
+								rest = text;
 						}
 					}
 				}
@@ -154,9 +154,9 @@ public class FICSReaderThread extends Thread
 					// A read without the prompt is passed on whole, unless it filled the buffer:
 					// then the message goes on in the next read.
 					if (n == buffer.length)
-						rest = test;
+						rest = text;
 					else
-						ficsCommunication.newCommandFromFICS(test);
+						ficsCommunication.newCommandFromFICS(text);
 				}
 			}
 		}

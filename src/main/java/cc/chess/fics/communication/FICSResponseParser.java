@@ -20,21 +20,21 @@ public class FICSResponseParser {
 	 * parseInt throws. Unknown codes return null, and code 85 returns the Integer 9 without
 	 * reading the body.
 	 */
-	public Object parseTaggedCommand(String command_start) {
+	public Object parseTaggedCommand(String reply) {
 		//the reply starts with two numbers separated by char 22; the second one selects the parser
-		int command_first = Integer.parseInt(StringUtils.substringBefore(command_start, "" + (char)22).substring(1)); 
-		int command_second = Integer.parseInt(StringUtils.substringBefore(StringUtils.substringAfter(command_start,"" + (char)22),"" + (char)22));
+		int command_first = Integer.parseInt(StringUtils.substringBefore(reply, "" + (char)22).substring(1)); 
+		int command_second = Integer.parseInt(StringUtils.substringBefore(StringUtils.substringAfter(reply,"" + (char)22),"" + (char)22));
 
 		switch(command_second){  
 		// Each parser gets the text after the first occurrence of its code plus char 22, so it
 		// depends on that code not showing up earlier in the reply.
-		case 37 : return parseFingerResponse(StringUtils.substringAfter(command_start, "37" + (char)22));
-		case 43 : return parseGames(StringUtils.substringAfter(command_start, "43" + (char)22));
-		case 51 : return parseHistory(StringUtils.substringAfter(command_start, "51" + (char)22));
-		case 85 : return 9;
+		case 37 : return parseFingerResponse(StringUtils.substringAfter(reply, "37" + (char)22));
+		case 43 : return parseGames(StringUtils.substringAfter(reply, "43" + (char)22));
+		case 51 : return parseHistory(StringUtils.substringAfter(reply, "51" + (char)22));
+		case 85 : return FICSCommunicationImpl.PASSWORD_CHANGED;
 		// This parser alone gets the whole reply, header included.
-		case 146 : return parseWhoResponse(command_start);
-		case 157 : return parseSought(StringUtils.substringAfter(command_start, "157" + (char)22));
+		case 146 : return parseWhoResponse(reply);
+		case 157 : return parseSought(StringUtils.substringAfter(reply, "157" + (char)22));
 		}
 		return null;
 	}
@@ -44,11 +44,11 @@ public class FICSResponseParser {
 	 * 5 characters ending in a state mark (space, ^, ~, :, #, . or &), followed by a name that
 	 * runs to the next space. Entries whose names contain "(C)" or are empty are left out.
 	 */
-	private Object parseWhoResponse(String command_start){
+	private Object parseWhoResponse(String reply){
 		List players = new ArrayList<FICSPlayer>();
 		// Lines are split on "\n\r", in that order, so a reply that uses "\r\n" comes back as a
 		// single line.
-		String[] lines = command_start.toString().split("\n\r");
+		String[] lines = reply.split("\n\r");
 		for(String line : lines){
 			Logger.log(line);
 			try {
@@ -59,44 +59,44 @@ public class FICSResponseParser {
 					// skipped.
 					break;
 				}
-				FICSPlayer current_player = new FICSPlayer();
-				FICSPlayer current_player1 = new FICSPlayer();  
-				FICSPlayer current_player2 = new FICSPlayer();
-				int dd=0;
-				char d;  
-				d = line.charAt(dd);
-				int e = 0;
+				FICSPlayer firstPlayer = new FICSPlayer();
+				FICSPlayer secondPlayer = new FICSPlayer();  
+				FICSPlayer thirdPlayer = new FICSPlayer();
+				int pos=0;
+				char ch;  
+				ch = line.charAt(pos);
+				int markOffset = 0;
 				// Scans forward from the line start until it finds a state mark. It gives up after
 				// 6 characters, and the catch stops it at the end of the line.
 				while(true)
 				{
-					e++;
+					markOffset++;
 					try{
-						d = line.charAt(dd + e);
-						if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&' || e > 6 || (dd + e) > 100){
+						ch = line.charAt(pos + markOffset);
+						if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&' || markOffset > 6 || (pos + markOffset) > 100){
 							break;
 						}
 					}
-					catch(StringIndexOutOfBoundsException f)
+					catch(StringIndexOutOfBoundsException ex)
 					{
-						f.printStackTrace();
+						ex.printStackTrace();
 						break;
 					}   		
 				}
-				// For example, "1500^name" stops with e=4 at '^', so the name starts at index 5.
+				// For example, "1500^name" stops with markOffset=4 at '^', so the name starts at index 5.
 				// An entry of 6 or more characters before the mark skips the rest of the line.
-				if(e<= 5 && e >= 1)
+				if(markOffset<= 5 && markOffset >= 1)
 				{
-					int i=dd+e+1;
-					d = line.charAt(dd+e);
-					if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&')
+					int i=pos+markOffset+1;
+					ch = line.charAt(pos+markOffset);
+					if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&')
 					{
-						current_player.setCurrentState("" + d);
+						firstPlayer.setCurrentState("" + ch);
 					}
 					else{	continue;}
 					String name="";
-					d = line.charAt(i);
-					name = name + d;
+					ch = line.charAt(i);
+					name = name + ch;
 					i++;
 					while(true)
 					{
@@ -104,12 +104,12 @@ public class FICSResponseParser {
 						{
 							break;
 						}
-						d = line.charAt(i);  
-						if(d == ' ')
+						ch = line.charAt(i);  
+						if(ch == ' ')
 						{
 							break;
 						}
-						name = name + d;
+						name = name + ch;
 						i++;
 						if(i > 100)
 						{
@@ -117,10 +117,10 @@ public class FICSResponseParser {
 						}
 					}
 					name = name.trim();
-					current_player.setName(name);
-					if(!current_player.getName().contains("(C)")){
-						if(!current_player.getName().equals("")){
-							players.add(current_player);
+					firstPlayer.setName(name);
+					if(!firstPlayer.getName().contains("(C)")){
+						if(!firstPlayer.getName().equals("")){
+							players.add(firstPlayer);
 						}
 					}
 					Logger.log("Player 2");
@@ -130,8 +130,8 @@ public class FICSResponseParser {
 						// moves on to the next line.
 						while(true)
 						{
-							d = line.charAt(i);
-							if(d == ' ')
+							ch = line.charAt(i);
+							if(ch == ' ')
 							{
 								i++;
 							}
@@ -145,120 +145,120 @@ public class FICSResponseParser {
 							}
 						}
 					}
-					catch(IndexOutOfBoundsException f)
+					catch(IndexOutOfBoundsException ex)
 					{
 						continue;
 					}
-					dd=i;
-					d = line.charAt(dd);
-					e = 0;
+					pos=i;
+					ch = line.charAt(pos);
+					markOffset = 0;
 					// This scan has no bounds catch of its own. A line that ends early throws here
 					// and is caught by the outer handler, which keeps the players already added.
 					while(true)
 					{
-						e++;
-						dd++;
-						d = line.charAt(dd);
-						if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&' || e > 6 || dd > 200){
+						markOffset++;
+						pos++;
+						ch = line.charAt(pos);
+						if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&' || markOffset > 6 || pos > 200){
 							break;
 						}
 					}
-					if(e<= 5 && e >= 1)
+					if(markOffset<= 5 && markOffset >= 1)
 					{
-						// dd now points past the mark: charAt(dd - 1) is the mark and dd is the
+						// pos now points past the mark: charAt(pos - 1) is the mark and pos is the
 						// first name character.
-						dd++;
-						d = line.charAt(dd - 1);
-						if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&')
+						pos++;
+						ch = line.charAt(pos - 1);
+						if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&')
 						{
-							current_player1.setCurrentState("" + d);
+							secondPlayer.setCurrentState("" + ch);
 						}
 						else{	continue;}
 						String secondname="";
-						d = line.charAt(dd);
-						secondname = secondname + d;
-						dd++;
+						ch = line.charAt(pos);
+						secondname = secondname + ch;
+						pos++;
 						while(true){
-							if(dd >= length){
+							if(pos >= length){
 								break;
 							}
-							d = line.charAt(dd);  
-							if(d == ' '){
+							ch = line.charAt(pos);  
+							if(ch == ' '){
 								break;
 							}
-							secondname = secondname + d;
-							dd++;
-							if(dd > 150){
+							secondname = secondname + ch;
+							pos++;
+							if(pos > 150){
 								break;
 							}
 						}
 						secondname = secondname.trim();
-						current_player1.setName(secondname);
-						if(!current_player1.getName().contains("(C)")){
-							if(!current_player1.getName().equals("")){
-								players.add(current_player1);
+						secondPlayer.setName(secondname);
+						if(!secondPlayer.getName().contains("(C)")){
+							if(!secondPlayer.getName().equals("")){
+								players.add(secondPlayer);
 							}
 						}
 						Logger.log("Player 3");
 
 						try{
 							while(true){
-								d = line.charAt(dd);
-								if(d == ' ')
+								ch = line.charAt(pos);
+								if(ch == ' ')
 								{
-									dd++;
+									pos++;
 								}else{break;}
-								if(dd > 150)
+								if(pos > 150)
 								{break;}
 							}
 						}
-						catch(IndexOutOfBoundsException f)
+						catch(IndexOutOfBoundsException ex)
 						{
 							continue;
 						}
-						int ee = 0;
-						d = line.charAt(dd);
+						int thirdMarkOffset = 0;
+						ch = line.charAt(pos);
 						while(true)
 						{
-							dd++;
-							ee++;
-							d = line.charAt(dd);
-							if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&' || ee > 6 || dd > 200){
+							pos++;
+							thirdMarkOffset++;
+							ch = line.charAt(pos);
+							if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&' || thirdMarkOffset > 6 || pos > 200){
 								break;
 							}
 						}
-						if(ee<= 5 && ee >= 1)
+						if(thirdMarkOffset<= 5 && thirdMarkOffset >= 1)
 						{
-							dd++;
-							d = line.charAt(dd - 1);
-							if(d == ' ' || d == '^' || d == '~' || d== ':' || d == '#' || d == '.' || d == '&')
+							pos++;
+							ch = line.charAt(pos - 1);
+							if(ch == ' ' || ch == '^' || ch == '~' || ch== ':' || ch == '#' || ch == '.' || ch == '&')
 							{
-								current_player2.setCurrentState("" + d);
+								thirdPlayer.setCurrentState("" + ch);
 							}
 							else{	continue;}
 							String thirdname="";
-							d = line.charAt(dd);
-							thirdname = thirdname + d;
-							dd++;
+							ch = line.charAt(pos);
+							thirdname = thirdname + ch;
+							pos++;
 							while(true){
-								if(dd >= length){
+								if(pos >= length){
 									break;
 								}
-								d = line.charAt(dd);  
-								if(d == ' '){
+								ch = line.charAt(pos);  
+								if(ch == ' '){
 									break;
 								}
-								thirdname = thirdname + d;
-								dd++;
-								if(dd > 200){
+								thirdname = thirdname + ch;
+								pos++;
+								if(pos > 200){
 									break;
 								}
 							}
 							thirdname = thirdname.trim();
-							current_player2.setName(thirdname);
-							if(!current_player2.getName().contains("(C)")){
-								if(!current_player2.getName().equals("")){
-									players.add(current_player2);
+							thirdPlayer.setName(thirdname);
+							if(!thirdPlayer.getName().contains("(C)")){
+								if(!thirdPlayer.getName().equals("")){
+									players.add(thirdPlayer);
 								}
 							}
 						}
@@ -280,21 +280,20 @@ public class FICSResponseParser {
 	 * value by their position. The same loop also collects total time online and the "% of life
 	 * online" date.
 	 */
-	private Object parseFingerResponse(String command_start) {
+	private Object parseFingerResponse(String finger) {
 		FingerData fingerData = new FingerData();
 		try{
-			String finger = command_start;
 			String lines[] = finger.split("\n");
 			if(lines != null)
 			{
-				boolean check = false;
+				boolean inRatingTable = false;
 				int length = lines.length;
 				for(int j=0;j<length;j++)
 				{
 					String line = lines[j];
-					// check is only set after the header line has been handled, so the header
+					// inRatingTable is only set after the header line has been handled, so the header
 					// itself is never read as a rating row.
-					if(check){
+					if(inRatingTable){
 						StringTokenizer stringtokenizer = new StringTokenizer(line);
 						int count=0;
 						while(stringtokenizer.hasMoreTokens())
@@ -390,84 +389,84 @@ public class FICSResponseParser {
 					// The header line turns row reading on, and the "Total time online" line turns
 					// it off again.
 					if(line.contains("win") && line.contains("loss") && line.contains("draw")){
-						check = true;
+						inRatingTable = true;
 					}
 					if(line.contains("Total time online: ")){
-						String string = StringUtils.substringAfter(line, "Total time online: ");
+						String timeOnline = StringUtils.substringAfter(line, "Total time online: ");
 						// "days" is tested before "day", and "hrs"/"mins" before "hr"/"min", so
 						// the longer unit is not cut short.
-						if(string.contains("days")){
-							fingerData.setTotalDaysOnline(StringUtils.substringBefore(string, "days").trim());
-						}else if(string.contains("day")){
-							fingerData.setTotalDaysOnline(StringUtils.substringBefore(string, "day").trim());
+						if(timeOnline.contains("days")){
+							fingerData.setTotalDaysOnline(StringUtils.substringBefore(timeOnline, "days").trim());
+						}else if(timeOnline.contains("day")){
+							fingerData.setTotalDaysOnline(StringUtils.substringBefore(timeOnline, "day").trim());
 						}
-						if(string.contains("hrs")){
-							String string2 = StringUtils.substringBefore(string, "hrs");
+						if(timeOnline.contains("hrs")){
+							String hours = StringUtils.substringBefore(timeOnline, "hrs");
 							// Keeps only the text after the last comma, so "2 days, 5 hrs" gives
 							// "5".
-							while(string2.contains(",")){
-								string2 = StringUtils.substringAfter(string2, ",");
+							while(hours.contains(",")){
+								hours = StringUtils.substringAfter(hours, ",");
 							}
-							fingerData.setTotalHoursOnline(string2.trim());
-						}else if(string.contains("hr")){
-							String string2 = StringUtils.substringBefore(string, "hr");
-							while(string2.contains(",")){
-								string2 = StringUtils.substringAfter(string2, ",");
+							fingerData.setTotalHoursOnline(hours.trim());
+						}else if(timeOnline.contains("hr")){
+							String hours = StringUtils.substringBefore(timeOnline, "hr");
+							while(hours.contains(",")){
+								hours = StringUtils.substringAfter(hours, ",");
 							}
-							fingerData.setTotalHoursOnline(string2.trim());
+							fingerData.setTotalHoursOnline(hours.trim());
 						}
-						if(string.contains("mins")){
-							String string3 = StringUtils.substringBefore(string, "mins");
-							while(string3.contains(",")){
-								string3 = StringUtils.substringAfter(string3, ",");
+						if(timeOnline.contains("mins")){
+							String minutes = StringUtils.substringBefore(timeOnline, "mins");
+							while(minutes.contains(",")){
+								minutes = StringUtils.substringAfter(minutes, ",");
 							}
-							fingerData.setTotalMinutesOnline(string3.trim());
-						}else if(string.contains("min")){
-							String string3 = StringUtils.substringBefore(string, "min");
-							while(string3.contains(",")){
-								string3 = StringUtils.substringAfter(string3, ",");
+							fingerData.setTotalMinutesOnline(minutes.trim());
+						}else if(timeOnline.contains("min")){
+							String minutes = StringUtils.substringBefore(timeOnline, "min");
+							while(minutes.contains(",")){
+								minutes = StringUtils.substringAfter(minutes, ",");
 							}
-							fingerData.setTotalMinutesOnline(string3.trim());
+							fingerData.setTotalMinutesOnline(minutes.trim());
 						}
-						check=false;
+						inRatingTable=false;
 					}
 					if(line.contains("% of life online: ")){
-						String string = StringUtils.substringAfter(line, "% of life online: ");
-						if(string.contains("(since")){
-							fingerData.setTotalLifeOnline(StringUtils.substringBefore(string, "(since").trim());
+						String lifeOnline = StringUtils.substringAfter(line, "% of life online: ");
+						if(lifeOnline.contains("(since")){
+							fingerData.setTotalLifeOnline(StringUtils.substringBefore(lifeOnline, "(since").trim());
 						}
-						string = StringUtils.substringAfter(string, "(since");
-						StringTokenizer tokenizer = new StringTokenizer(string);
+						lifeOnline = StringUtils.substringAfter(lifeOnline, "(since");
+						StringTokenizer tokenizer = new StringTokenizer(lifeOnline);
 						// Skips the first token after "(since", which is taken to be the weekday.
 						tokenizer.nextToken();
 						String day = null;
 						int month = 0;
 						String year = null;
 						if(tokenizer.hasMoreTokens()){
-							String string2 = tokenizer.nextToken();
-							if(string2.equals("Jan")){
+							String monthName = tokenizer.nextToken();
+							if(monthName.equals("Jan")){
 								month = 0;
-							}else if(string2.equals("Feb")){
+							}else if(monthName.equals("Feb")){
 								month = 1;
-							}else if(string2.equals("Mar")){
+							}else if(monthName.equals("Mar")){
 								month = 2;
-							}else if(string2.equals("Apr")){
+							}else if(monthName.equals("Apr")){
 								month = 3;
-							}else if(string2.equals("May")){
+							}else if(monthName.equals("May")){
 								month = 4;
-							}else if(string2.equals("Jun")){
+							}else if(monthName.equals("Jun")){
 								month = 5;
-							}else if(string2.equals("Jul")){
+							}else if(monthName.equals("Jul")){
 								month = 6;
-							}else if(string2.equals("Aug")){
+							}else if(monthName.equals("Aug")){
 								month = 7;
-							}else if(string2.equals("Sep")){
+							}else if(monthName.equals("Sep")){
 								month = 8;
-							}else if(string2.equals("Oct")){
+							}else if(monthName.equals("Oct")){
 								month = 9;
-							}else if(string2.equals("Nov")){
+							}else if(monthName.equals("Nov")){
 								month = 10;
-							}else if(string2.equals("Dec")){
+							}else if(monthName.equals("Dec")){
 								month = 11;
 							}
 						}
@@ -518,28 +517,27 @@ public class FICSResponseParser {
 	 * inserted at the front, so the list comes out in reverse line order. If nothing parses, the
 	 * list holds a single empty HistoryItem and is never empty.
 	 */
-	private Object parseHistory(String command_start) {
+	private Object parseHistory(String history) {
 		// The token buffer is shared across lines and cleared after each one, also after one that
 		// throws. A line with more than 40 tokens throws, and that line is skipped.
 		String[] tokens = new String[40];
-		List<HistoryItem> also = new ArrayList();
-		String s4 = command_start;
-		String[] data4 = s4.split("\n");
-		if(data4 != null)
+		List<HistoryItem> items = new ArrayList();
+		String[] lines = history.split("\n");
+		if(lines != null)
 		{
-			for(String s5 : data4)
+			for(String line : lines)
 			{   
 				int count=0;
 				try{
-					if(s5!=null)
+					if(line!=null)
 					{
-						if(s5.contains("History for ") || (s5.contains("ECO") && s5.contains("Opponent"))){
+						if(line.contains("History for ") || (line.contains("ECO") && line.contains("Opponent"))){
 							continue;
 						}else{
-							StringTokenizer stringtokenizer4 = new StringTokenizer(s5);
-							while(stringtokenizer4.hasMoreTokens())
+							StringTokenizer tokenizer = new StringTokenizer(line);
+							while(tokenizer.hasMoreTokens())
 							{
-								tokens[count] = stringtokenizer4.nextToken();	
+								tokens[count] = tokenizer.nextToken();	
 								count++;
 							}
 							if(count >= 10){
@@ -606,26 +604,26 @@ public class FICSResponseParser {
 								Calendar cal = Calendar.getInstance();
 								cal.set(Integer.parseInt(year), month, Integer.parseInt(day_of_the_month));
 								newhistoryitem.setDate(cal.getTime());
-								also.add(0, newhistoryitem);
+								items.add(0, newhistoryitem);
 							}
 						}
 					}
-					for(int i4 = 0; i4 < 40; i4++)
+					for(int i = 0; i < 40; i++)
 					{
-						tokens[i4] = null;
+						tokens[i] = null;
 					} 
 				}catch(Exception ex){
 					ex.printStackTrace();
-					for(int i4 = 0; i4 < 40; i4++)
+					for(int i = 0; i < 40; i++)
 					{
-						tokens[i4] = null;
+						tokens[i] = null;
 					}
 				}
 			}
 		}
-		if(also.size() == 0)
-			also.add(new HistoryItem());
-		return also;
+		if(items.size() == 0)
+			items.add(new HistoryItem());
+		return items;
 	}
 	
 	/**
@@ -633,27 +631,26 @@ public class FICSResponseParser {
 	 * are skipped. The leading fields come from tokens, and the rest is sliced around "[", "]",
 	 * "-", "(", ")" and ":" in the raw line.
 	 */
-	private Object parseGames(String lines) {
+	private Object parseGames(String reply) {
 		String[] tokens = new String[20];
-		List<ViewableGame> also = new ArrayList();
-		String s3 = lines;
-		String data3[] = s3.split("\n");
-		if(data3 != null)
+		List<ViewableGame> games = new ArrayList();
+		String lines[] = reply.split("\n");
+		if(lines != null)
 		{
-			for(String s4 : data3)
+			for(String line : lines)
 			{   
 				try {
-					if(s4!=null)
+					if(line!=null)
 					{
-						if(s4.contains("(Exam.") || s4.contains("[p") || s4.contains("(Setup")){
+						if(line.contains("(Exam.") || line.contains("[p") || line.contains("(Setup")){
 							continue;
 						}
 						else{
 							int count=0;
-							StringTokenizer stringtokenizer3 = new StringTokenizer(s4);
-							while(stringtokenizer3.hasMoreTokens())
+							StringTokenizer tokenizer = new StringTokenizer(line);
+							while(tokenizer.hasMoreTokens())
 							{
-								tokens[count] = stringtokenizer3.nextToken();	
+								tokens[count] = tokenizer.nextToken();	
 								count++;
 							}
 							if(count >= 15)
@@ -665,87 +662,86 @@ public class FICSResponseParser {
 								 String black_nick =tokens[4];
 
 								 // The bracket content is read at fixed places: character 0 is the
-								 // rated flag, character 1 the private flag, 2 to 4 one field and
-								 // 5 to 8 another. Fewer than 9 characters throws, and the line is
+								 // game type, character 1 the rated flag, 2 to 4 the start time and
+								 // 5 to 8 the increment. Fewer than 9 characters throws, and the line is
 								 // skipped.
-								 String rate_string = (StringUtils.substringBefore(StringUtils.substringAfter(s4, "["), "]")).trim();
-								 String is_it_rated = "" + rate_string.charAt(0);
-								 String is_it_private = "" + rate_string.charAt(1);
-								 String string5="";
-								 string5 = string5 + rate_string.charAt(2);
-								 string5 = string5 + rate_string.charAt(3);
-								 string5 = string5 + rate_string.charAt(4);
-								 string5 = string5.trim();
-								 String string6 ="";
-								 string6 = string6 + rate_string.charAt(5);
-								 string6 = string6 + rate_string.charAt(6);
-								 string6 = string6 + rate_string.charAt(7);
-								 string6 = string6 + rate_string.charAt(8);
-								 string6 = string6.trim();
-								 String type_description = StringUtils.substringAfter(s4, "]");
-								 String time_control = StringUtils.substringBefore(type_description, "-").trim();
-								 String game_type = StringUtils.substringBefore(StringUtils.substringAfter(type_description, "-"), "(").trim();
-								 String rating = StringUtils.substringBefore(StringUtils.substringAfter(type_description, "("), ")").trim();
-								 String whiteelo = StringUtils.substringBefore(rating, "-").trim();
-								 String blackelo = StringUtils.substringAfter(rating, "-").trim();
-								 String additional_information = StringUtils.substringBefore(StringUtils.substringAfter(type_description, ")"), ":").trim();
-								 String move_number = StringUtils.substringAfter(StringUtils.substringAfter(type_description, ")"), ":").trim();
-								 ViewableGame item = new ViewableGame(game_number, white_rating, white_nick, black_rating, black_nick, is_it_rated, is_it_private, string5, string6, time_control, game_type, whiteelo, blackelo, additional_information, move_number);
-								 also.add(item);
+								 String bracket_content = (StringUtils.substringBefore(StringUtils.substringAfter(line, "["), "]")).trim();
+								 String game_type = "" + bracket_content.charAt(0);
+								 String rated = "" + bracket_content.charAt(1);
+								 String time_at_start="";
+								 time_at_start = time_at_start + bracket_content.charAt(2);
+								 time_at_start = time_at_start + bracket_content.charAt(3);
+								 time_at_start = time_at_start + bracket_content.charAt(4);
+								 time_at_start = time_at_start.trim();
+								 String increment ="";
+								 increment = increment + bracket_content.charAt(5);
+								 increment = increment + bracket_content.charAt(6);
+								 increment = increment + bracket_content.charAt(7);
+								 increment = increment + bracket_content.charAt(8);
+								 increment = increment.trim();
+								 String after_bracket = StringUtils.substringAfter(line, "]");
+								 String white_time_left = StringUtils.substringBefore(after_bracket, "-").trim();
+								 String black_time_left = StringUtils.substringBefore(StringUtils.substringAfter(after_bracket, "-"), "(").trim();
+								 String material_strength = StringUtils.substringBefore(StringUtils.substringAfter(after_bracket, "("), ")").trim();
+								 String white_material = StringUtils.substringBefore(material_strength, "-").trim();
+								 String black_material = StringUtils.substringAfter(material_strength, "-").trim();
+								 String whos_turn = StringUtils.substringBefore(StringUtils.substringAfter(after_bracket, ")"), ":").trim();
+								 String move_number = StringUtils.substringAfter(StringUtils.substringAfter(after_bracket, ")"), ":").trim();
+								 ViewableGame item = new ViewableGame(game_number, white_rating, white_nick, black_rating, black_nick, game_type, rated, time_at_start, increment, white_time_left, black_time_left, white_material, black_material, whos_turn, move_number);
+								 games.add(item);
 								
 							}
 						}
 					}
-					for(int i3 = 0;i3 < 20; i3++)
+					for(int i = 0;i < 20; i++)
 					{
-						tokens[i3] = null;
+						tokens[i] = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return also;
+		return games;
 	}
 	
 	/**
 	 * Builds a GameOffer from each line with more than 6 tokens. All ten slots are passed in, so
 	 * any slot not filled is null.
 	 */
-	private List<GameOffer> parseSought(String lines) {
+	private List<GameOffer> parseSought(String reply) {
 		String[] tokens = new String[12];
-		List<GameOffer> also = new ArrayList<GameOffer>();
-		String s = lines;
-		String data[] = s.split("\n");
-		if(data != null)
-			for(String s2 : data)
+		List<GameOffer> offers = new ArrayList<GameOffer>();
+		String lines[] = reply.split("\n");
+		if(lines != null)
+			for(String line : lines)
 			{
 				try {
-					StringTokenizer stringtokenizer = new StringTokenizer(s2);
+					StringTokenizer stringtokenizer = new StringTokenizer(line);
 					int counter = 0;
 					while(stringtokenizer.hasMoreTokens())
 					{
-						String aff = stringtokenizer.nextToken();
+						String token = stringtokenizer.nextToken();
 						//without a bracketed token at position 7 that slot stays empty
-						if(counter == 7 && !aff.contains("[")){  
+						if(counter == 7 && !token.contains("[")){  
 							// Skips slot 7 so the token moves to slot 8. A line with 12 or more
 							// tokens overruns the buffer, and that line is skipped.
 							counter++;
 						}
-						tokens[counter] = aff;
+						tokens[counter] = token;
 						counter++;
 					}
 					if(counter>6){ 
 						GameOffer newGameOffer = new GameOffer(tokens[0], tokens[1] , tokens[2], tokens[3], tokens[4], tokens[5], tokens[6], tokens[7], tokens[8], tokens[9]);
-						also.add(newGameOffer);
+						offers.add(newGameOffer);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				for(int l = 0; l < 12; l++){  
-					tokens[l] = null;
+				for(int i = 0; i < 12; i++){  
+					tokens[i] = null;
 				}  
 			}
-		return also;
+		return offers;
 	}
 }

@@ -70,7 +70,7 @@ public class FICSHandler extends Handler {
     public void handleMessage(Message msg) {
         // The message kind travels in arg1, not in what, so senders must set arg1 to one of the
         // constants above; obj carries the payload whose type depends on that kind.
-        int what = msg.arg1;
+        int kind = msg.arg1;
         Object obj = msg.obj;
 
         // With no callback every message is dropped silently, including errors and game moves.
@@ -78,86 +78,85 @@ public class FICSHandler extends Handler {
             // Each branch casts obj to the type its callback expects, so a sender that pairs a
             // kind with the wrong payload type causes a ClassCastException here on the handler's
             // thread.
-            if (what == CONNECTED) {
+            if (kind == CONNECTED) {
                 chessOnlineUI.connectedToFICS();
-            } else if (what == COMMUNICATION_ERROR) {
+            } else if (kind == COMMUNICATION_ERROR) {
                 chessOnlineUI.communicationError();
-            } else if (what == LOGGED_IN_AS_GUEST) {
-                // A guest has no title, so an empty string is passed in place of one.
+            } else if (kind == LOGGED_IN_AS_GUEST) {
+                // A guest has no password, so an empty string is passed in place of one.
                 chessOnlineUI.loggedIn((String) obj, "");
-            } else if (what == CHAT_MESSAGE) {
+            } else if (kind == CHAT_MESSAGE) {
                 chessOnlineUI.chatMessage((String[]) obj);
-            } else if (what == ALREADY_REGISTERED) {
+            } else if (kind == ALREADY_REGISTERED) {
                 chessOnlineUI.alreadyRegistered((String) obj);
-            } else if (what == GAME_OFFERS) {
+            } else if (kind == GAME_OFFERS) {
                 // The lists are passed on unchecked and unparameterised, so element types depend
                 // only on the sender.
                 chessOnlineUI.gameOffers((List) obj);
-            } else if (what == VIEWABLE_GAMES) {
+            } else if (kind == VIEWABLE_GAMES) {
                 chessOnlineUI.viewableGames((List) obj);
-            } else if (what == HISTORY_FOR_USER) {
+            } else if (kind == HISTORY_FOR_USER) {
                 chessOnlineUI.historyForUser((List) obj);
-            } else if (what == RATING_HISTORY) {
+            } else if (kind == RATING_HISTORY) {
                 chessOnlineUI.ratingHistory((List) obj);
-            } else if (what == PLAYER_LIST) {
+            } else if (kind == PLAYER_LIST) {
                 chessOnlineUI.playerList((List) obj);
-            } else if (what == FINGER_DATA) {
-                FingerData data = (FingerData) obj;
-                chessOnlineUI.fingerData(data);
-            } else if (what == LOGGED_IN_AS_USER) {
-                String str = (String) obj;
-                // The sender packs username and title into one string joined by this separator;
-                // both sides must use the same literal or the name and title will not split.
-                final String username = StringUtils.substringBefore(str, "?#%\u00a4&#\u00a4$");
-                final String title = StringUtils.substringAfter(str, "?#%\u00a4&#\u00a4$");
-                chessOnlineUI.loggedIn(username, title);
-            } else if (what == INCORRECT_PASSWORD) {
+            } else if (kind == FINGER_DATA) {
+                chessOnlineUI.fingerData((FingerData) obj);
+            } else if (kind == LOGGED_IN_AS_USER) {
+                String usernameAndPassword = (String) obj;
+                // The sender packs username and password into one string joined by this separator;
+                // both sides must use the same literal or the name and password will not split.
+                final String username = StringUtils.substringBefore(usernameAndPassword, "?#%\u00a4&#\u00a4$");
+                final String password = StringUtils.substringAfter(usernameAndPassword, "?#%\u00a4&#\u00a4$");
+                chessOnlineUI.loggedIn(username, password);
+            } else if (kind == INCORRECT_PASSWORD) {
                 chessOnlineUI.invalidPassword();
-            } else if (what == PASSWORD_CHANGED) {
+            } else if (kind == PASSWORD_CHANGED) {
                 chessOnlineUI.passwordChanged();
-            } else if (what == INCORRECT_USERNAME) {
+            } else if (kind == INCORRECT_USERNAME) {
                 chessOnlineUI.incorrectUserName();
-            } else if (what == NEW_OBSERVE_MOVE) {
+            } else if (kind == NEW_OBSERVE_MOVE) {
                 chessOnlineUI.newObserveMove((Style12Data) obj);
-            } else if (what == GAME_ENDED) {
+            } else if (kind == GAME_ENDED) {
                 chessOnlineUI.gameEnded((GameEnded) obj);
-            } else if (what == SEEK_NOT_AVAILABLE) {
+            } else if (kind == SEEK_NOT_AVAILABLE) {
                 chessOnlineUI.seekNotAvailable();
-            } else if (what == NEW_GAME_MOVE) {
+            } else if (kind == NEW_GAME_MOVE) {
                 chessOnlineUI.newGameMove((Style12Data) obj);
-            } else if (what == NEW_GAME_WITH_RANK) {
+            } else if (kind == NEW_GAME_WITH_RANK) {
                 chessOnlineUI.newGameWithUserRank((String) obj);
-            } else if (what == DRAW_DECLINED) {
+            } else if (kind == DRAW_DECLINED) {
                 chessOnlineUI.drawDeclined();
-            } else if (what == ABORT_DECLINED) {
+            } else if (kind == ABORT_DECLINED) {
                 chessOnlineUI.abortDeclined();
-            } else if (what == ABORT_REQUESTED) {
+            } else if (kind == ABORT_REQUESTED) {
                 chessOnlineUI.abortRequested();
-            } else if (what == DRAW_REQUESTED) {
+            } else if (kind == DRAW_REQUESTED) {
                 chessOnlineUI.drawRequested();
-            } else if (what == BLOCK_SET) {
+            } else if (kind == BLOCK_SET) {
                 chessOnlineUI.blockSet();
-            } else if (what == ALREADY_LOGGED_IN) {
+            } else if (kind == ALREADY_LOGGED_IN) {
                 chessOnlineUI.userAlreadyLoggedIn();
-            } else if (what == NO_RATING_HISTORY_FOR_TYPE) {
+            } else if (kind == NO_RATING_HISTORY_FOR_TYPE) {
                 chessOnlineUI.noRatingHistoryForType();
-            } else if (what == USER_NOT_LOGGED_IN) {
+            } else if (kind == USER_NOT_LOGGED_IN) {
                 chessOnlineUI.userNotLoggedIn();
-            } else if (what == MATCH_DECLINED) {
+            } else if (kind == MATCH_DECLINED) {
                 chessOnlineUI.matchOfferDeclined();
-            } else if (what == MATCH_DECLINED_COUNTER_PROPOSAL) {
+            } else if (kind == MATCH_DECLINED_COUNTER_PROPOSAL) {
                 chessOnlineUI.matchOfferDeclinedWithCounterProposal((String) obj);
-            } else if (what == OPPONENT_SAYS) {
+            } else if (kind == OPPONENT_SAYS) {
                 chessOnlineUI.opponantSays((String[]) obj);
-            } else if (what == CHALLENGE_RECEIVED) {
+            } else if (kind == CHALLENGE_RECEIVED) {
                 chessOnlineUI.matchOffer((String) obj);
-            } else if (what == MATCH_OFFER_WITHDRAWN) {
+            } else if (kind == MATCH_OFFER_WITHDRAWN) {
                 chessOnlineUI.matchOfferWithdrawn(); 
-            } else if (what == CHAT_USER_NOT_LOGGED_IN) {
+            } else if (kind == CHAT_USER_NOT_LOGGED_IN) {
                 chessOnlineUI.chatUserNotLoggedIn();
-            } else if (what == USER_BANNED) {
+            } else if (kind == USER_BANNED) {
                 chessOnlineUI.userBanned();
-            } else if (what == MATCH_ACCEPTED) {
+            } else if (kind == MATCH_ACCEPTED) {
                 // Kinds not listed here, such as CONNECTION_TIMEOUT, fall through and are ignored.
                 chessOnlineUI.matchOfferAccepted();
             }
