@@ -168,8 +168,8 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
      */
     private AIGameActivity2 instance;
     /**
-     * Dialog ids for showDialog; the promotion dialog uses the literal 1 and the restart dialog
-     * the literal 3.
+     * Dialog ids for showDialog; the promotion and restart dialogs use DIALOG_PROMOTION_PIECE_ID
+     * and DIALOG_RESTART from ChessGameActivity.
      */
     private final static int DIALOG_NEW_RANK = 5;
     private final static int DIALOG_RESIGN = 6;
@@ -509,10 +509,8 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         // Restores when a saved PGN is used, or when the activity is recreated with a live
         // controller.
         if ((pgn != null && !clean) || (savedInstanceState != null && ctrl != null)) {
-            final boolean restore = (pgn != null && !clean);
-
             try {
-                restoredFromPGN = restore;
+                restoredFromPGN = (pgn != null && !clean);
 
                 restoredFromInstanceState = (savedInstanceState != null && ctrl != null);
 
@@ -666,8 +664,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             setBookOptions();
 
             // The controller's game mode puts the human on the side chosen for this game.
-            int gameMode = playerIsWhite ? GameMode.PLAYER_WHITE : GameMode.PLAYER_BLACK;
-            this.gameMode = new GameMode(gameMode);
+            this.gameMode = new GameMode(playerIsWhite ? GameMode.PLAYER_WHITE : GameMode.PLAYER_BLACK);
 
             // Strength settings and any saved state are applied only after newGame, so the saved
             // state replaces the fresh game rather than being replaced by it.
@@ -719,12 +716,12 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     }
 
     /**
-     * Writes the two player labels; the variable named whiteLabel holds the black_player_name view
-     * and blackLabel holds the white_player_name view, so the assignments below read crossed.
+     * Writes the two player labels: whitePlayerLabel holds the white_player_name view and
+     * blackPlayerLabel the black_player_name view.
      */
     private void setPlayerNames() {
-        TextView whiteLabel = ((TextView) findViewById(R.id.black_player_name));
-        TextView blackLabel = ((TextView) findViewById(R.id.white_player_name));
+        TextView blackPlayerLabel = ((TextView) findViewById(R.id.black_player_name));
+        TextView whitePlayerLabel = ((TextView) findViewById(R.id.white_player_name));
         String humanChessLevelString;
         String levelString = theLevel.levelStr;
         // Capitalises the first letter of the level string: a levelStr of "adept" shows as the cpu
@@ -738,19 +735,19 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         // the two texts.
         if (playerIsWhite) {
             if (viewFromWhite) {
-                blackLabel.setText(humanName);
-                whiteLabel.setText(computerName);
+                whitePlayerLabel.setText(humanName);
+                blackPlayerLabel.setText(computerName);
             } else {
-                blackLabel.setText(computerName);
-                whiteLabel.setText(humanName);
+                whitePlayerLabel.setText(computerName);
+                blackPlayerLabel.setText(humanName);
             }
         } else {
             if (viewFromWhite) {
-                blackLabel.setText(computerName);
-                whiteLabel.setText(humanName);
+                whitePlayerLabel.setText(computerName);
+                blackPlayerLabel.setText(humanName);
             } else {
-                blackLabel.setText(humanName);
-                whiteLabel.setText(computerName);
+                whitePlayerLabel.setText(humanName);
+                blackPlayerLabel.setText(computerName);
             }
         }
     }
@@ -906,7 +903,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             if (onGoingComputerMove || game.getCurrentMoveIndex() <= -1 || isFinishing()) {
                 return;
             }
-            showDialog(3);
+            showDialog(DIALOG_RESTART);
         } else if (v.getId() == R.id.button_hint) {
             if (!onGoingComputerMove) {
                 // Hints come only from the controller, so on built-in levels the tap does nothing;
@@ -927,7 +924,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             // two seconds since the last message; after a resignation the reason is left out.
             if (gameEnded) {
                 // when game.ended and the dude presses a wrong piece
-                if (System.currentTimeMillis() - lastMessage > 2000) {
+                if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
                     String msg = getString(R.string.game_ended);
                     if (!resigned) {
                         msg += " - " + gameEndedReason;
@@ -962,7 +959,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                     this.lastView = (ImageView) v;
                     showPossibleMoves();
                 } else if (!onGoingComputerMove) {
-                    if (System.currentTimeMillis() - lastMessage > 2000) {
+                    if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
                         if (isPlayersTurn()) {
                             if (isHumanWhite) {
                                 showShortMessage(getString(R.string.play_with_white_pieces));
@@ -978,7 +975,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                         }
                     }
                 } else {
-                    if (System.currentTimeMillis() - lastMessage > 2000 && System.currentTimeMillis() - lastHumanMove > NOT_YOUR_TURN_TIME) {
+                    if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME && System.currentTimeMillis() - lastHumanMove > NOT_YOUR_TURN_TIME) {
                         showShortMessage(getString(R.string.not_your_turn));
                     }
                 }
@@ -1244,7 +1241,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         // An invalid target only produces a throttled message; the caller then paints the square
         // as illegal.
         if (!legalMoveShown) {
-            if (System.currentTimeMillis() - lastMessage > 2000) {
+            if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
                 showShortMessage(getString(R.string.invalid_move));
             }
         } else {
@@ -1292,7 +1289,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 promotionParamOtherPersonsColor = otherGoesFirst ? 1 : 0;
 
                 if (!isFinishing()) {
-                    showDialog(1);
+                    showDialog(DIALOG_PROMOTION_PIECE_ID);
                 }
             } else {
                 doAfterHumanMove(piece, checkImposibilityToMate, move, otherGoesFirst ? 1 : 0);
@@ -1414,10 +1411,10 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             Piece piece = (Piece) result[1];
             Context context = (Context) result[2];
 
-            Piece tmpPiece = checkForEnPassant(piece);
+            Piece capturedPiece = checkForEnPassant(piece);
 
-            if (tmpPiece != null) {
-                addToTakenPieces(tmpPiece, context, game.getCurrentMoveIndex());
+            if (capturedPiece != null) {
+                addToTakenPieces(capturedPiece, context, game.getCurrentMoveIndex());
             }
 
             // Same view mapping as in undo: a to-square of a8 (rank 7, file 0) is view 0 seen from
@@ -1506,7 +1503,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
 
         // The en passant piece, if any, goes to DoAfterMoveTaskHuman, which adds it to the
         // captured pieces.
-        Piece tmpPiece = checkForEnPassant(piece);
+        Piece capturedPiece = checkForEnPassant(piece);
 
         setUpPiecesOnBoard();
 
@@ -1523,7 +1520,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
 
             // Arguments by position: side flag, context, en passant piece, mate-check flag and
             // move; the task reads positions 1, 2 and 4.
-            new DoAfterMoveTaskHuman().execute(otherGoesFirst, getApplicationContext(), tmpPiece,
+            new DoAfterMoveTaskHuman().execute(otherGoesFirst, getApplicationContext(), capturedPiece,
                     checkImposibilityToMate, move);
         } catch (RejectedExecutionException e) {
             Logger.log("Could not show message.");
@@ -1873,10 +1870,10 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             Piece piece = (Piece) result[1];
             Context context = (Context) result[2];
 
-            Piece tmpPiece = checkForEnPassant(piece);
+            Piece capturedPiece = checkForEnPassant(piece);
 
-            if (tmpPiece != null) {
-                addToTakenPieces(tmpPiece, context, game.getCurrentMoveIndex());
+            if (capturedPiece != null) {
+                addToTakenPieces(capturedPiece, context, game.getCurrentMoveIndex());
             }
 
             if (lastMove != null) {
@@ -1996,7 +1993,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_yes.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
                     }
                 });
@@ -2015,7 +2012,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_yes.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
 
                         showAd();
@@ -2034,7 +2031,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_later.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
                         showAd();
                     }
@@ -2110,7 +2107,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_yes.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
                     }
                 });
@@ -2127,7 +2124,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_yes.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
 
                         showAd();
@@ -2144,7 +2141,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 button_later.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.cancel();
                         showAd();
                     }
@@ -2162,7 +2159,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         Dialog dialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (id == 1) {
+        if (id == DIALOG_PROMOTION_PIECE_ID) {
             // pawn promotion
             final CharSequence[] items = {getString(R.string.queen),
                     getString(R.string.rook), getString(R.string.bishop),
@@ -2172,29 +2169,29 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
 
-                    Piece pieceP = null;
+                    Piece promotionPiece = null;
 
                     // Item order matches the list: 0 queen, 1 rook, 2 bishop, 3 knight, in the
                     // human's colour.
                     if (isHumanWhite()) {
                         if (item == 0) {
-                            pieceP = Piece.WHITE_QUEEN;
+                            promotionPiece = Piece.WHITE_QUEEN;
                         } else if (item == 1) {
-                            pieceP = Piece.WHITE_ROOK;
+                            promotionPiece = Piece.WHITE_ROOK;
                         } else if (item == 2) {
-                            pieceP = Piece.WHITE_BISHOP;
+                            promotionPiece = Piece.WHITE_BISHOP;
                         } else if (item == 3) {
-                            pieceP = Piece.WHITE_KNIGHT;
+                            promotionPiece = Piece.WHITE_KNIGHT;
                         }
                     } else {
                         if (item == 0) {
-                            pieceP = Piece.BLACK_QUEEN;
+                            promotionPiece = Piece.BLACK_QUEEN;
                         } else if (item == 1) {
-                            pieceP = Piece.BLACK_ROOK;
+                            promotionPiece = Piece.BLACK_ROOK;
                         } else if (item == 2) {
-                            pieceP = Piece.BLACK_BISHOP;
+                            promotionPiece = Piece.BLACK_BISHOP;
                         } else if (item == 3) {
-                            pieceP = Piece.BLACK_KNIGHT;
+                            promotionPiece = Piece.BLACK_KNIGHT;
                         }
                     }
 
@@ -2213,7 +2210,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
 
                     // The parked move gets the chosen piece and then takes the same path as any
                     // human move.
-                    promotionParamMove.setPromotion(pieceP);
+                    promotionParamMove.setPromotion(promotionPiece);
                     doAfterHumanMove(promotionParamPieceOnTarget, promotionParamCheckImpossibilityToMate, promotionParamMove, promotionParamOtherPersonsColor);
                 }
             });
@@ -2298,7 +2295,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                 });
             }
             dialog = builder.create();
-        } else if (id == 3) {
+        } else if (id == DIALOG_RESTART) {
             // restart game
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.restart_game))
@@ -2348,26 +2345,26 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     /**
      * Localized name of each level; an unmatched value gives an empty string.
      */
-    private String getLevelString(Level theLevel2) {
-        if (theLevel2 == Level.MONKEY) {
+    private String getLevelString(Level level) {
+        if (level == Level.MONKEY) {
             return getString(R.string.level_monkey);
-        } else if (theLevel2 == Level.CHILD) {
+        } else if (level == Level.CHILD) {
             return getString(R.string.level_child);
-        } else if (theLevel2 == Level.BEGINNER) {
+        } else if (level == Level.BEGINNER) {
             return getString(R.string.level_beginner);
-        } else if (theLevel2 == Level.APPRENTICE) {
+        } else if (level == Level.APPRENTICE) {
             return getString(R.string.level_apprentice);
-        } else if (theLevel2 == Level.ADEPT) {
+        } else if (level == Level.ADEPT) {
             return getString(R.string.level_adept);
-        } else if (theLevel2 == Level.EXPERT) {
+        } else if (level == Level.EXPERT) {
             return getString(R.string.level_expert);
-        } else if (theLevel2 == Level.MASTER) {
+        } else if (level == Level.MASTER) {
             return getString(R.string.level_master);
-        } else if (theLevel2 == Level.GRANDMASTER) {
+        } else if (level == Level.GRANDMASTER) {
             return getString(R.string.level_grand_master);
-        } else if (theLevel2 == Level.RECRUIT) {
+        } else if (level == Level.RECRUIT) {
             return getString(R.string.level_recruit);
-        } else if (theLevel2 == Level.VETERAN) {
+        } else if (level == Level.VETERAN) {
             return getString(R.string.level_veteran);
         }
         return "";
@@ -2377,24 +2374,24 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
      * The step order matches the ranks 0 to 9 in getRankFromString; GRANDMASTER and any other
      * value map to MASTER.
      */
-    private Level increaseLevelWithOne(Level theLevel2) {
-        if (theLevel2 == Level.MONKEY) {
+    private Level increaseLevelWithOne(Level level) {
+        if (level == Level.MONKEY) {
             return Level.CHILD;
-        } else if (theLevel2 == Level.CHILD) {
+        } else if (level == Level.CHILD) {
             return Level.BEGINNER;
-        } else if (theLevel2 == Level.BEGINNER) {
+        } else if (level == Level.BEGINNER) {
             return Level.APPRENTICE;
-        } else if (theLevel2 == Level.APPRENTICE) {
+        } else if (level == Level.APPRENTICE) {
             return Level.RECRUIT;
-        } else if (theLevel2 == Level.RECRUIT) {
+        } else if (level == Level.RECRUIT) {
             return Level.ADEPT;
-        } else if (theLevel2 == Level.ADEPT) {
+        } else if (level == Level.ADEPT) {
             return Level.VETERAN;
-        } else if (theLevel2 == Level.VETERAN) {
+        } else if (level == Level.VETERAN) {
             return Level.EXPERT;
-        } else if (theLevel2 == Level.EXPERT) {
+        } else if (level == Level.EXPERT) {
             return Level.MASTER;
-        } else if (theLevel2 == Level.MASTER) {
+        } else if (level == Level.MASTER) {
             return Level.GRANDMASTER;
         }
         return Level.MASTER;
@@ -2589,9 +2586,9 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         inflater.inflate(R.menu.one_player_menu, menu);
 
         // resign
-        menu.add(0, 34249, 0, getString(R.string.resign)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(0, RESIGN, 0, getString(R.string.resign)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         // send game as PGN
-        menu.add(0, 34892, 0, getString(R.string.send_pgn)).setIcon(android.R.drawable.ic_menu_send);
+        menu.add(0, SEND_PGN, 0, getString(R.string.send_pgn)).setIcon(android.R.drawable.ic_menu_send);
 
         return true;
     }
@@ -2599,11 +2596,11 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == 34249) {
+        if (itemId == RESIGN) {
             if (!gameEnded && !isFinishing()) {
                 showDialog(DIALOG_RESIGN);
             }
-        } else if (itemId == 34892) {
+        } else if (itemId == SEND_PGN) {
             // In the sent PGN the computer is named by the level's string form and the human by
             // the player string.
             String WhiteName = playerIsWhite ? getString(R.string.player) : theLevel
@@ -2630,9 +2627,9 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (resigned) {
-            menu.findItem(34249).setVisible(false);
+            menu.findItem(RESIGN).setVisible(false);
         } else {
-            menu.findItem(34249).setVisible(true);
+            menu.findItem(RESIGN).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2746,7 +2743,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
         // Progress reaches the view through an AsyncTask because this runs on the engine task's
         // background thread, and views are touched only on the UI thread.
         if (phoneIsSlow && notOK) {
-            new DoUpdateProgressTask().execute((Object) progress, (Object) total);
+            new DoUpdateProgressTask().execute(progress, total);
         }
     }
 
@@ -2810,7 +2807,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
 
         // Sweep in degrees, drawn clockwise from the top: 3 of 12 moves analyzed gives 90 degrees,
         // a quarter ring.
-        double result = (((double) progress / (double) total) * 360d);
+        double result = (((double) progress / total) * 360d);
 
         canvas.drawArc(new RectF(20, 20, 200 - 20, 200 - 20), -90, (int) result, false, pen);
     }
@@ -3039,14 +3036,14 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
     /**
      * Decode a string made by byteArrToString, two letters per byte.
      */
-    private final byte[] strToByteArr(String str) {
+    private final byte[] strToByteArr(String encoded) {
         // Two letters per byte, the first carrying the high four bits: "CK" gives 2 * 16 + 10 =
         // 42. A trailing odd letter is dropped.
-        int nBytes = str.length() / 2;
+        int nBytes = encoded.length() / 2;
         byte[] ret = new byte[nBytes];
         for (int i = 0; i < nBytes; i++) {
-            int c1 = str.charAt(i * 2) - 'A';
-            int c2 = str.charAt(i * 2 + 1) - 'A';
+            int c1 = encoded.charAt(i * 2) - 'A';
+            int c2 = encoded.charAt(i * 2 + 1) - 'A';
             ret[i] = (byte) (c1 * 16 + c2);
         }
         return ret;
@@ -3220,7 +3217,7 @@ public class AIGameActivity2 extends ChessGameActivity implements View.OnClickLi
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (!flushOnly) {
-                    sb.append((char) '\n');
+                    sb.append('\n');
                 }
 
                 paraStart = sb.length();
