@@ -146,7 +146,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			if (chatManager.hasPrevious(conversation)) {
 				ImageButton b = (ImageButton) findViewById(R.id.button_back);
 				b.setVisibility(View.VISIBLE);
-				b.setOnClickListener((OnClickListener) this);
+				b.setOnClickListener(this);
 				findViewById(R.id.back_disabled).setVisibility(View.GONE);
 			} else {
 				ImageButton b = (ImageButton) findViewById(R.id.button_back);
@@ -156,7 +156,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			if (chatManager.hasNext(conversation)) {
 				ImageButton b = (ImageButton) findViewById(R.id.button_forward);
 				b.setVisibility(View.VISIBLE);
-				b.setOnClickListener((OnClickListener) this);
+				b.setOnClickListener(this);
 				findViewById(R.id.forward_disabled).setVisibility(View.GONE);
 			} else {
 				ImageButton b = (ImageButton) findViewById(R.id.button_forward);
@@ -170,7 +170,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 	public void onCreateContextMenu(final ContextMenu menu, final View view,
 			final ContextMenuInfo menuinfo) {
 		menu.setHeaderTitle(R.string.select_action);
-		menu.add(0, CLOSE_CONVERSATION_ID, Menu.NONE, R.string.close_conversation);
+		menu.add(Menu.NONE, CLOSE_CONVERSATION_ID, Menu.NONE, R.string.close_conversation);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			playerListAdapter = new PlayerListAdapter(this, this);
 			playerListAdapter.setPlayerList(playerList);
 			listView.setAdapter(playerListAdapter);
-			playersDialog = (AlertDialog) dialog;
+			playersDialog = dialog;
 		}
 	}
 
@@ -362,8 +362,8 @@ public class ChatActivity extends Activity implements OnClickListener,
 	public void onClick(final View v) {
 		if (v.getId() == R.id.button_chat_send) {
 			String chatWith = getChatterName();
-			TextView input = (EditText) findViewById(R.id.chat_input);
-			String message =  ((EditText) input).getText().toString();
+			EditText input = (EditText) findViewById(R.id.chat_input);
+			String message = input.getText().toString();
 			// Whitespace-only input is dropped before any bubble, history entry or tell is made.
 			if (message != null && message.trim().equals("")) {
 				return;
@@ -404,7 +404,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			ImageButton b = (ImageButton) findViewById(R.id.button_back);
 			findViewById(R.id.back_disabled).setVisibility(View.GONE);
 			b.setVisibility(View.VISIBLE);
-			b.setOnClickListener((OnClickListener) this);
+			b.setOnClickListener(this);
 		} else if (v.getId() == R.id.button_back) {
 			FICSConversation conversation = ChatManager.getInstance().getPreviousConversation(getChatterName());
 			showConversation(conversation);
@@ -417,7 +417,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			ImageButton b = (ImageButton) findViewById(R.id.button_forward);
 			findViewById(R.id.forward_disabled).setVisibility(View.GONE);
 			b.setVisibility(View.VISIBLE);
-			b.setOnClickListener((OnClickListener) this);
+			b.setOnClickListener(this);
 		} else if (v.getId() == R.id.button_invite) {
 			showPlayersDialog();
 		}
@@ -573,7 +573,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			if (chatManager.getNumberOfOngoingConversations() > 1) {
 				ImageButton b = (ImageButton) findViewById(R.id.button_back);
 				b.setVisibility(View.VISIBLE);
-				b.setOnClickListener((OnClickListener) this);
+				b.setOnClickListener(this);
 				findViewById(R.id.back_disabled).setVisibility(View.GONE);
 			}
 			ImageButton b = (ImageButton) findViewById(R.id.button_forward);
@@ -648,7 +648,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 			if (ChatManager.getInstance().getNumberOfOngoingConversations() > 1) {
 				ImageButton b = (ImageButton) findViewById(R.id.button_forward);
 				b.setVisibility(View.VISIBLE);
-				b.setOnClickListener((OnClickListener) this);
+				b.setOnClickListener(this);
 				findViewById(R.id.forward_disabled).setVisibility(View.GONE);
 			}
 		}
@@ -671,7 +671,7 @@ public class ChatActivity extends Activity implements OnClickListener,
 		chatMessage(parts);
 	}
 
-	public void loggedIn(final String name, final String server) {
+	public void loggedIn(final String name, final String password) {
 	}
 
 	public void seekNotAvailable() {

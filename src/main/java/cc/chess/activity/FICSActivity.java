@@ -360,9 +360,9 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
                 view = inflater.inflate(R.layout.game_offer_item, null);
             }
 
-            Button watchButton = (Button) view.findViewById(R.id.play_button);
-            watchButton.setTag(position);
-            watchButton.setOnClickListener(this);
+            Button playButton = (Button) view.findViewById(R.id.play_button);
+            playButton.setTag(position);
+            playButton.setOnClickListener(this);
 
             ((TextView) view.findViewById(R.id.player)).setText(item.getPlayerName());
             ((TextView) view.findViewById(R.id.rating)).setText(item.getPlayerRating());
@@ -528,7 +528,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
 
         // At 1080 px the buttons are 540×135 with 45 px text.
         int buttonsWidth = width / 2;
-        int buttonsHeight = (int) (buttonsWidth / 4);
+        int buttonsHeight = buttonsWidth / 4;
         float buttonsTextSize = (buttonsHeight / 3) * 1;
 
         adjustSize(logout, buttonsWidth, buttonsHeight);
@@ -1010,9 +1010,9 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
                 return null;
             }
             LayoutInflater li = LayoutInflater.from(this);
-            View listView1 = li.inflate(R.layout.dialog_view_game, null);
-            ListView lv = (ListView) listView1.findViewById(android.R.id.list);
-            TextView noGamesText = (TextView) listView1.findViewById(R.id.text_no_available_games);
+            View viewableGamesView = li.inflate(R.layout.dialog_view_game, null);
+            ListView lv = (ListView) viewableGamesView.findViewById(android.R.id.list);
+            TextView noGamesText = (TextView) viewableGamesView.findViewById(R.id.text_no_available_games);
             if (viewableGamesList.size() == 0)
             {
                 noGamesText.setVisibility(View.VISIBLE);
@@ -1032,7 +1032,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
                             joinGameEnabled = true;
                             viewGameEnabled = true;
                         }
-                    }).setView(listView1).setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener()
+                    }).setView(viewableGamesView).setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -1053,17 +1053,17 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
                 return null;
             }
             LayoutInflater li1 = LayoutInflater.from(this);
-            View listView2 = li1.inflate(R.layout.dialog_game_offer, null);
+            View gameOffersView = li1.inflate(R.layout.dialog_game_offer, null);
 
             // Only the first inflated dialog's progress view is kept. The dialog is created once
             // and then reused by showDialog.
             if (progressView == null)
             {
-                progressView = (ImageView) listView2.findViewById(R.id.progress_circle_join_game);
+                progressView = (ImageView) gameOffersView.findViewById(R.id.progress_circle_join_game);
             }
 
-            ListView lv1 = (ListView) listView2.findViewById(android.R.id.list);
-            textViewNoAvailablePlayGames = (TextView) listView2.findViewById(R.id.text_no_available_games);
+            ListView lv1 = (ListView) gameOffersView.findViewById(android.R.id.list);
+            textViewNoAvailablePlayGames = (TextView) gameOffersView.findViewById(R.id.text_no_available_games);
             if (playableGamesList.size() == 0)
             {
                 textViewNoAvailablePlayGames.setVisibility(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
                             viewGameEnabled = true;
                             updateGamesHandler.removeCallbacks(mUpdateGamesTask);
                         }
-                    }).setView(listView2).setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener()
+                    }).setView(gameOffersView).setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -1357,9 +1357,9 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         case DIALOG_PLAYERS:
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.playerlist, (ViewGroup) findViewById(R.id.player_container));
-            final ListView lv5 = (ListView) view.findViewById(R.id.list_players);
+            final ListView playersListView = (ListView) view.findViewById(R.id.list_players);
 
-            lv5.setAdapter(playerListAdapter);
+            playersListView.setAdapter(playerListAdapter);
 
             final CheckBox box = (CheckBox) view.findViewById(R.id.check_filter_players);
 
@@ -1416,19 +1416,19 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     protected void sendSeek(String time, String inc, boolean rated, String color, String seekRange)
     {
         seekOngoing = true;
-        String temp = "unrated";
+        String ratedText = "unrated";
         if (rated)
         {
-            temp = "rated";
+            ratedText = "rated";
         }
         if (color == null)
         {
             // Seek format: "time inc rated|unrated [color] range".
-            ficsCommunication.sendSeek(time + " " + inc + " " + temp + " " + seekRange);
+            ficsCommunication.sendSeek(time + " " + inc + " " + ratedText + " " + seekRange);
         }
         else
         {
-            ficsCommunication.sendSeek(time + " " + inc + " " + temp + " " + color + " " + seekRange);
+            ficsCommunication.sendSeek(time + " " + inc + " " + ratedText + " " + color + " " + seekRange);
         }
         showCreateGameProgress(getString(R.string.create_game_message_seek));
     }
@@ -1552,25 +1552,25 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         return text;
     }
 
-    protected void sendMatch(String string, boolean rated, String time, String inc, String color)
+    protected void sendMatch(String playerName, boolean rated, String time, String inc, String color)
     {
-        String temp = "unrated";
+        String ratedText = "unrated";
         if (rated)
         {
-            temp = "rated";
+            ratedText = "rated";
         }
-        lastChallengee = string;
+        lastChallengee = playerName;
         if (color == null)
         {
             // Match format: "name rated|unrated time inc [color]". lastChallengee is stored first
             // because the decline dialogs read it.
-            ficsCommunication.sendMatch(string + " " + temp + " " + time + " " + inc);
+            ficsCommunication.sendMatch(playerName + " " + ratedText + " " + time + " " + inc);
         }
         else
         {
-            ficsCommunication.sendMatch(string + " " + temp + " " + time + " " + inc + " " + color);
+            ficsCommunication.sendMatch(playerName + " " + ratedText + " " + time + " " + inc + " " + color);
         }
-        showCreateGameProgress(String.format(getString(R.string.create_game_message_match), new Object[] { string }));
+        showCreateGameProgress(String.format(getString(R.string.create_game_message_match), new Object[] { playerName }));
     }
 
     private void messageToast(String message)
@@ -1589,13 +1589,13 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
             first = first.trim();
             second = second.trim();
 
-            int n1 = Integer.parseInt(first);
-            int n2 = Integer.parseInt(second);
+            int low = Integer.parseInt(first);
+            int high = Integer.parseInt(second);
 
             // Accepts "low-high" with low from 0 to 9998, high at least 1, and low not above high.
             // For example, "1200-1800" passes and "1800-1200" fails. A non-number on either side
             // makes parseInt throw, which leaves the result false.
-            if ((n1 >= 0) && (n1 <= (9999 - 1)) && (n2 >= 1) && (n1 <= n2))
+            if ((low >= 0) && (low <= (9999 - 1)) && (high >= 1) && (low <= high))
             {
                 result = true;
             }
@@ -1610,8 +1610,8 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        menu.add(0, MENU_CHAT, 0, getString(R.string.chat)).setIcon(R.drawable.ic_menu_start_conversation);
-        menu.add(0, MENU_PROBLEM, 0, getString(R.string.report_problem)).setIcon(android.R.drawable.ic_menu_send);
+        menu.add(Menu.NONE, MENU_CHAT, Menu.NONE, getString(R.string.chat)).setIcon(R.drawable.ic_menu_start_conversation);
+        menu.add(Menu.NONE, MENU_PROBLEM, Menu.NONE, getString(R.string.report_problem)).setIcon(android.R.drawable.ic_menu_send);
 
         return true;
     }
@@ -1830,7 +1830,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     }
 
     @Override
-    public void historyForUser(List<HistoryItem> item)
+    public void historyForUser(List<HistoryItem> history)
     {
     }
 
@@ -1875,11 +1875,11 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     }
 
     @Override
-    public void viewableGames(List<ViewableGame> game)
+    public void viewableGames(List<ViewableGame> games)
     {
         progressDialog.dismiss();
 
-        viewableGamesList = game;
+        viewableGamesList = games;
         if (viewableGamesList == null)
         {
             viewableGamesList = new ArrayList<ViewableGame>();
@@ -1923,7 +1923,7 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
     /**
      * Starts the online game once both the game data and the ratings have arrived.
      */
-    private synchronized void startGame(boolean rankRecieved2, boolean gameDataRecieved2, Style12Data value)
+    private synchronized void startGame(boolean rankArrived, boolean gameDataArrived, Style12Data value)
     {
 
         // Runs once per message pair: newGameMove supplies the board data and newGameWithUserRank
@@ -1936,13 +1936,13 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         }
 
         // Only one flag is raised per call. A call with both arguments true records the rank only.
-        if (rankRecieved2)
+        if (rankArrived)
         {
-            rankRecieved = rankRecieved2;
+            rankRecieved = rankArrived;
         }
-        else if (gameDataRecieved2)
+        else if (gameDataArrived)
         {
-            gameDataRecieved = gameDataRecieved2;
+            gameDataRecieved = gameDataArrived;
         }
 
         if (rankRecieved && gameDataRecieved && !gameStarted)
@@ -2032,13 +2032,13 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0x88ff0000);
 
-        Paint c = new Paint(paint);
-        c.setStyle(Paint.Style.STROKE);
-        c.setStrokeWidth(20);
-        c.setColor(0xaa555555);
-        RectF oval2 = new RectF(20, 20, 200 - 20, 200 - 20);
+        Paint strokePaint = new Paint(paint);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(20);
+        strokePaint.setColor(0xaa555555);
+        RectF oval = new RectF(20, 20, 200 - 20, 200 - 20);
 
-        canvas.drawArc(oval2, 0, 360, false, c);
+        canvas.drawArc(oval, 0, 360, false, strokePaint);
 
         picture.endRecording();
         PictureDrawable drawable = new PictureDrawable(picture);
@@ -2052,18 +2052,18 @@ public class FICSActivity extends Activity implements View.OnClickListener, FICS
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0x88ff0000);
 
-        Paint c = new Paint(paint);
-        c.setStyle(Paint.Style.STROKE);
-        c.setStrokeWidth(20);
-        c.setColor(0xaa555555);
-        RectF oval2 = new RectF(20, 20, 200 - 20, 200 - 20);
+        Paint strokePaint = new Paint(paint);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(20);
+        strokePaint.setColor(0xaa555555);
+        RectF oval = new RectF(20, 20, 200 - 20, 200 - 20);
 
-        canvas.drawArc(oval2, 0, 360, false, c);
+        canvas.drawArc(oval, 0, 360, false, strokePaint);
 
-        c.setColor(0xbbcccccc);
+        strokePaint.setColor(0xbbcccccc);
         // The sweep starts at the top (-90 degrees). For example, progress 3 of total 6 draws 180
         // degrees.
-        canvas.drawArc(oval2, -90, (int) (((double) progress / (double) total) * 360.0), false, c);
+        canvas.drawArc(oval, -90, (int) (((double) progress / (double) total) * 360.0), false, strokePaint);
     }
 
     private int updateCounter = 0;

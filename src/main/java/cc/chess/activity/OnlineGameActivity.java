@@ -47,6 +47,7 @@ import cc.chess.fics.communication.Style12Data;
 import cc.chess.fics.data.FICSPlayer;
 import cc.chess.fics.data.FingerData;
 import cc.chess.fics.data.GameOffer;
+import cc.chess.fics.data.GameResult;
 import cc.chess.fics.data.HistoryItem;
 import cc.chess.fics.data.ViewableGame;
 import cc.chess.fics.handler.FICSHandler;
@@ -75,8 +76,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	private static final int SEND_PGN = 34892;
 	private FICSCommuntication ficsCommunication;
 	private FICSHandler handler;
-	private TextView opponentTime;
-	private TextView userTime;
+	private TextView blackTimeView;
+	private TextView whiteTimeView;
 	private int blackS;
 	private int blackM;
 	private int whiteS;
@@ -148,9 +149,9 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			if (!gameEnded) {
 				TextView timetoCheck;
 				if (userIsWhite) {
-					timetoCheck = opponentTime;
+					timetoCheck = blackTimeView;
 				} else {
-					timetoCheck = userTime;
+					timetoCheck = whiteTimeView;
 				}
 				String opponent = timetoCheck.getText().toString();
 
@@ -203,13 +204,13 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		s = s % 60;
 		setTimeForPlayer(s, m, isWhitesTurn ? whiteS : blackS, isWhitesTurn
 				? whiteM : blackM,
-				isWhitesTurn ? userTime : opponentTime);
+				isWhitesTurn ? whiteTimeView : blackTimeView);
 		
 		
 		// The side not on move gets its snapshot time unchanged; a negative value shows as "0:00".
 		int secondsToShow = isWhitesTurn ? blackS : whiteS;
 		int minutesToShow = isWhitesTurn ? blackM : whiteM;
-		TextView timeToShow = isWhitesTurn ? opponentTime : userTime;
+		TextView timeToShow = isWhitesTurn ? blackTimeView : whiteTimeView;
 		if (minutesToShow < 0 || secondsToShow < 0) {
 			timeToShow.setText("0:00");
 		}
@@ -232,17 +233,17 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	 * Subtracts the elapsed minutes and seconds from the remaining minutes and seconds and writes
 	 * "m:ss" to toView, or "0:00" once the result goes negative.
 	 */
-	private void setTimeForPlayer(int secondsOnClock, int minutesOnClock,
+	private void setTimeForPlayer(int secondsElapsed, int minutesElapsed,
 			int secondsLeft, int minutesLeft, TextView toView) {
 
-		int newS = secondsLeft - secondsOnClock;
+		int newS = secondsLeft - secondsElapsed;
 		int minutesAdjust = 0;
 		if (newS < 0) {
 			// Borrow whole minutes until the seconds are non-negative.
 			minutesAdjust = (Math.abs(newS) + 60) / 60;
 			newS = newS + minutesAdjust * 60;
 		}
-		int m = minutesLeft - minutesOnClock - minutesAdjust;
+		int m = minutesLeft - minutesElapsed - minutesAdjust;
 
 		if (m < 0 || newS < 0) {
 			toView.setText("0:00");
@@ -301,11 +302,11 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		// Set any black or white labels or colors.
 
 		if (userIsWhite) {
-			opponentTime = (TextView) findViewById(R.id.black_player_time);
-			userTime = (TextView) findViewById(R.id.white_player_time);
+			blackTimeView = (TextView) findViewById(R.id.black_player_time);
+			whiteTimeView = (TextView) findViewById(R.id.white_player_time);
 		} else {
-			userTime = (TextView) findViewById(R.id.black_player_time);
-			opponentTime = (TextView) findViewById(R.id.white_player_time);
+			whiteTimeView = (TextView) findViewById(R.id.black_player_time);
+			blackTimeView = (TextView) findViewById(R.id.white_player_time);
 		}
 
 		// setStartTimes needs both clock views assigned first.
@@ -466,7 +467,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		} else if (v instanceof ImageView) {
 			if (gameEnded) {
 				// Messages are throttled to one per 2000 ms, measured from lastMessage.
-				if (System.currentTimeMillis() - lastMessage > 2000) {
+				if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
 					showShortMessage(getString(R.string.game_ended) + " - " + gameEndedReason);
 				}
 
@@ -495,14 +496,14 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				} else if ((game.getBoard().isWhiteActive() && userIsWhite)
 						|| (!game.getBoard().isWhiteActive() && !userIsWhite)) {
 					// User's turn, but an opponent's piece was tapped.
-					if (System.currentTimeMillis() - lastMessage > 2000) {
+					if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
 						if (userIsWhite) {
 							showShortMessage(getString(R.string.play_with_white_pieces));
 						} else {
 							showShortMessage(getString(R.string.play_with_black_pieces));
 						}
 					}
-				} else if (System.currentTimeMillis() - lastMessage > 2000 && (System.currentTimeMillis() - lastHumanMove > NOT_YOUR_TURN_TIME)) {
+				} else if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME && (System.currentTimeMillis() - lastHumanMove > NOT_YOUR_TURN_TIME)) {
 					showShortMessage(getString(R.string.not_your_turn));
 				}
 			} else if (pieceSelected && sv.x == pieceSelectedX
@@ -537,8 +538,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				int fromY = pieceSelectedY;
 				int toX = sv.x;
 				int toY = sv.y;
-				ImageView lastView2 = (ImageView) v;
-				boolean valid = movePiece(fromX, fromY, toX, toY, lastView2);
+				ImageView targetView = (ImageView) v;
+				boolean valid = movePiece(fromX, fromY, toX, toY, targetView);
 				// The last-move highlight is set here even when a confirmation or promotion dialog
 				// is still open. The confirm dialog's "no" button restores the saved previous
 				// squares.
@@ -554,18 +555,18 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 					lastMoveFromPrevious = lastMoveFrom;
 					lastMoveToPrevious = lastMoveTo;
 					lastMoveFrom = lastView;
-					lastMoveTo = lastView2;
+					lastMoveTo = targetView;
 
 					setLastMoveBackground(lastView);
-					setLastMoveBackground(lastView2);
+					setLastMoveBackground(targetView);
 				} else {
 					deselectPossibleMoves();
 					setLastMove(false);
 					// The illegal-move colour is reset by ShowIllegalMoveTask. If the executor
 					// rejects the task, the colour stays and only a log line is written.
-					lastView2.setBackgroundColor(GameUtil.illegalMove);
+					targetView.setBackgroundColor(GameUtil.illegalMove);
 					try {
-						new ShowIllegalMoveTask().execute(lastView2);
+						new ShowIllegalMoveTask().execute(targetView);
 					} catch (RejectedExecutionException e) {
 						Logger.log("Could not color illegal move.");
 					}
@@ -590,7 +591,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	 * or held for the promotion or confirmation dialog, which later calls doAfterMove.
 	 */
 	private boolean movePiece(int fromX, int fromY, int toX, int toY,
-			ImageView lastView2) {
+			ImageView targetView) {
 
 		Piece pieceOnTarget = game.getBoard().getPieceAt(toX, toY);
 		Boolean checkImpossibilityToMate = true;
@@ -628,14 +629,14 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 
 				// Have user choose promotion.
 				secondLastView = this.lastView;
-				this.lastView = lastView2;
+				this.lastView = targetView;
 				promotionParamCheckImpossibilityToMate = false;
 				promotionParamPieceOnTarget = pieceOnTarget;
 				promotionParamMove = move;
 				promotionParamOtherPersonsColor = otherPersonsColor;
 				if (!isFinishing()) {
 					// Promotion dialog
-					showDialog(1);
+					showDialog(DIALOG_PROMOTION_PIECE_ID);
 				}
 
 			} else {
@@ -653,7 +654,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				}
 			}
 		} else {
-			if (System.currentTimeMillis() - lastMessage > 2000) {
+			if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME) {
 				showShortMessage(getString(R.string.invalid_move));
 			}
 		}
@@ -724,8 +725,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	 */
 	private void setStartTimes() {
 		String time = (timeAtStart / 60) + ":00";
-		opponentTime.setText(time);
-		userTime.setText(time);
+		blackTimeView.setText(time);
+		whiteTimeView.setText(time);
 	}
 
 	private void setPlayerNames(String whiteName, String blackName) {
@@ -733,31 +734,31 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		TextView whiteTextView = (TextView) findViewById(R.id.white_player_name);
 		// "++++" and "----" ratings are shown without a rating suffix.
 		boolean hideRating = userRank.equals("++++");
-		String rating1 = "";
+		String userRatingSuffix = "";
 		if (hideRating || userRank.equals("----")) {
-			rating1 = "";
+			userRatingSuffix = "";
 		} else {
-			rating1 = " - " + userRank; 
+			userRatingSuffix = " - " + userRank; 
 		}
 		
-		String rating2 = "";
+		String opponentRatingSuffix = "";
 		if (opponentRating.equals("++++") || opponentRating.equals("----")) {
-			rating2 = "";
+			opponentRatingSuffix = "";
 		} else {
-			rating2 = " - " + opponentRating;
+			opponentRatingSuffix = " - " + opponentRating;
 		}
 		
 		// The white_player_name view always shows the user, whichever colour the user plays.
 		// whiteIsUp records whether white is drawn at the top, which animateExtraTime uses.
-		whiteTextView.setText(username + rating1);
+		whiteTextView.setText(username + userRatingSuffix);
 		
 		if (userIsWhite) {
 			opponentName = blackName;
-			blackTextView.setText(blackName + rating2);
+			blackTextView.setText(blackName + opponentRatingSuffix);
 			whiteIsUp = false;
 		} else {
 			opponentName = whiteName;
-			blackTextView.setText(whiteName + rating2);
+			blackTextView.setText(whiteName + opponentRatingSuffix);
 			whiteIsUp = true;
 		}
 	}
@@ -1155,7 +1156,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			}).create();
 			break;
 
-		case 1:
+		case DIALOG_PROMOTION_PIECE_ID:
 			// Promotion dialog
 			final CharSequence[] items = { getString(R.string.queen),
 					getString(R.string.rook), getString(R.string.bishop),
@@ -1370,9 +1371,9 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	private void sendFlag() {
 		TextView timetoCheck;
 		if (userIsWhite) {
-			timetoCheck = opponentTime;
+			timetoCheck = blackTimeView;
 		} else {
-			timetoCheck = userTime;
+			timetoCheck = whiteTimeView;
 		}
 		if (timetoCheck.getText().toString().equals("0:00")) {
 			ficsCommunication.sendFlag();
@@ -1407,7 +1408,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 	 * and re-marks the given from and to squares as the last move. The -1 coordinates mark
 	 * nothing.
 	 */
-	protected void setUpViews(int lastViewX, int lastViewY, int lastMoveToX,
+	protected void setUpViews(int lastMoveFromX, int lastMoveFromY, int lastMoveToX,
 			int lastMoveToY) {
 
 		View v = findViewById(R.id.table_chess);
@@ -1461,7 +1462,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 					image.setOnClickListener(this);
 					setCorrectBackground(image);
 
-					if (sv.x == lastViewX && sv.y == lastViewY) {
+					if (sv.x == lastMoveFromX && sv.y == lastMoveFromY) {
 						setLastMoveBackground(image);
 						lastMoveFrom = image;
 					} else if (sv.x == lastMoveToX && sv.y == lastMoveToY) {
@@ -1599,8 +1600,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			somethingChanged = true;
 		}
 
-		int lastViewX = -1;
-		int lastViewY = -1;
+		int lastMoveFromX = -1;
+		int lastMoveFromY = -1;
 		int lastMoveToX = -1;
 		int lastMoveToY = -1;
 
@@ -1608,14 +1609,14 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		if (lastMoveFrom != null && lastMoveTo != null) {
 			setCorrectBackground(lastMoveFrom);
 			setCorrectBackground(lastMoveTo);
-			lastViewX = ((SquareView) lastMoveFrom.getTag()).x;
+			lastMoveFromX = ((SquareView) lastMoveFrom.getTag()).x;
 			lastMoveToX = ((SquareView) lastMoveTo.getTag()).x;
-			lastViewY = ((SquareView) lastMoveFrom.getTag()).y;
+			lastMoveFromY = ((SquareView) lastMoveFrom.getTag()).y;
 			lastMoveToY = ((SquareView) lastMoveTo.getTag()).y;
 		}
 
 		if (somethingChanged) {
-			setUpViews(lastViewX, lastViewY,
+			setUpViews(lastMoveFromX, lastMoveFromY,
 					lastMoveToX, lastMoveToY);
 		}
 
@@ -1783,11 +1784,11 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		// Result 0: white wins, 1: black wins, 2: draw.
 		String resultString = null;
 		int result = gameEnded.getResult();
-		if (result == 0) {
+		if (result == GameResult.WHITE_WINS) {
 			resultString = String.format(getString(R.string.x_wins), gameData.getWhiteName());
-		} else if (result == 1) {
+		} else if (result == GameResult.BLACK_WINS) {
 			resultString = String.format(getString(R.string.x_wins), gameData.getBlackName());
-		} else if (result == 2) {
+		} else if (result == GameResult.DRAW) {
 			resultString = getString(R.string.draw);
 		}
 
@@ -1797,8 +1798,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 
 			message = getString(R.string.mate);
 			int result1 = gameEnded.getResult();
-			if ((result1 == 0  && userIsWhite) 
-					|| (result1 == 1 && !userIsWhite)) {
+			if ((result1 == GameResult.WHITE_WINS  && userIsWhite) 
+					|| (result1 == GameResult.BLACK_WINS && !userIsWhite)) {
 				if (soundEnabled) {
 					GameUtil.playApplauseSound(getApplicationContext());
 				}
@@ -1811,9 +1812,9 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			break;
 		case RESIGNS:
 			
-			if (gameEnded.getResult() == 1) {
+			if (gameEnded.getResult() == GameResult.BLACK_WINS) {
 				message = String.format(getString(R.string.player_resigned), gameData.getWhiteName());
-			} else if (gameEnded.getResult() == 0){
+			} else if (gameEnded.getResult() == GameResult.WHITE_WINS){
 				message = String.format(getString(R.string.player_resigned), gameData.getBlackName());
 			}
 			
@@ -1830,10 +1831,10 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				blackTextView = (TextView) findViewById(R.id.white_player_time);
 			}
 			
-			if (gameEnded.getResult() == 1) {
+			if (gameEnded.getResult() == GameResult.BLACK_WINS) {
 				message = String.format(getString(R.string.time_forfeits), gameData.getWhiteName());
 				whiteTextView.setText("0:00");
-			} else if (gameEnded.getResult() == 0){
+			} else if (gameEnded.getResult() == GameResult.WHITE_WINS){
 				message = String.format(getString(R.string.time_forfeits), gameData.getBlackName());
 				blackTextView.setText("0:00");
 			}
@@ -1961,8 +1962,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				setCorrectBackground(sv.x, sv.y);
 			}
 			if (lastMoveTo != null) {
-				SquareView sv2 = (SquareView) lastMoveTo.getTag();
-				setCorrectBackground(sv2.x, sv2.y);
+				SquareView sv = (SquareView) lastMoveTo.getTag();
+				setCorrectBackground(sv.x, sv.y);
 			}
 			
 			lastMoveFrom = lastMoveFromCurrent;
@@ -1982,23 +1983,22 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			Square to = Square.valueOf(toX, toY);
 			
 
-			// The opponent's colour would be the reverse of this value, and it is passed as the
-			// promotion piece's colour.
+			// The opponent's colour (0 black, 1 white), passed as the promotion piece's colour.
 			int otherPersonsColor = userIsWhite ? 0 : 1;
 
 			
 
 			Piece movingPiece = game.getBoard().getPieceAt(from);
-			Move move2 = null;
+			Move opponentMove = null;
 			if (isPromotion(move)) {
 				System.out.println("OPPONENT MADE A PROMOTION");
 				// Promotion
-				move2 = new Move(movingPiece, from, to, game.getBoard()
+				opponentMove = new Move(movingPiece, from, to, game.getBoard()
 						.getPieceAt(to), getPromotionPiece(move, otherPersonsColor));
 				
 			
 			} else {
-				move2 = new Move(movingPiece, from, to, game.getBoard()
+				opponentMove = new Move(movingPiece, from, to, game.getBoard()
 						.getPieceAt(to));
 			
 			}
@@ -2020,7 +2020,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 				throw new RuntimeException(moveData.toString());
 			}
 			
-			game.moveFromCurrent(move2);
+			game.moveFromCurrent(opponentMove);
 			
 			if (game.getCurrentMoveIndex() == 1) {
 				startCounting = true;
@@ -2039,8 +2039,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 			// The opening, check and capture follow-up runs only when the user is now on move.
 			if (isPlayersTurn()) {
 				try {
-					int otherPersonsColor2 = userIsWhite ? 0 : 1;
-					new DoAfterMoveTaskOpponent().execute(Integer.valueOf(otherPersonsColor2), getApplicationContext(), 
+					new DoAfterMoveTaskOpponent().execute(Integer.valueOf(userIsWhite ? 0 : 1), getApplicationContext(), 
 							pieceOnTarget, true);
 				} catch (RejectedExecutionException e) {
 					Logger.log("Could not show message.");
@@ -2214,11 +2213,11 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		// Set any black or white labels or colors.
 
 		if (userIsWhite) {
-			opponentTime = (TextView) findViewById(R.id.black_player_time);
-			userTime = (TextView) findViewById(R.id.white_player_time);
+			blackTimeView = (TextView) findViewById(R.id.black_player_time);
+			whiteTimeView = (TextView) findViewById(R.id.white_player_time);
 		} else {
-			userTime = (TextView) findViewById(R.id.black_player_time);
-			opponentTime = (TextView) findViewById(R.id.white_player_time);
+			whiteTimeView = (TextView) findViewById(R.id.black_player_time);
+			blackTimeView = (TextView) findViewById(R.id.white_player_time);
 		}
 
 		setStartTimes();
@@ -2282,7 +2281,7 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 
 	public void invalidPassword() {}
 
-	public void loggedIn(String message, String userName) {}
+	public void loggedIn(String username, String password) {}
 
 	public void matchOffer(String message) {
 		

@@ -628,7 +628,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, F
 	}
 
 	@Override
-	public void matchOfferDeclinedWithCounterProposal(String userName) {
+	public void matchOfferDeclinedWithCounterProposal(String proposal) {
 		
 	}
 
@@ -711,7 +711,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener, F
 	}
 
 	@Override
-	public void matchOffer(String userName) {
+	public void matchOffer(String offer) {
 		
 	}
 

@@ -44,6 +44,7 @@ import cc.chess.fics.communication.Style12Data;
 import cc.chess.fics.data.FICSPlayer;
 import cc.chess.fics.data.FingerData;
 import cc.chess.fics.data.GameOffer;
+import cc.chess.fics.data.GameResult;
 import cc.chess.fics.data.HistoryItem;
 import cc.chess.fics.data.ViewableGame;
 import cc.chess.fics.handler.FICSHandler;
@@ -115,11 +116,11 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 			// Copied once so both minutes and seconds come from the same start time, even if
 			// setTime resets startTime during the run.
 			final long start = startTime;
-			// Despite its name, this holds whole seconds since the last setTime call, not
+			// This holds whole seconds since the last setTime call, not
 			// milliseconds. Example: 125000 ms elapsed gives 125, so 2 minutes and 5 seconds.
-			int millis = (int) ((System.currentTimeMillis() - start) / 1000);
-			int seconds = millis % 60;
-			int minutes = millis / 60;
+			int elapsedSeconds = (int) ((System.currentTimeMillis() - start) / 1000);
+			int seconds = elapsedSeconds % 60;
+			int minutes = elapsedSeconds / 60;
 
 			setTimeForPlayer(seconds, minutes, isWhitesTurn ? whiteS : blackS, isWhitesTurn ? whiteM : blackM, isWhitesTurn ? whiteTime : blackTime);
 			
@@ -148,21 +149,21 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		// and minutes; seconds and minutes are the elapsed ones. Any negative result is shown as
 		// 0:00.
 		private void setTimeForPlayer(int seconds, int minutes, int s, int m, TextView t) {
-			int hours = 0;
+			int borrowedMinutes = 0;
 			s -= seconds;
 
-			// Borrows whole minutes when seconds go negative. "hours" actually counts borrowed
+			// Borrows whole minutes when seconds go negative. "borrowedMinutes" counts borrowed
 			// minutes. Example: s=10 with 25 elapsed gives s=-15, diff=75, minDiff=1, so s=45 and
 			// one extra minute is subtracted.
 			if (s < 0) {
 				int diff = Math.abs(s) + 60;
 				int minDiff = diff / 60;
 				s += minDiff * 60;
-				hours = minDiff;
+				borrowedMinutes = minDiff;
 			}
 
 			m -= minutes;
-			m -= hours;
+			m -= borrowedMinutes;
 
 			if (m < 0 || s < 0) {
 				t.setText("0:00");
@@ -176,7 +177,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 	};
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.game);
 
@@ -198,15 +199,15 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 
 		lastMoveText = (TextView) findViewById(R.id.last_move);
 
-		final LinearLayout l1 = (LinearLayout) findViewById(R.id.black_player_container);
-		final LinearLayout l2 = (LinearLayout) findViewById(R.id.white_player_container);
-		final LinearLayout l3 = (LinearLayout) findViewById(R.id.watch_game_button_container);
-		final View l4 = findViewById(R.id.common_buttons_container);
+		final LinearLayout blackPlayerContainer = (LinearLayout) findViewById(R.id.black_player_container);
+		final LinearLayout whitePlayerContainer = (LinearLayout) findViewById(R.id.white_player_container);
+		final LinearLayout watchButtonContainer = (LinearLayout) findViewById(R.id.watch_game_button_container);
+		final View commonButtonsContainer = findViewById(R.id.common_buttons_container);
 
-		l1.setVisibility(View.VISIBLE);
-		l2.setVisibility(View.VISIBLE);
-		l3.setVisibility(View.VISIBLE);
-		l4.setVisibility(View.GONE);
+		blackPlayerContainer.setVisibility(View.VISIBLE);
+		whitePlayerContainer.setVisibility(View.VISIBLE);
+		watchButtonContainer.setVisibility(View.VISIBLE);
+		commonButtonsContainer.setVisibility(View.GONE);
 
 		Button gameInfo = (Button) findViewById(R.id.button_game_info);
 		gameInfo.setOnClickListener(this);
@@ -221,7 +222,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 				
 		// super.onCreate runs after the views are set up. adjustLayoutSizes, which comes after it,
 		// relies on the layout already being inflated.
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		adjustLayoutSizes();
 		
 		AdView adView = (AdView) findViewById(R.id.adView);
@@ -236,12 +237,12 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 	}
 	
 	private void setPlayerNames(String white, String black) {
-		TextView t1 = (TextView) findViewById(R.id.black_player_name);
+		TextView blackName = (TextView) findViewById(R.id.black_player_name);
 		// A rating of "++++" or "----" is left out, and only the name is shown.
-		t1.setText(black + (gameData.getBlackRating().equals("++++") || gameData.getBlackRating().equals("----") ? "" : " - " + gameData.getBlackRating()));
+		blackName.setText(black + (gameData.getBlackRating().equals("++++") || gameData.getBlackRating().equals("----") ? "" : " - " + gameData.getBlackRating()));
 		
-		TextView t2 = (TextView) findViewById(R.id.white_player_name);
-		t2.setText(white + (gameData.getWhiteRating().equals("++++") || gameData.getWhiteRating().equals("----") ? "" : " - " + gameData.getWhiteRating()));
+		TextView whiteName = (TextView) findViewById(R.id.white_player_name);
+		whiteName.setText(white + (gameData.getWhiteRating().equals("++++") || gameData.getWhiteRating().equals("----") ? "" : " - " + gameData.getWhiteRating()));
 	}
 
 	@Override
@@ -345,7 +346,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		int padding = fillerWidth >> 1;
 
 		// Converts the square size from pixels to dp for the max size limits.
-		int smallestSize = (int) (imageWidth / scale);
+		int maxSize = (int) (imageWidth / scale);
 
 		imageViews = new Vector<ImageView>();
 
@@ -383,8 +384,8 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 
 					iv.setLayoutParams(p);
 
-					iv.setMaxHeight(smallestSize);
-					iv.setMaxWidth(smallestSize);
+					iv.setMaxHeight(maxSize);
+					iv.setMaxWidth(maxSize);
 					
 					iv.setOnClickListener(this);
 
@@ -672,14 +673,14 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		// up.
 		if (lastMoveFrom != null)
 		{
-			SquareView view1 = (SquareView) lastMoveFrom.getTag();
-			setCorrectBackground(view1.x, view1.y);
+			SquareView fromSquare = (SquareView) lastMoveFrom.getTag();
+			setCorrectBackground(fromSquare.x, fromSquare.y);
 		}
 		
 		if (lastMoveTo != null)
 		{
-			SquareView view2 = (SquareView) lastMoveTo.getTag();
-			setCorrectBackground(view2.x, view2.y);			
+			SquareView toSquare = (SquareView) lastMoveTo.getTag();
+			setCorrectBackground(toSquare.x, toSquare.y);			
 		}
 		
 		// Either result may be null, for example for a move text that is not understood.
@@ -739,12 +740,11 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 			final TextView extraTimeUp = (TextView) findViewById(R.id.black_player_time_extra);
 			final TextView extraTimeDown = (TextView) findViewById(R.id.white_player_time_extra);
 			
-			// The upper label belongs to whoever sits at the top. It is used when the side to move
-			// is shown at the top: black when viewed from white, white when viewed from black. The
-			// name blackToMove is misleading.
-			final boolean blackToMove = (viewFromBlack && !isWhitesTurn) || (!viewFromBlack && isWhitesTurn);
+			// The upper label belongs to whoever sits at the top: black when viewed from white, white
+			// when viewed from black. It is used when that side has just moved.
+			final boolean showOnUpperLabel = (viewFromBlack && !isWhitesTurn) || (!viewFromBlack && isWhitesTurn);
 			
-			if (blackToMove) 
+			if (showOnUpperLabel) 
 			{
 				extraTimeUp.setText(text);
 				extraTimeUp.setVisibility(View.VISIBLE);
@@ -898,13 +898,13 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		// result: 0 = white wins, 1 = black wins, 2 = draw
 		String resultString = null;
 		switch (gameEnded.getResult()) {
-		case 0:
+		case GameResult.WHITE_WINS:
 			resultString = String.format(getString(R.string.x_wins), gameData.getWhitePlayerName());
 			break;
-		case 1:
+		case GameResult.BLACK_WINS:
 			resultString = String.format(getString(R.string.x_wins), gameData.getBlackPlayerName());
 			break;
-		case 2:
+		case GameResult.DRAW:
 			resultString = getString(R.string.draw);
 			break;
 		}
@@ -917,10 +917,10 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 		case RESIGNS:
 			// The resigning player is the loser, so the name is the opposite of the winner. A draw
 			// result leaves reasonString null.
-			if (gameEnded.getResult() == 1) 
+			if (gameEnded.getResult() == GameResult.BLACK_WINS) 
 			{
 				reasonString = String.format(getString(R.string.player_resigned), gameData.getWhitePlayerName());
-			} else if (gameEnded.getResult() == 0) 
+			} else if (gameEnded.getResult() == GameResult.WHITE_WINS) 
 			{
 				reasonString = String.format(getString(R.string.player_resigned), gameData.getBlackPlayerName());
 			}
@@ -956,9 +956,9 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 			reasonString = getString(R.string.stale_mate);
 			break;
 		case TIME_FORFEITS:
-			if (gameEnded.getResult() == 1) {
+			if (gameEnded.getResult() == GameResult.BLACK_WINS) {
 				reasonString = String.format(getString(R.string.time_forfeits), gameData.getWhitePlayerName());
-			} else if (gameEnded.getResult() == 0) {
+			} else if (gameEnded.getResult() == GameResult.WHITE_WINS) {
 				reasonString = String.format(getString(R.string.time_forfeits), gameData.getBlackPlayerName());
 			}
 			break;
@@ -1094,7 +1094,7 @@ public class WatchGameActivity extends ChessGameActivity implements View.OnClick
 
 	}
 
-	public void opponantSays(String[] it) {
+	public void opponantSays(String[] messageParts) {
 
 	}
 
