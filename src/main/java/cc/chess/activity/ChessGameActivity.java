@@ -153,13 +153,13 @@ public abstract class ChessGameActivity extends Activity implements
 
 	// Load the opening book in the background once for all instances
 	static {
-		Thread sT = new Thread(new Runnable() {
+		Thread openingLoader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				openingHandler = OpeningHandler.getInstance();
 			}
 		});
-		sT.start();
+		openingLoader.start();
 	}
 	
 	/**
@@ -231,11 +231,11 @@ public abstract class ChessGameActivity extends Activity implements
 	/**
 	 * Get the correct piece set based on user selection
 	 * 
-	 * @param i
+	 * @param selection
 	 * @return
 	 */
-	protected PieceSet getPieceSet(int i) {
-		switch (i) {
+	protected PieceSet getPieceSet(int selection) {
+		switch (selection) {
 		case 1: {
 		    return PieceSet.STANDARD;
 		}
@@ -253,11 +253,11 @@ public abstract class ChessGameActivity extends Activity implements
 	/**
 	 * Get the correct board graphics based on user selection
 	 * 
-	 * @param i
+	 * @param selection
 	 * @return
 	 */
-	protected BoardGraphics getBoard(int i) {
-		switch (i) {
+	protected BoardGraphics getBoard(int selection) {
+		switch (selection) {
 		case 1: {
 		    return BoardGraphics.STANDARD;
 		}
@@ -353,7 +353,7 @@ public abstract class ChessGameActivity extends Activity implements
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	
 		// Adjust board button text sizes
-		textSize = (int) (ApplicationManager.getInstance().getWindowWidth() / 24);
+		textSize = ApplicationManager.getInstance().getWindowWidth() / 24;
 		adjustSize(findViewById(R.id.button_undo), 0, 0);
 		((TextView) findViewById(R.id.button_undo)).setTextSize(
 			TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -1056,16 +1056,16 @@ public abstract class ChessGameActivity extends Activity implements
 	    top.removeAllViews();
 	
 	    // INSERT JUST A SMALL ESTIMATE TO ALWAYS HAVE A SLOT
-	    View v = new View(this);
-	    View v2 = new View(this);
+	    View topSpacer = new View(this);
+	    View bottomSpacer = new View(this);
 	    int size = ApplicationManager.getInstance().getWindowWidth() / 16;
-	    adjustSize(v, 1, size);
-	    adjustSize(v2, 1, size);
+	    adjustSize(topSpacer, 1, size);
+	    adjustSize(bottomSpacer, 1, size);
 	
-	    v.setVisibility(View.INVISIBLE);
-	    v2.setVisibility(View.INVISIBLE);
-	    top.addView(v);
-	    bottom.addView(v2);
+	    topSpacer.setVisibility(View.INVISIBLE);
+	    bottomSpacer.setVisibility(View.INVISIBLE);
+	    top.addView(topSpacer);
+	    bottom.addView(bottomSpacer);
     }
     
     protected void updateLatestMoveSANNotation(){

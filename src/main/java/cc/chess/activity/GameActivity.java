@@ -58,9 +58,9 @@ public class GameActivity extends ChessGameActivity
 	{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.one_player_menu, menu);
-		// 34892 is the menu ID for sending the PGN and must match the case in
+		// SEND_PGN is the menu ID for sending the PGN and must match the case in
 		// onOptionsItemSelected.
-		menu.add(0, 34892, 0, (String) getString(R.string.send_pgn))
+		menu.add(0, SEND_PGN, 0, getString(R.string.send_pgn))
 		.setIcon(android.R.drawable.ic_menu_send);
 		return true;
 	}
@@ -75,7 +75,7 @@ public class GameActivity extends ChessGameActivity
 			intent.putExtra("twoPlayers", true);
 			startActivity(intent);
 			break;
-		case 34892:							
+		case SEND_PGN:							
 			String name1 = getString(R.string.player) + "1";
 			String name2 = getString(R.string.player) + "2";
 			String pgn = PGNUtils.toPGN(game, name1, name2, false);							
@@ -307,17 +307,17 @@ public class GameActivity extends ChessGameActivity
 
 			if (lastMove != null)
 			{
-				ImageView view1 = null;
-				ImageView view2 = null;
+				ImageView toView = null;
+				ImageView fromView = null;
 
 				if (this.viewFromWhite)
 				{
 					// Board images are stored row by row from the top of the screen. Seen from
 					// white, rank 7 is row 0, so index = (7 - rank) * 8 + file; for example rank
 					// 0, file 4 gives 7 * 8 + 4 = 60.
-					view1 = this.imageViews.get((((7 - lastMove.getTo().getRank()) * 8) 
+					toView = this.imageViews.get((((7 - lastMove.getTo().getRank()) * 8) 
 							+ lastMove.getTo().getFile()));
-					view2 = this.imageViews.get((((7 - lastMove.getFrom().getRank()) * 8) 
+					fromView = this.imageViews.get((((7 - lastMove.getFrom().getRank()) * 8) 
 							+ lastMove.getFrom().getFile()));
 				}
 				else
@@ -325,17 +325,17 @@ public class GameActivity extends ChessGameActivity
 					// Seen from black the board is turned around: rank 0 is the top row and files
 					// run right to left, so index = rank * 8 + (7 - file); for example rank 0,
 					// file 4 gives 0 + 3 = 3.
-					view1 = this.imageViews.get(((lastMove.getTo().getRank() * 8) 
+					toView = this.imageViews.get(((lastMove.getTo().getRank() * 8) 
 							+ (7 - lastMove.getTo().getFile())));
-					view2 = this.imageViews.get(((lastMove.getFrom().getRank() * 8) 
+					fromView = this.imageViews.get(((lastMove.getFrom().getRank() * 8) 
 							+ (7 - lastMove.getFrom().getFile())));					
 				}
 
-				this.setLastMoveBackground(view1);
-				this.setLastMoveBackground(view2);
+				this.setLastMoveBackground(toView);
+				this.setLastMoveBackground(fromView);
 
-				this.lastMoveTo   = view1;
-				this.lastMoveFrom = view2;
+				this.lastMoveTo   = toView;
+				this.lastMoveFrom = fromView;
 			}
 		}
 		else if (iv.getId() == R.id.button_restart)
@@ -343,7 +343,7 @@ public class GameActivity extends ChessGameActivity
 			// Restart is only offered once at least one move has been played. An index of -1 means
 			// no move yet.
 			if (this.game.getCurrentMoveIndex() > -1 && !this.isFinishing())
-				showDialog(3);    
+				showDialog(DIALOG_RESTART);    
 		}
 		else if (iv instanceof ImageView)
 		{						
@@ -351,7 +351,7 @@ public class GameActivity extends ChessGameActivity
 			{
 				// Repeated messages are held back for 2000 ms after the last one, so taps do not
 				// stack up toasts.
-				if (System.currentTimeMillis() - lastMessage > 2000)
+				if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME)
 				{
 					showShortMessage(getString(R.string.game_ended) + " - " + gameEndedReason);
 				}
@@ -381,7 +381,7 @@ public class GameActivity extends ChessGameActivity
 
 					showPossibleMoves();		
 				}
-				else if (System.currentTimeMillis() - lastMessage > 2000)
+				else if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME)
 				{
 					if (this.game.getBoard().isWhiteActive())
 						showShortMessage(getString(R.string.play_with_white_pieces));
@@ -488,7 +488,7 @@ public class GameActivity extends ChessGameActivity
 
 		// 0 when white moves and 1 when black moves. It is passed to DoAfterMoveTask as the colour
 		// of the side that just moved.
-		int shift = this.game.getBoard().isWhiteActive() ? 0 : 1; 
+		int otherPersonsColor = this.game.getBoard().isWhiteActive() ? 0 : 1; 
 
 		if (validMove)
 		{    				
@@ -515,27 +515,27 @@ public class GameActivity extends ChessGameActivity
 				this.promotionParamPieceOnTarget = pieceOnTarget;
 				this.promotionParamMove = m;    				
 				this.promotionParamCheckImpossibilityToMate = false;
-				this.promotionParamOtherPersonsColor = shift;    				
+				this.promotionParamOtherPersonsColor = otherPersonsColor;    				
 
 				if (!this.isFinishing())
-					showDialog(1); // Will trigger doAfterMove() later    			
+					showDialog(DIALOG_PROMOTION_PIECE_ID); // Will trigger doAfterMove() later    			
 			}
 			else
 			{					
 				doAfterMove(pieceOnTarget, 
-							checkImpossibilityToMate, m, shift);
+							checkImpossibilityToMate, m, otherPersonsColor);
 			}
 		}
 		else
 		{
-			if (System.currentTimeMillis() - lastMessage > 2000)    			
+			if (System.currentTimeMillis() - lastMessage > MESSAGE_TIME)    			
 				showShortMessage(getString(R.string.invalid_move));            
 		}       	
 
 		return validMove;		
 	}
 
-	private void doAfterMove(Piece pieceOnTarget, boolean checkImpossibilityToMate, Move move, int shift)
+	private void doAfterMove(Piece pieceOnTarget, boolean checkImpossibilityToMate, Move move, int otherPersonsColor)
 	{    			
 
 		// The move has to be played before the SAN is updated and the pieces are redrawn, because
@@ -557,11 +557,11 @@ public class GameActivity extends ChessGameActivity
 
 		try
 		{ 
-			DoAfterMoveTask democrazy = new DoAfterMoveTask();
+			DoAfterMoveTask doAfterMoveTask = new DoAfterMoveTask();
 			Context context = getApplicationContext();
 			// Argument order matters: doInBackground reads index 1 as the Context and index 2 as
-			// the captured piece. Index 0 (shift) and index 3 are not read.
-			democrazy.execute(shift, context,		
+			// the captured piece. Index 0 (otherPersonsColor) and index 3 are not read.
+			doAfterMoveTask.execute(otherPersonsColor, context,		
 					piece, checkImpossibilityToMate);
 		}
 		catch (RejectedExecutionException e)
@@ -592,7 +592,7 @@ public class GameActivity extends ChessGameActivity
 
 		switch(id)
 		{
-		case 1:
+		case DIALOG_PROMOTION_PIECE_ID:
 		{
 			// Pawn promotion
 			final CharSequence[] items = {getString(R.string.queen), 	 getString(R.string.rook), 
@@ -646,7 +646,7 @@ public class GameActivity extends ChessGameActivity
 			dialog.setCancelable(false);
 			break;
 		}			
-		case 3:
+		case DIALOG_RESTART:
 		{    			
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.restart_game))
@@ -732,12 +732,12 @@ public class GameActivity extends ChessGameActivity
 
 	private class DoAfterMoveTask extends AsyncTask<Object, Void, Object[]>
 	{		
-		protected Object[] doInBackground(Object... paramObjects)
+		protected Object[] doInBackground(Object... params)
 		{				
 			String output = null;				
 
-			Context context = (Context) paramObjects[1];
-			Piece take = (Piece) paramObjects[2];
+			Context context = (Context) params[1];
+			Piece take = (Piece) params[2];
 			Game.State state = game.getState();			
 
 
@@ -788,11 +788,11 @@ public class GameActivity extends ChessGameActivity
 			return new Object[] {context, output, take};							
 		}
 
-		protected void onPostExecute(Object[] paramObjects)
+		protected void onPostExecute(Object[] result)
 		{
-			Context context = (Context) paramObjects[0];
-			String output   = (String) paramObjects[1];
-			Piece take      = (Piece) paramObjects[2];
+			Context context = (Context) result[0];
+			String output   = (String) result[1];
+			Piece take      = (Piece) result[2];
 
 			// onPostExecute runs on the UI thread. Every move is recorded and saved here, so a
 			// move whose task was rejected is neither registered nor saved.
@@ -874,21 +874,21 @@ public class GameActivity extends ChessGameActivity
 
 		// The squares of the last move are read from the old views so setUpViews can mark them
 		// again on the new ones. -1 means there was no last move.
-		int lmf1 = -1, lmf2 = -1, lmt1 = -1, lmt2 = -1;    	
+		int lastFromFile = -1, lastFromRank = -1, lastToFile = -1, lastToRank = -1;    	
 		if (this.lastMoveFrom != null && this.lastMoveTo != null)
 		{			
 			this.setCorrectBackground(this.lastMoveFrom);
 			this.setCorrectBackground(this.lastMoveTo);
 
-			lmf1 = ((SquareView) this.lastMoveFrom.getTag()).x;
-			lmt1 = ((SquareView) this.lastMoveTo.getTag()).x;
+			lastFromFile = ((SquareView) this.lastMoveFrom.getTag()).x;
+			lastToFile = ((SquareView) this.lastMoveTo.getTag()).x;
 
-			lmf2 = ((SquareView) this.lastMoveFrom.getTag()).y;
-			lmt2 = ((SquareView) this.lastMoveTo.getTag()).y;
+			lastFromRank = ((SquareView) this.lastMoveFrom.getTag()).y;
+			lastToRank = ((SquareView) this.lastMoveTo.getTag()).y;
 		}    	
 
 		if (redraw)
-			setUpViews(lmf1, lmf2, lmt1, lmt2);    	    
+			setUpViews(lastFromFile, lastFromRank, lastToFile, lastToRank);    	    
 		else
 			setUpPiecesOnBoard();          
 
