@@ -308,7 +308,7 @@ private boolean activityIsShowing = false;
 		optionsIcon.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				openOptionsMenu();
 			}
 		});
@@ -429,12 +429,11 @@ private boolean activityIsShowing = false;
 			int width = display.getWidth();
 			int height = display.getHeight();
 
-			// The names are swapped relative to their use: widthSegment is a quarter of the height
-			// and marks the bottom band, while heightSegment is a third of the width and marks the
-			// side zones. On a 1080 x 1920 screen, a tap counts when y > 1440 and x < 360 (left)
-			// or x > 720 (right).
-			int widthSegment = height / 4;
-			int heightSegment = width / 3;
+			// heightSegment is a quarter of the height and marks the bottom band, while widthSegment
+			// is a third of the width and marks the side zones. On a 1080 x 1920 screen, a tap
+			// counts when y > 1440 and x < 360 (left) or x > 720 (right).
+			int heightSegment = height / 4;
+			int widthSegment = width / 3;
 
 			// Drops the oldest entry before adding a new one, so the list never holds more than
 			// four taps and a matching sequence can start at any point.
@@ -442,11 +441,11 @@ private boolean activityIsShowing = false;
 				currentSequence.remove(0);
 			}
 
-			if (isInsideLeftSquare(widthSegment, heightSegment, ux, uy, height)) {
+			if (isInsideLeftSquare(heightSegment, widthSegment, ux, uy, height)) {
 				currentSequence.add(LEFT);
 				checkDebugMatch();
 				returnValue = true;
-			} else if (isInsideRightSquare(widthSegment, heightSegment, ux, uy, height, width)) {
+			} else if (isInsideRightSquare(heightSegment, widthSegment, ux, uy, height, width)) {
 				currentSequence.add(RIGHT);
 				checkDebugMatch();
 				returnValue = true;
@@ -519,11 +518,11 @@ private boolean activityIsShowing = false;
 		return match;
 	}
 
-	private boolean isInsideLeftSquare(int widthSegment, int heightSegment, float ux, float uy, int height) {
+	private boolean isInsideLeftSquare(int heightSegment, int widthSegment, float ux, float uy, int height) {
 		boolean iosInsideLeft = false;
 
-		if (ux < heightSegment) {
-			if (height - widthSegment < uy) {
+		if (ux < widthSegment) {
+			if (height - heightSegment < uy) {
 				iosInsideLeft = true;
 			}
 		}
@@ -531,11 +530,11 @@ private boolean activityIsShowing = false;
 		return iosInsideLeft;
 	}
 
-	private boolean isInsideRightSquare(int widthSegment, int heightSegment, float ux, float uy, int height, int width) {
+	private boolean isInsideRightSquare(int heightSegment, int widthSegment, float ux, float uy, int height, int width) {
 		boolean iosInsideRight = false;
 
-		if (width - heightSegment < ux) {
-			if (height - widthSegment < uy) {
+		if (width - widthSegment < ux) {
+			if (height - heightSegment < uy) {
 				iosInsideRight = true;
 			}
 		}
@@ -632,7 +631,7 @@ private boolean activityIsShowing = false;
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}
@@ -861,7 +860,7 @@ private boolean activityIsShowing = false;
 			// set the radio buttons according to previous settings
 			setupAccoringToPreviousState(textEntryView);
 
-			final AlertDialog abc = new AlertDialog.Builder(this).setTitle(getString(R.string.settings)).setView(textEntryView)
+			dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.settings)).setView(textEntryView)
 					.setPositiveButton(getString(R.string.start), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -876,7 +875,7 @@ private boolean activityIsShowing = false;
 							RadioButton recruit = (RadioButton) textEntryView.findViewById(R.id.radio_recruit);
 							RadioButton adept = (RadioButton) textEntryView.findViewById(R.id.radio4);
 							RadioButton veteran = (RadioButton) textEntryView.findViewById(R.id.radio_veteran);
-							RadioButton expert5 = (RadioButton) textEntryView.findViewById(R.id.radio5);
+							RadioButton expert = (RadioButton) textEntryView.findViewById(R.id.radio5);
 							RadioButton master = (RadioButton) textEntryView.findViewById(R.id.radio6);
 							RadioButton grandMaster = (RadioButton) textEntryView.findViewById(R.id.radio7);
 
@@ -915,7 +914,7 @@ private boolean activityIsShowing = false;
 							} else if (veteran.isChecked()) {
 								level = "veteran";
 								i.putExtra("level", "veteran");
-							} else if (expert5.isChecked()) {
+							} else if (expert.isChecked()) {
 								level = "expert";
 								i.putExtra("level", "expert");
 							} else if (master.isChecked()) {
@@ -951,7 +950,6 @@ private boolean activityIsShowing = false;
 						}
 					}).create();
 
-			dialog = abc;
 			break;
 
 		case DIALOG_RESUME_ONE_PLAYER_GAME:
@@ -1117,12 +1115,12 @@ private boolean activityIsShowing = false;
 			ad.setMessage(alertMessage);
 		} else if (id == DIALOG_PLAY_ONLINE) {
 			AlertDialog ad = (AlertDialog) dialog;
-			// The variable names are crossed, the values are not: edit_pass gets the stored
-			// password and edit_user the stored user name, as in onCreateDialog.
-			EditText loginUser = (EditText) ad.findViewById(R.id.edit_pass);
-			EditText loginPass = (EditText) ad.findViewById(R.id.edit_user);
-			loginUser.setText(getDefaultPass());
-			loginPass.setText(getDefaultUser());
+			// edit_pass gets the stored password and edit_user the stored user name, as in
+			// onCreateDialog.
+			EditText loginPass = (EditText) ad.findViewById(R.id.edit_pass);
+			EditText loginUser = (EditText) ad.findViewById(R.id.edit_user);
+			loginPass.setText(getDefaultPass());
+			loginUser.setText(getDefaultUser());
 		} else if (id == DIALOG_RESUME_ONE_PLAYER_GAME) {
 
 			TextView levelText = (TextView) dialog.findViewById(R.id.resume_one_player_level);
@@ -1165,11 +1163,11 @@ private boolean activityIsShowing = false;
 			ad.setMessage(alertMessage);
 		} else if (id == DIALOG_PLAY_ONLINE) {
 			AlertDialog ad = (AlertDialog) dialog;
-			// Same crossed names as the Bundle overload; each field gets its own stored value.
-			EditText loginUser = (EditText) ad.findViewById(R.id.edit_pass);
-			EditText loginPass = (EditText) ad.findViewById(R.id.edit_user);
-			loginUser.setText(getDefaultPass());
-			loginPass.setText(getDefaultUser());
+			// As in the Bundle overload, each field gets its own stored value.
+			EditText loginPass = (EditText) ad.findViewById(R.id.edit_pass);
+			EditText loginUser = (EditText) ad.findViewById(R.id.edit_user);
+			loginPass.setText(getDefaultPass());
+			loginUser.setText(getDefaultUser());
 		} else if (id == DIALOG_RESUME_ONE_PLAYER_GAME) {
 
 			TextView levelText = (TextView) dialog.findViewById(R.id.resume_one_player_level);
@@ -1245,7 +1243,7 @@ private boolean activityIsShowing = false;
 		RadioButton veteran = (RadioButton) v.findViewById(R.id.radio_veteran);
 		RadioButton recruit = (RadioButton) v.findViewById(R.id.radio_recruit);
 
-		RadioButton expert5 = (RadioButton) v.findViewById(R.id.radio5);
+		RadioButton expert = (RadioButton) v.findViewById(R.id.radio5);
 		RadioButton master = (RadioButton) v.findViewById(R.id.radio6);
 		RadioButton grandMaster = (RadioButton) v.findViewById(R.id.radio7);
 
@@ -1257,74 +1255,74 @@ private boolean activityIsShowing = false;
 			white.setChecked(true);
 		}
 
-		uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+		uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 
 		monkey.setOnClickListener( new OnClickListener() {
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				monkey.setChecked(true);
 			}
 		});
 		child.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				child.setChecked(true);
 			}
 		});
 		beginner.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				beginner.setChecked(true);
 			}
 		});
 		apprentice.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				apprentice.setChecked(true);
 			}
 		});
 		adept.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				adept.setChecked(true);
 			}
 		});
-		expert5.setOnClickListener(new OnClickListener() {
+		expert.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
-				expert5.setChecked(true);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
+				expert.setChecked(true);
 			}
 		});
 		master.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				master.setChecked(true);
 			}
 		});
 		grandMaster.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				grandMaster.setChecked(true);
 			}
 		});
 		veteran.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				veteran.setChecked(true);
 			}
 		});
 		recruit.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				uncheckAll(monkey, child, beginner, apprentice, adept, expert5, master, grandMaster, veteran, recruit);
+				uncheckAll(monkey, child, beginner, apprentice, adept, expert, master, grandMaster, veteran, recruit);
 				recruit.setChecked(true);
 			}
 		});
@@ -1340,7 +1338,7 @@ private boolean activityIsShowing = false;
 		} else if (previousLevel.equals("adept")) {
 			adept.setChecked(true);
 		} else if (previousLevel.equals("expert")) {
-			expert5.setChecked(true);
+			expert.setChecked(true);
 		} else if (previousLevel.equals("master")) {
 			master.setChecked(true);
 		} else if (previousLevel.equals("grandmaster")) {
@@ -1408,8 +1406,8 @@ private boolean activityIsShowing = false;
 			((ImageView) v.findViewById(R.id.check_expert)).setImageDrawable(getResources().getDrawable(R.drawable.checknok));
 		}
 
-		int recursiveWins = getDefaultSharedPrefs().getInt("RECRUIT_PLAYER_WON", 0);
-		if (recursiveWins > 0) {
+		int recruitWins = getDefaultSharedPrefs().getInt("RECRUIT_PLAYER_WON", 0);
+		if (recruitWins > 0) {
 			((ImageView) v.findViewById(R.id.check_recruit)).setImageDrawable(getResources().getDrawable(R.drawable.checkok));
 		} else {
 			((ImageView) v.findViewById(R.id.check_recruit)).setImageDrawable(getResources().getDrawable(R.drawable.checknok));
@@ -1474,8 +1472,7 @@ private boolean activityIsShowing = false;
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences defaultSharedPreferences2 = getDefaultSharedPrefs();
-		if (defaultSharedPreferences2.getBoolean("fullscreen", false)) {
+		if (getDefaultSharedPrefs().getBoolean("fullscreen", false)) {
 			GameUtil.hideStatusBar(this);
 		} else {
 			GameUtil.showStatusBar(this);

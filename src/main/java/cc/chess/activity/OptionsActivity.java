@@ -219,12 +219,12 @@ public class OptionsActivity extends Activity implements OnClickListener{
 		final Button getFullVersion = (Button)findViewById(R.id.button_get_full_version);
 		getFullVersion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-		final ViewGroup.LayoutParams layoutParamsANewGame = getFullVersion.getLayoutParams();
+		final ViewGroup.LayoutParams layoutParamsFullVersion = getFullVersion.getLayoutParams();
 		// The full-version button gets the same width and height as the back button so the two
 		// line up.
-		layoutParamsANewGame.width = mWidth/3;
-		layoutParamsANewGame.height = minHeight;
-		getFullVersion.setLayoutParams(layoutParamsANewGame);
+		layoutParamsFullVersion.width = mWidth/3;
+		layoutParamsFullVersion.height = minHeight;
+		getFullVersion.setLayoutParams(layoutParamsFullVersion);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class OptionsActivity extends Activity implements OnClickListener{
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if(checked)
 					GameUtil.hideStatusBar(activity);
 				else
@@ -339,13 +339,13 @@ public class OptionsActivity extends Activity implements OnClickListener{
 		Spinner board = (Spinner) findViewById(R.id.board_spinner);
 		Spinner pieces = (Spinner) findViewById(R.id.pieces_spinner);
 
-		// Label size and dropdown text size: with 480 px, i = 480/28 = 17 and j = 480/58 = 8, both
-		// computed as ints first.
-		final float i = mWidth/28;
-		final float j = mWidth/58;
+		// Label size and dropdown text size: with 480 px, labelTextSize = 480/28 = 17 and
+		// dropDownTextSize = 480/58 = 8, both computed as ints first.
+		final float labelTextSize = mWidth/28;
+		final float dropDownTextSize = mWidth/58;
 
-		((TextView)findViewById(R.id.pieces_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
-		((TextView)findViewById(R.id.board_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, i);
+		((TextView)findViewById(R.id.pieces_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
+		((TextView)findViewById(R.id.board_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, labelTextSize);
 
 		ViewGroup.LayoutParams layoutParams = board.getLayoutParams();
 		layoutParams.height = mWidth/8;
@@ -393,9 +393,9 @@ public class OptionsActivity extends Activity implements OnClickListener{
 				// supplied.
 				if (view != null) { 
 					TextView tv = (TextView)view;
-					// Without a unit argument setTextSize uses scaled pixels, so j is applied as
-					// sp here, unlike the px labels above.
-					tv.setTextSize(j);
+					// Without a unit argument setTextSize uses scaled pixels, so dropDownTextSize is
+					// applied as sp here, unlike the px labels above.
+					tv.setTextSize(dropDownTextSize);
 				}
 
 				ImageView topLeft = (ImageView) findViewById(R.id.top_left);
@@ -452,7 +452,7 @@ public class OptionsActivity extends Activity implements OnClickListener{
 				// resized to match the dropdown text when it is laid out.
 				TextView t = (TextView) parent.getChildAt(0);
 				if (t != null) {
-					t.setTextSize(j);
+					t.setTextSize(dropDownTextSize);
 				}
 
 				ImageView topLeft = (ImageView) findViewById(R.id.top_left);

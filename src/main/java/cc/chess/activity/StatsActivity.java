@@ -211,13 +211,13 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double lost0f = lost0;
 			// The draws count toward the total, so draws lower the win rate. For example, 2 wins,
 			// 1 draw and 0 losses give 2 / 3 * 100 = 66.67.
-			double total0 = win0 / (draw0f + win0 + lost0f);
-			total0 *= 100;
+			double winPercent0 = win0 / (draw0f + win0 + lost0f);
+			winPercent0 *= 100;
 			// round to a whole percent
-			BigDecimal apar0 = new BigDecimal(total0);
+			BigDecimal roundedPercent0 = new BigDecimal(winPercent0);
 			// The value is rounded half up to a whole number, so 66.67 becomes 67 and 12.5 becomes
 			// 13.
-			apar0 = apar0.setScale(0, BigDecimal.ROUND_HALF_UP);
+			roundedPercent0 = roundedPercent0.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins0.setText("" + won0);
 			s_draws0.setText("" + draw0);
@@ -225,9 +225,9 @@ public class StatsActivity extends Activity implements OnClickListener {
 			
 			// A whole-number double prints with a trailing ".0", so "67.0" loses its last two
 			// characters and the cell shows "67%".
-			String l0 = "" + apar0.doubleValue();
+			String percentText0 = "" + roundedPercent0.doubleValue();
 			// get rid of ".0"
-			stats0.setText(l0.substring(0, l0.length() - 2) + "%");
+			stats0.setText(percentText0.substring(0, percentText0.length() - 2) + "%");
 		}
 
 		
@@ -257,19 +257,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win1 = won1;
 			double draw1f = draw1;
 			double lost1f = lost1;
-			double total1 = win1 / (draw1f + win1 + lost1f);
-			total1 *= 100;
+			double winPercent1 = win1 / (draw1f + win1 + lost1f);
+			winPercent1 *= 100;
 			// round to a whole percent
-			BigDecimal apar1 = new BigDecimal(total1);
-			apar1 = apar1.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent1 = new BigDecimal(winPercent1);
+			roundedPercent1 = roundedPercent1.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins1.setText("" + won1);
 			s_draws1.setText("" + draw1);
 			s_losses1.setText("" + lost1);
 			
-			String l1 = "" + apar1.doubleValue();
+			String percentText1 = "" + roundedPercent1.doubleValue();
 			// get rid of ".0"
-			stats1.setText(l1.substring(0, l1.length() - 2) + "%");
+			stats1.setText(percentText1.substring(0, percentText1.length() - 2) + "%");
 		}
 		
 		
@@ -301,19 +301,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win2 = won2;
 			double draw2f = draw2;
 			double lost2f = lost2;
-			double total2 = win2 / (draw2f + win2 + lost2f);
-			total2 *= 100;
+			double winPercent2 = win2 / (draw2f + win2 + lost2f);
+			winPercent2 *= 100;
 			// round to a whole percent
-			BigDecimal apar2 = new BigDecimal(total2);
-			apar2 = apar2.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent2 = new BigDecimal(winPercent2);
+			roundedPercent2 = roundedPercent2.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins2.setText("" + won2);
 			s_draws2.setText("" + draw2);
 			s_losses2.setText("" + lost2);
 			
-			String l2 = "" + apar2.doubleValue();
+			String percentText2 = "" + roundedPercent2.doubleValue();
 			// get rid of ".0"
-			stats2.setText(l2.substring(0, l2.length() - 2) + "%");
+			stats2.setText(percentText2.substring(0, percentText2.length() - 2) + "%");
 		}
 		
 		
@@ -344,19 +344,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win3 = won3;
 			double draw3f = draw3;
 			double lost3f = lost3;
-			double total3 = win3 / (draw3f + win3 + lost3f);
-			total3 *= 100;
+			double winPercent3 = win3 / (draw3f + win3 + lost3f);
+			winPercent3 *= 100;
 			// round to a whole percent
-			BigDecimal apar3 = new BigDecimal(total3);
-			apar3 = apar3.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent3 = new BigDecimal(winPercent3);
+			roundedPercent3 = roundedPercent3.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins3.setText("" + won3);
 			s_draws3.setText("" + draw3);
 			s_losses3.setText("" + lost3);
 			
-			String l3 = "" + apar3.doubleValue();
+			String percentText3 = "" + roundedPercent3.doubleValue();
 			// get rid of ".0"
-			stats3.setText(l3.substring(0, l3.length() - 2) + "%");
+			stats3.setText(percentText3.substring(0, percentText3.length() - 2) + "%");
 		}
 		
 		
@@ -387,19 +387,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win4 = won4;
 			double draw4f = draw4;
 			double lost4f = lost4;
-			double total4 = win4 / (draw4f + win4 + lost4f);
-			total4 *= 100;
+			double winPercent4 = win4 / (draw4f + win4 + lost4f);
+			winPercent4 *= 100;
 			// round to a whole percent
-			BigDecimal apar4 = new BigDecimal(total4);
-			apar4 = apar4.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent4 = new BigDecimal(winPercent4);
+			roundedPercent4 = roundedPercent4.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins4.setText("" + won4);
 			s_draws4.setText("" + draw4);
 			s_losses4.setText("" + lost4);
 			
-			String l4 = "" + apar4.doubleValue();
+			String percentText4 = "" + roundedPercent4.doubleValue();
 			// get rid of ".0"
-			stats4.setText(l4.substring(0, l4.length() - 2) + "%");
+			stats4.setText(percentText4.substring(0, percentText4.length() - 2) + "%");
 		}
 		
 		
@@ -430,19 +430,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win5 = won5;
 			double draw5f = draw5;
 			double lost5f = lost5;
-			double total5 = win5 / (draw5f + win5 + lost5f);
-			total5 *= 100;
+			double winPercent5 = win5 / (draw5f + win5 + lost5f);
+			winPercent5 *= 100;
 			// round to a whole percent
-			BigDecimal apar5 = new BigDecimal(total5);
-			apar5 = apar5.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent5 = new BigDecimal(winPercent5);
+			roundedPercent5 = roundedPercent5.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins5.setText("" + won5);
 			s_draws5.setText("" + draw5);
 			s_losses5.setText("" + lost5);
 			
-			String l5 = "" + apar5.doubleValue();
+			String percentText5 = "" + roundedPercent5.doubleValue();
 			// get rid of ".0"
-			stats5.setText(l5.substring(0, l5.length() - 2) + "%");
+			stats5.setText(percentText5.substring(0, percentText5.length() - 2) + "%");
 		}
 		
 		
@@ -473,19 +473,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win6 = won6;
 			double draw6f = draw6;
 			double lost6f = lost6;
-			double total6 = win6 / (draw6f + win6 + lost6f);
-			total6 *= 100;
+			double winPercent6 = win6 / (draw6f + win6 + lost6f);
+			winPercent6 *= 100;
 			// round to a whole percent
-			BigDecimal apar6 = new BigDecimal(total6);
-			apar6 = apar6.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent6 = new BigDecimal(winPercent6);
+			roundedPercent6 = roundedPercent6.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins6.setText("" + won6);
 			s_draws6.setText("" + draw6);
 			s_losses6.setText("" + lost6);
 			
-			String l6 = "" + apar6.doubleValue();
+			String percentText6 = "" + roundedPercent6.doubleValue();
 			// get rid of ".0"
-			stats6.setText(l6.substring(0, l6.length() - 2) + "%");
+			stats6.setText(percentText6.substring(0, percentText6.length() - 2) + "%");
 		}
 		
 		
@@ -516,19 +516,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win7 = won7;
 			double draw7f = draw7;
 			double lost7f = lost7;
-			double total7 = win7 / (draw7f + win7 + lost7f);
-			total7 *= 100;
+			double winPercent7 = win7 / (draw7f + win7 + lost7f);
+			winPercent7 *= 100;
 			// round to a whole percent
-			BigDecimal apar7 = new BigDecimal(total7);
-			apar7 = apar7.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent7 = new BigDecimal(winPercent7);
+			roundedPercent7 = roundedPercent7.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins7.setText("" + won7);
 			s_draws7.setText("" + draw7);
 			s_losses7.setText("" + lost7);
 			
-			String l7 = "" + apar7.doubleValue();
+			String percentText7 = "" + roundedPercent7.doubleValue();
 			// get rid of ".0"
-			stats7.setText(l7.substring(0, l7.length() - 2) + "%");
+			stats7.setText(percentText7.substring(0, percentText7.length() - 2) + "%");
 		}
 		
 		
@@ -559,19 +559,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win8 = won8;
 			double draw8f = draw8;
 			double lost8f = lost8;
-			double total8 = win8 / (draw8f + win8 + lost8f);
-			total8 *= 100;
+			double winPercent8 = win8 / (draw8f + win8 + lost8f);
+			winPercent8 *= 100;
 			// round to a whole percent
-			BigDecimal apar8 = new BigDecimal(total8);
-			apar8 = apar8.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent8 = new BigDecimal(winPercent8);
+			roundedPercent8 = roundedPercent8.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins8.setText("" + won8);
 			s_draws8.setText("" + draw8);
 			s_losses8.setText("" + lost8);
 			
-			String l8 = "" + apar8.doubleValue();
+			String percentText8 = "" + roundedPercent8.doubleValue();
 			// get rid of ".0"
-			stats8.setText(l8.substring(0, l8.length() - 2) + "%");
+			stats8.setText(percentText8.substring(0, percentText8.length() - 2) + "%");
 		}
 		
 		
@@ -602,19 +602,19 @@ public class StatsActivity extends Activity implements OnClickListener {
 			double win9 = won9;
 			double draw9f = draw9;
 			double lost9f = lost9;
-			double total9 = win9 / (draw9f + win9 + lost9f);
-			total9 *= 100;
+			double winPercent9 = win9 / (draw9f + win9 + lost9f);
+			winPercent9 *= 100;
 			// round to a whole percent
-			BigDecimal apar9 = new BigDecimal(total9);
-			apar9 = apar9.setScale(0, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedPercent9 = new BigDecimal(winPercent9);
+			roundedPercent9 = roundedPercent9.setScale(0, BigDecimal.ROUND_HALF_UP);
 			
 			s_wins9.setText("" + won9);
 			s_draws9.setText("" + draw9);
 			s_losses9.setText("" + lost9);
 			
-			String l9 = "" + apar9.doubleValue();
+			String percentText9 = "" + roundedPercent9.doubleValue();
 			// get rid of ".0"
-			stats9.setText(l9.substring(0, l9.length() - 2) + "%");
+			stats9.setText(percentText9.substring(0, percentText9.length() - 2) + "%");
 		}
 	}
 
@@ -683,13 +683,13 @@ public class StatsActivity extends Activity implements OnClickListener {
 			}
 		}
 		
-		String replaced = buffer.toString();
+		String timePlayedText = buffer.toString();
 		
 		// Under one second the text would be empty, so "-" is shown instead.
 		if (playedTime < 1000) {
 			view.setText("-");
 		} else {
-			view.setText(replaced);
+			view.setText(timePlayedText);
 		}
 	}
 	
@@ -809,12 +809,12 @@ public class StatsActivity extends Activity implements OnClickListener {
 	 */
 	private void addMarginsToDivider() {
 		
-		View dividerBot = (View)findViewById(R.id.divider_bottom);
+		View dividerBot = findViewById(R.id.divider_bottom);
 		LayoutParams params = (LinearLayout.LayoutParams) dividerBot.getLayoutParams();
 		params.setMargins(0, mWidth / 28, 0, mWidth / 28);
 		dividerBot.setLayoutParams(params);
 		
-		View dividerTop = (View)findViewById(R.id.divider_top);
+		View dividerTop = findViewById(R.id.divider_top);
 		LayoutParams params2 = (LinearLayout.LayoutParams) dividerTop.getLayoutParams();
 		params2.setMargins(0, mWidth / 28, 0, mWidth / 28);
 		dividerTop.setLayoutParams(params2);
