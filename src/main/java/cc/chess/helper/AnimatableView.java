@@ -96,8 +96,7 @@ public class AnimatableView extends View {
         // resize the bit map
         matrix.postScale(scaleWidth, scaleHeight);
         // recreate the new Bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, oldw, oldh, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, oldw, oldh, matrix, false);
 
     }
 
@@ -130,7 +129,7 @@ public class AnimatableView extends View {
 
         private static final double STEP = 0.15;
         private static final double MAX_ALPHA_VALUE = 255;
-        private double alpha = 255;
+        private double alpha = MAX_ALPHA_VALUE;
         /**
          * Starting at pi/2 makes the first tick fully opaque, since sin(pi/2) is 1.
          */

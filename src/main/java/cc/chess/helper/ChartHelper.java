@@ -182,15 +182,15 @@ public class ChartHelper {
         }
     }
 
-    private int getTextWidthInPixels(Paint paint, String str) {
+    private int getTextWidthInPixels(Paint paint, String text) {
         Rect r = new Rect();
-        paint.getTextBounds(str, 0, str.length(), r);
+        paint.getTextBounds(text, 0, text.length(), r);
         return r.width();
     }
 
-    private int getTextHeightInPixels(Paint paint, String str) {
+    private int getTextHeightInPixels(Paint paint, String text) {
         Rect r = new Rect();
-        paint.getTextBounds(str, 0, str.length(), r);
+        paint.getTextBounds(text, 0, text.length(), r);
         return r.height();
     }
     
@@ -200,14 +200,14 @@ public class ChartHelper {
      * scale never divides by zero.
      */
     public double getCeilingOrFloor(double value, boolean ceiling) {
-        String tempVal = Double.toString(value);
-        if (tempVal.contains(".")) {
-            tempVal = StringUtils.substringBefore(tempVal, ".");
+        String valueText = Double.toString(value);
+        if (valueText.contains(".")) {
+            valueText = StringUtils.substringBefore(valueText, ".");
         }
         // For a negative value the last digit is still read as positive, so the rounding goes
         // toward zero rather than away from it.
-        String temp = tempVal.substring(tempVal.length() - 1, tempVal.length());
-        int number = Integer.parseInt(temp);
+        String lastDigit = valueText.substring(valueText.length() - 1, valueText.length());
+        int number = Integer.parseInt(lastDigit);
         int diff;
         if (ceiling) {
             diff = 10 - number;

@@ -70,11 +70,11 @@ public class OpeningHandler {
 				Move move = openingToPlay.getMoveList().get(game.getCurrentMoveIndex() + 1);
 				// find the matching move object among the valid moves
 				Move[] validMoves = game.getBoard().getValidMoves(game.getBoard().isWhiteActive());
-				for (Move temp : validMoves) {
+				for (Move validMove : validMoves) {
 					// Book moves know only the target square and piece, so the matching legal move
 					// supplies the source square; the book move is returned if none matches.
-					if (temp.getTo().getFile() == move.getTo().getFile() && temp.getTo().getRank() == move.getTo().getRank() && temp.getPiece().equals(move.getPiece())) {
-						return temp;
+					if (validMove.getTo().getFile() == move.getTo().getFile() && validMove.getTo().getRank() == move.getTo().getRank() && validMove.getPiece().equals(move.getPiece())) {
+						return validMove;
 					}
 				}
 				return move;
@@ -88,9 +88,9 @@ public class OpeningHandler {
 				Opening openingToPlay = possibleOpenings.get(nextPosOpening);
 				Move move = openingToPlay.getMoveList().get(game.getCurrentMoveIndex() + 1);
 				Move[] validMoves = game.getBoard().getValidMoves(game.getBoard().isWhiteActive());
-				for (Move temp : validMoves) {
-					if (temp.getTo().getFile() == move.getTo().getFile() && temp.getTo().getRank() == move.getTo().getRank() && temp.getPiece().equals(move.getPiece())) {
-						return temp;
+				for (Move validMove : validMoves) {
+					if (validMove.getTo().getFile() == move.getTo().getFile() && validMove.getTo().getRank() == move.getTo().getRank() && validMove.getPiece().equals(move.getPiece())) {
+						return validMove;
 					}
 				}
 

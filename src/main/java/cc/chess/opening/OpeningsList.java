@@ -150,20 +150,20 @@ public class OpeningsList {
 
 		char from = ' ';
 		int specialRankFrom = -1;
-		int val = -1;
+		int toRank = -1;
 		char to = ' ';
 		if (token.length() == 4) {
 			// Subtracting 48 turns the digit '0'..'9' into 0..9, so "Nf3" gives rank 3, stored as
 			// row 2.
-			val = token.charAt(3) - 48;
+			toRank = token.charAt(3) - 48;
 			// In a 4-character token like "R1e2" the second character gives the source rank.
 			if (token.charAt(1) != 'x' && isInteger("" + token.charAt(1))) {
 				specialRankFrom = token.charAt(1) - 48;
 			}
 		} else if (token.length() == 3) {
-			val = token.charAt(2) - 48;
+			toRank = token.charAt(2) - 48;
 		} else {
-			val = token.charAt(1) - 48;
+			toRank = token.charAt(1) - 48;
 		}
 
 		if (token.length() == 4) {
@@ -184,48 +184,48 @@ public class OpeningsList {
 		Move move;
 		if (from != ' ') {
 			// -1 marks an unknown source coordinate, filled in by matching against legal moves.
-			move = new Move(p, Square.valueOf(getXcoord(from), -1), Square.valueOf(getXcoord(to), val - 1));
+			move = new Move(p, Square.valueOf(getXcoord(from), -1), Square.valueOf(getXcoord(to), toRank - 1));
 		} else if (specialRankFrom != -1) {
-			move = new Move(p, Square.valueOf(-1, specialRankFrom - 1), Square.valueOf(getXcoord(to), val - 1));
+			move = new Move(p, Square.valueOf(-1, specialRankFrom - 1), Square.valueOf(getXcoord(to), toRank - 1));
 		} else {
-			move = new Move(p, Square.valueOf(-1, -1), Square.valueOf(getXcoord(to), val - 1));
+			move = new Move(p, Square.valueOf(-1, -1), Square.valueOf(getXcoord(to), toRank - 1));
 		}
 
 		return move;
 	}
 
-	private Piece getPiece(String p, int color) {
+	private Piece getPiece(String token, int color) {
 
 		Piece piece = null;
 		if (color == 1) {
-			if (p.charAt(0) == 'B') {
+			if (token.charAt(0) == 'B') {
 				piece = Piece.WHITE_BISHOP;
-			} else if (p.charAt(0) == 'K') {
+			} else if (token.charAt(0) == 'K') {
 				piece = Piece.WHITE_KING;
-			} else if (p.charAt(0) == 'N') {
+			} else if (token.charAt(0) == 'N') {
 				piece = Piece.WHITE_KNIGHT;
-			} else if (p.charAt(0) == 'Q') {
+			} else if (token.charAt(0) == 'Q') {
 				piece = Piece.WHITE_QUEEN;
-			} else if (p.charAt(0) == 'R') {
+			} else if (token.charAt(0) == 'R') {
 				piece = Piece.WHITE_ROOK;
-			} else if (p.equals("O-O") || p.equals("O-O-O")) {
+			} else if (token.equals("O-O") || token.equals("O-O-O")) {
 
 			} else {
 				piece = Piece.WHITE_PAWN;
 			}
 
 		} else {
-			if (p.charAt(0) == 'B') {
+			if (token.charAt(0) == 'B') {
 				piece = Piece.BLACK_BISHOP;
-			} else if (p.charAt(0) == 'K') {
+			} else if (token.charAt(0) == 'K') {
 				piece = Piece.BLACK_KING;
-			} else if (p.charAt(0) == 'N') {
+			} else if (token.charAt(0) == 'N') {
 				piece = Piece.BLACK_KNIGHT;
-			} else if (p.charAt(0) == 'Q') {
+			} else if (token.charAt(0) == 'Q') {
 				piece = Piece.BLACK_QUEEN;
-			} else if (p.charAt(0) == 'R') {
+			} else if (token.charAt(0) == 'R') {
 				piece = Piece.BLACK_ROOK;
-			} else if (p.equals("O-O") || p.equals("O-O-O")) {
+			} else if (token.equals("O-O") || token.equals("O-O-O")) {
 
 			} else {
 				piece = Piece.BLACK_PAWN;

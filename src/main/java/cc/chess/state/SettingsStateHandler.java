@@ -2,6 +2,8 @@ package cc.chess.state;
 
 import android.content.SharedPreferences;
 
+import cc.chess.util.Constants;
+
 /**
  * Wraps the one-player colour and level settings around a preferences object chosen by the caller.
  */
@@ -46,7 +48,7 @@ public class  SettingsStateHandler {
      * Falls back to 1, which is Constants.WHITE.
      */
     public int getOnePlayerColor() {
-        return getInt(SETTING_ONE_PLAYER_COLOR,1);
+        return getInt(SETTING_ONE_PLAYER_COLOR,Constants.WHITE);
     }
 
     private void putString(String k,String v,SharedPreferences.Editor editor){

@@ -129,7 +129,7 @@ public class GameUtil {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PGN - " + time);
 		// Every branch below puts the same PGN text into the message. Storage state does not
 		// change what is sent.
-		if (getSDKversion() >= 8 && isExternalStorageAvailable()	&& !isExternalStorageReadOnly()) {
+		if (getSDKversion() >= Build.VERSION_CODES.FROYO && isExternalStorageAvailable()	&& !isExternalStorageReadOnly()) {
 			try {
 				emailIntent.putExtra(Intent.EXTRA_TEXT, pgn);
 			} catch (Exception ex) {
@@ -631,15 +631,11 @@ public class GameUtil {
 		// Each part must parse as an int after trimming. A part such as "1b" or an empty part from
 		// "1..2" makes parseInt throw out of this method.
 		for (int i = 0; i < installedVersionArray.length; i++) {
-			String part = installedVersionArray[i];
-			String trimmed = part.trim();
-			installedNumbers[i] = Integer.parseInt(trimmed);
+			installedNumbers[i] = Integer.parseInt(installedVersionArray[i].trim());
 		}
 
 		for (int i = 0; i < updatedVersionArray.length; i++) {
-			String part = updatedVersionArray[i];
-			String trimmed = part.trim();
-			updatedNumbers[i] = Integer.parseInt(trimmed);
+			updatedNumbers[i] = Integer.parseInt(updatedVersionArray[i].trim());
 		}
 
 		// The first differing position decides the result. If every position is equal, the result
@@ -707,11 +703,10 @@ public class GameUtil {
 		if (content.indexOf("itemprop=\"softwareVersion\">") < 0) {
 			return null;
 		}
-		String tmp = content.substring(content.indexOf("itemprop=\"softwareVersion\">") + "itemprop=\"softwareVersion\">".length());
+		String afterMarker = content.substring(content.indexOf("itemprop=\"softwareVersion\">") + "itemprop=\"softwareVersion\">".length());
 		// The version ends at the first tag that follows. For example, ">2.3.1</div>" yields
 		// "2.3.1".
-		String version = tmp.substring(0, tmp.indexOf("<"));
-		return version;
+		return afterMarker.substring(0, afterMarker.indexOf("<"));
 	}
 
 	/**

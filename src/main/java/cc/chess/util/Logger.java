@@ -25,8 +25,7 @@ public class Logger {
             }
             java.sql.Time timeNow = new Time(new java.util.Date().getTime());
             // Each line is prefixed with the time of day, for example "14:03:07 - message".
-            String timeStr = timeNow+" - ";
-            buffer.append(timeStr+m+"\n");
+            buffer.append(timeNow+" - "+m+"\n");
         }
     }
 
@@ -39,8 +38,7 @@ public class Logger {
             if (buffer==null)
                 buffer = new StringBuffer();
             java.sql.Time timeNow = new Time(new java.util.Date().getTime());
-            String timeStr = timeNow+" - ";
-            buffer.append(timeStr+m+"\n");
+            buffer.append(timeNow+" - "+m+"\n");
         }
     }
 

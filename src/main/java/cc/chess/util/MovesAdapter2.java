@@ -70,8 +70,7 @@ public class MovesAdapter2{
             lastRowCompleted=false;
         }else{
             String firstMove =moves.remove(moves.size()-1);
-            String m1 = firstMove+" "+m;
-            moves.add(m1);
+            moves.add(firstMove+" "+m);
             lastRowCompleted=true;
         }
         renderMoves();
@@ -92,7 +91,7 @@ public class MovesAdapter2{
 
         int i=0;
         while (i<moves.size()){
-            int o=i;
+            int row=i;
             i++;
 
             TextView t = new TextView(mContext);
@@ -108,25 +107,25 @@ public class MovesAdapter2{
             t.setLayoutParams(lparams);
             container.addView(t);
 
-            String move =moves.get(o);
+            String move =moves.get(row);
             String[] parts= move.split(" ");
 
-            TextView out = null;
+            TextView whiteMoveView = null;
             // Only the newest move is highlighted: white's when it stands alone in the last row,
             // otherwise black's.
-            if (o==moves.size()-1 && parts.length==1){
-                out = createMoveView(prettify(parts[0]),true);
+            if (row==moves.size()-1 && parts.length==1){
+                whiteMoveView = createMoveView(prettify(parts[0]),true);
             }else
-                out = createMoveView(prettify(parts[0]),false);
-            container.addView(out);
+                whiteMoveView = createMoveView(prettify(parts[0]),false);
+            container.addView(whiteMoveView);
 
             if (parts.length>1) {
-                TextView in;
-                if (o==moves.size()-1)
-                    in = createMoveView(prettify(parts[1]+" "),true);
+                TextView blackMoveView;
+                if (row==moves.size()-1)
+                    blackMoveView = createMoveView(prettify(parts[1]+" "),true);
                 else
-                    in=createMoveView(prettify(parts[1]+" "),false);
-                container.addView(in);
+                    blackMoveView=createMoveView(prettify(parts[1]+" "),false);
+                container.addView(blackMoveView);
             }
         }
         // Assumes the container sits directly inside a HorizontalScrollView; any other parent

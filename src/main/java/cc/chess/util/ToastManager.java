@@ -35,10 +35,10 @@ public class ToastManager {
         if (message==null)
             return ;
 
-        Toast n = Toast.makeText(context,message,duration);
-        n.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-        n.show();
+        Toast toast = Toast.makeText(context,message,duration);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.show();
         // Remembered so cancelPreviousToast() can dismiss it.
-        previous=n;
+        previous=toast;
     }
 }
