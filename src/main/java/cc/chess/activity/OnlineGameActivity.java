@@ -1797,9 +1797,8 @@ public class OnlineGameActivity extends ChessGameActivity implements View.OnClic
 		case CHECKMATED:
 
 			message = getString(R.string.mate);
-			int result1 = gameEnded.getResult();
-			if ((result1 == GameResult.WHITE_WINS  && userIsWhite) 
-					|| (result1 == GameResult.BLACK_WINS && !userIsWhite)) {
+			if ((result == GameResult.WHITE_WINS  && userIsWhite) 
+					|| (result == GameResult.BLACK_WINS && !userIsWhite)) {
 				if (soundEnabled) {
 					GameUtil.playApplauseSound(getApplicationContext());
 				}
